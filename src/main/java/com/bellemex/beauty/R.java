@@ -1,0 +1,5 @@
+package com.bellemex.beauty;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.bellemex.im.aggregate;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,8 @@
+package com.e3d.e3dplayer.event;
+
+public class RefreshParamsEvent {
+    /**
+     * Carries no data. Receivers can tell it apart only by its class.
+     */
+    public RefreshParamsEvent(){}
+}

@@ -1,0 +1,9 @@
+package com.e3d.e3dplayer.event;
+
+public class UserInfoRefreshEvent {
+
+    /**
+     * Carries no data. Receivers can tell it apart only by its class.
+     */
+    public UserInfoRefreshEvent(){}
+}

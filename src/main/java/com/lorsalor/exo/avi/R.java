@@ -1,0 +1,6 @@
+package com.lorsalor.exo.avi;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package telviro;
+
+public enum Eye {
+    LEFT, RIGHT
+}

@@ -1,0 +1,6 @@
+package telviro;
+
+public enum ImageFormat {
+    PNG,
+    JPG
+}
