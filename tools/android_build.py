@@ -21,6 +21,10 @@ DROP_RES = [r"[a-z]+(-[a-z0-9]+)*-v3[0-9](-[a-z0-9]+)*/.*", r"layout[^/]*/materi
             r"layout[^/]*/material_radial_view_group.*", r"layout[^/]*/material_textinput_timepicker.*"]
 
 
+# framework attributes newer than API 29 that library styleables name
+NEWER_ATTRS = ["lStar"]
+
+
 def stage_sources():
     excludes = []
     path = os.path.join(ROOT, "build-excludes.txt")
@@ -82,6 +86,8 @@ def unpack_aars():
                             # aapt 10 knows ids only as <item type="id">
                             text = open(path, encoding="utf-8").read()
                             fixed = re.sub(r'<id name="([^"]+)"\s*(/>|></id>)', r'<item type="id" name="\1"/>', text)
+                            # attributes API 29 lacks: trim_r() adds them back from the AAR's R.txt
+                            fixed = re.sub(r'\s*<attr name="android:(%s)"\s*/>' % "|".join(NEWER_ATTRS), "", fixed)
                             if fixed != text:
                                 open(path, "w", encoding="utf-8").write(fixed)
                 open(stamp, "w").close()
@@ -124,8 +130,34 @@ def trim_r(gen, pkg, r_txt):
             skip = False
         elif f and line.rstrip().endswith(";"):
             skip = False
+    text = "\n".join(out) + "\n"
+    if r_txt and os.path.exists(r_txt):
+        text = add_newer_attrs(text, open(r_txt, encoding="utf-8").read())
     with open(path, "w", encoding="utf-8") as fh:
-        fh.write("\n".join(out) + "\n")
+        fh.write(text)
+
+
+def add_newer_attrs(text, r_txt):
+    """Puts the framework attributes that aapt 10 can't know (NEWER_ATTRS) back into the styleables that
+    name them, with their framework ids from R.txt, keeping each array sorted and its indices right."""
+    for name in sorted(set(re.findall(r"int styleable (\w+)_android_(?:%s) " % "|".join(NEWER_ATTRS), r_txt))):
+        arr = re.search(r"int\[\] styleable %s \{([^}]*)\}" % name, r_txt).group(1).split(",")
+        wanted = {}
+        for m in re.finditer(r"int styleable %s_(android_(?:%s)) (\d+)" % (name, "|".join(NEWER_ATTRS)), r_txt):
+            wanted[m.group(1)] = int(arr[int(m.group(2))].strip(), 16)
+        m = re.search(r"(public static final int\[\] %s\s*=\s*\{)([^}]*)(\};)" % name, text)
+        if not m:
+            continue
+        old = [int(x.strip(), 16) for x in m.group(2).split(",") if x.strip()]
+        new = sorted(old + list(wanted.values()))
+        text = text[:m.start()] + m.group(1) + ", ".join("0x%08x" % i for i in new) + m.group(3) + text[m.end():]
+        def reindex(f):
+            return "%s=%d;" % (f.group(1), new.index(old[int(f.group(2))]))
+        text = re.sub(r"(public static final int %s_\w+)\s*=\s*(\d+);" % name, reindex, text)
+        extra = "".join("        public static final int %s_%s=%d;\n" % (name, a, new.index(i)) for a, i in wanted.items())
+        text = text.replace(m.group(1), extra + "        " + m.group(1).strip(), 1) if False else re.sub(
+            r"(\n\s*public static final int\[\] %s\s*=)" % name, "\n" + extra.rstrip("\n") + r"\1", text, count=1)
+    return text
 
 
 def link(libs):

@@ -11,9 +11,9 @@ public final class EyetrackingCallback implements PermissionCallback {
 
     @Override
     public void onPermissionGranted() {
-        // The flag is set before start(), so it stays true even if start() throws.
+        // The flag is set before start(), so it stays true even if start2() fails.
         this.eyetracking.is_running = true;
-        this.eyetracking.himaxEyetracking.start();
+        this.eyetracking.himaxEyetracking.start2();
     }
 
     /**

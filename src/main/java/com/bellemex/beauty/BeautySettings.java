@@ -108,6 +108,7 @@ public final class BeautySettings {
       ed.putInt(P_COLOR + it.name(), mk.colorOf(it));
       String a = mk.assetOf(it);
       if (a != null) ed.putString(P_ASSET + it.name(), a);
+      else ed.remove(P_ASSET + it.name());
     }
     if (preset != null) ed.putString(K_PRESET, preset.name());
     ed.putString(K_FILTER, engine.filterStyle());

@@ -106,6 +106,7 @@ public class Camera_helper {
         int[] aeModes = chars.get(
             CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES
         );
+        if (aeModes == null) return false;
         
         // 遍历检查目标模式是否存在
         for (int mode : aeModes) {

@@ -246,10 +246,12 @@ class FaceDetector_Camera extends FaceDetectorBase {
             // The queue holds one frame. If the worker has not taken the previous frame, this one
             // is dropped and its slot is reused later.
             frameQueue.offer(frameData);
-
-            // Closing the Image lets the camera deliver the next frame.
-            image.close();
         }catch (Exception e){Log.e("TTT", e.getMessage());}
+        finally {
+            // Closing the Image lets the camera deliver the next frame, also after a failed
+            // conversion.
+            image.close();
+        }
     }
     private Thread thread;
     private boolean is_doing=false;
@@ -309,6 +311,8 @@ class FaceDetector_Camera extends FaceDetectorBase {
                         Camera_helper.face_found=face_found;
                         get_image.capture_frame(process_bitmap);
                     }
+                } catch (InterruptedException e) {
+                    break;
                 } catch (Exception e) {
                     Log.e("TTT", e.getMessage());
                 }
@@ -346,8 +350,8 @@ class FaceDetector_Camera extends FaceDetectorBase {
         });
         detectEye.create();
         thread = new Thread(runnable);
-        thread.start();
         is_doing = true;
+        thread.start();
         super.startDetection(holder);
     }
 
@@ -357,9 +361,8 @@ class FaceDetector_Camera extends FaceDetectorBase {
         // The thread is joined before the detector is released, so detect never runs on a released
         // detector.
         is_doing = false;
-        synchronized (this) {
-            notify();
-        }
+        // The worker may be blocked in frameQueue.take(); interrupting it ends the wait.
+        if (thread != null) thread.interrupt();
         try {
             if (thread != null && thread.isAlive()) {
                 thread.join();

@@ -6,10 +6,10 @@ package com.bellemex.im;
  */
 public final class BuildConfig {
     // 定义默认的API基础URL。
-    public static final String DEFAULT_API_BASE_URL = "http://203.0.113.10:18090/api/v1/";
+    public static final String DEFAULT_API_BASE_URL = System.getProperty("im.api", "http://127.0.0.1:18090/api/v1/");
 
     // 定义默认的WebSocket URL。
-    public static final String DEFAULT_WS_URL = "ws://203.0.113.10:5200";
+    public static final String DEFAULT_WS_URL = System.getProperty("im.ws", "ws://127.0.0.1:5200");
 
     public static final String BUILD_TYPE = "release";
 

@@ -1,8 +1,8 @@
 package com.bellemex.im;
 
 /**
- * Receives an incoming call; isVideo marks a video call.
+ * Receives an incoming call; audioOnly marks a voice-only call.
  */
 public interface ImIncomingCallHandler {
-    void onIncomingCall(String callId, String callerId, boolean isVideo);
+    void onIncomingCall(String callId, String callerId, boolean audioOnly);
 }

@@ -2,7 +2,7 @@ package com.bellemex.im;
 
 public interface ImIncomingGroupCallHandler {
     /**
-     * The group variant adds channelId and the raw signalPayload string.
+     * The group variant carries the meeting id, the caller's display name and the call's title.
      */
-    void onIncomingGroupCall(String callId, String channelId, String callerId, boolean isVideo, String signalPayload);
+    void onIncomingGroupCall(String meetingId, String callerUid, String callerName, boolean video, String title);
 }

@@ -18,7 +18,7 @@ import java.util.Map;
 
 import org.tensorflow.lite.Interpreter;
 
-import telviro.JNI_tool;
+import com.bellemex.eyez.internal.JNI_tool;
 
 /**
  * Finds both eyes in a frame. The two 32x32 eye crops go through the anchor model as a batch of 2.

@@ -3,7 +3,7 @@ package com.ixlavio.Eyetracking;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import telviro.JNI_tool;
+import com.bellemex.eyez.internal.JNI_tool;
 
 /**
  * Row-major image with interleaved channels in data.

@@ -2,7 +2,7 @@ package com.ixlavio.Eyetracking;
 
 import android.graphics.Bitmap;
 
-import telviro.JNI_tool;
+import com.bellemex.eyez.internal.JNI_tool;
 
 /**
  * Holds one frame of pixels plus a rotated copy. The bitmaps and rotation are static and shared by

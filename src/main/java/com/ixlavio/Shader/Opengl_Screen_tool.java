@@ -6,7 +6,7 @@ import android.opengl.GLES30;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import telviro.JNI_tool;
+import com.bellemex.eyez.internal.JNI_tool;
 
 /**
  * Reads a screen rectangle through two pixel-pack buffers that alternate per frame, and returns

@@ -168,6 +168,7 @@ public final class TcpClient {
                 final InputStream is = client.socket.getInputStream();
                 while (client.running) {
                     int bytesRead = is.read(buffer, 0, 1024);
+                    if (bytesRead == -1) break;
                     DataListener listener = client.listener;
                     if (listener != null) {
                         listener.onData(buffer, bytesRead);

@@ -112,7 +112,7 @@ public final class UsbPermissionManager {
                 context,
                 0,
                 permissionIntent,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE
+                android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_MUTABLE
             );
             usbManager.requestPermission(device, mPermissionIntent);
         } catch (Exception e) {

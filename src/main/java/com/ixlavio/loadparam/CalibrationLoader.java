@@ -14,6 +14,8 @@ import com.ixlavio.qas.ASAdjustmentView;
 import com.ixlavio.qas.ASSettings;
 import com.ixlavio.qasload.QasLoadConstants;
 
+import telviro.NetworkChecker;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
@@ -32,7 +34,7 @@ public final class CalibrationLoader {
     }
 
     private static boolean startLoadThread(String token, int lens) {
-        LoadParamFileTask task = new LoadParamFileTask(lens, token);
+        ParamFileDownloadTask task = new ParamFileDownloadTask(lens, token);
         new Thread(task).start();
         return false;
     }
@@ -45,7 +47,7 @@ public final class CalibrationLoader {
     }
 
     private static void startAsyncLoad(Context context, String token, int callback, String urlHost, String deviceId) {
-        MangleUrlAppendTask task = new MangleUrlAppendTask(context, token, callback, deviceId, urlHost);
+        CalibrationUploadTask task = new CalibrationUploadTask(context, token, callback, deviceId, urlHost);
         new Thread(task).start();
     }
 
@@ -141,7 +143,7 @@ public final class CalibrationLoader {
                                 Log.i("qas-LoadCalibration", "contentResolver-3dparamlp-L-thread-main-load:ok");
                             } else {
                                 Handler handlerZoom = new Handler(Looper.getMainLooper());
-                                LoadParamTask runLoadZoom = new LoadParamTask(context, v3L, h3L, shiftL);
+                                LeftParamTask runLoadZoom = new LeftParamTask(context, v3L, h3L, shiftL);
                                 handlerZoom.postDelayed(runLoadZoom, 0);
                             }
                             isLens_0[0] = isLens_0[0] || true;
@@ -170,7 +172,7 @@ public final class CalibrationLoader {
                                 Log.i("qas-LoadCalibration", "contentResolver-3dparamlp-P-thread-main-load:ok");
                             } else {
                                 Handler handlerZoom = new Handler(Looper.getMainLooper());
-                                LoadParamPortTask runLoadZoom = new LoadParamPortTask(context, v3L, h3L, shiftL);
+                                PortParamTask runLoadZoom = new PortParamTask(context, v3L, h3L, shiftL);
                                 handlerZoom.postDelayed(runLoadZoom, 0);
                             }
                             isLens_1[0] = isLens_1[0] || true;
@@ -213,7 +215,7 @@ public final class CalibrationLoader {
                                     Log.i("qas-LoadCalibration", "contentResolver-L-3dparam--thread-main:");
                                 } else {
                                     Handler handlerZoom = new Handler(Looper.getMainLooper());
-                                    LoadLegacyParamTask runLoadZoom = new LoadLegacyParamTask(context, v3, h3, shift);
+                                    LeftParamFallbackTask runLoadZoom = new LeftParamFallbackTask(context, v3, h3, shift);
                                     handlerZoom.postDelayed(runLoadZoom, 0);
                                 }
                                 isLens_0[0] = isLens_0[0] || true;
@@ -445,7 +447,7 @@ public final class CalibrationLoader {
             return;
         }
         // Same early exit when there is no network.
-        if (!NetworkUtil.isNetworkAvailable(context)) {
+        if (!new NetworkChecker(context).isOnline()) {
             if (loadLPListener != null) {
                 loadLPListener.loadResutl(failedCodeLens_0[0], failedCodeLens_1[0], "no network,no find service");
             }
@@ -513,7 +515,7 @@ public final class CalibrationLoader {
                     Log.i("qas-LoadCalibration", "QasLoadCalibration" + str + "-File---thread-main:");
                 } else {
                     Handler memoryFileHandlerZoom = new Handler(Looper.getMainLooper());
-                    LoadMemoryFileTask runLoadMemoryZoom = new LoadMemoryFileTask(context, shift_error, workmode, v3_error, isLens, str);
+                    ParamFileApplyTask runLoadMemoryZoom = new ParamFileApplyTask(context, shift_error, workmode, v3_error, isLens, str);
                     memoryFileHandlerZoom.postDelayed(runLoadMemoryZoom, 0);
                 }
                 Log.i("qas-LoadCalibration", "QasLoadCalibration" + str + "-File-paramStr[0]:" + paramStr);

@@ -36,7 +36,7 @@ public final class ParamResponseTask implements Runnable {
             // An empty response is reported and parsing is skipped.
             if (TextUtils.isEmpty(response)) {
                 if (owner.listener != null) {
-                    owner.listener.loadResutl(owner.portState[0], owner.portState[0], "find service param error");
+                    owner.listener.loadResutl(owner.leftState[0], owner.portState[0], "find service param error");
                 }
                 return;
             }
@@ -65,7 +65,7 @@ public final class ParamResponseTask implements Runnable {
                     // received, possibly still encrypted), downloads the file and applies the
                     // values.
                     if (paramTimeStamp > owner.leftLocalStamp) {
-                        ParamStore.saveLeftParam(owner.context, paramContent);
+                        CalibrationPrefs.setCalibrationParam(owner.context, paramContent);
                         CalibrationLoader.loadInBackground(fileUrl, 0);
                         ASAdjustmentView asAdjustmentView = new ASAdjustmentView(owner.context);
                         asAdjustmentView.set_all_v3_error(v3Error);
@@ -79,8 +79,8 @@ public final class ParamResponseTask implements Runnable {
                         // With an older or equal stamp, content is stored only if nothing is
                         // stored yet, and the file is fetched again only when it is missing or not
                         // exactly 20 bytes.
-                        if (TextUtils.isEmpty(ParamStore.getLeftParam(owner.context))) {
-                            ParamStore.saveLeftParam(owner.context, paramContent);
+                        if (TextUtils.isEmpty(CalibrationPrefs.getCalibrationParam(owner.context))) {
+                            CalibrationPrefs.setCalibrationParam(owner.context, paramContent);
                         }
                         String paramFilePath = QasLoadConstants.dataDir + "/3d_calib_param_for_unity.txt";
                         File paramFile = new File(paramFilePath);
@@ -118,7 +118,7 @@ public final class ParamResponseTask implements Runnable {
                     long paramTimeStampP = Long.parseLong(params[3]);
                     Log.i("qas-LoadCalibration", "param_p_lcoal_stamp:" + owner.portLocalStamp);
                     if (paramTimeStampP > owner.portLocalStamp) {
-                        ParamStore.savePortParam(owner.context, paramContentP);
+                        CalibrationPrefs.setCalibrationParamP(owner.context, paramContentP);
                         CalibrationLoader.loadInBackground(fileUrlP, 1);
                         ASAdjustmentView asAdjustmentView = new ASAdjustmentView(owner.context);
                         asAdjustmentView.set_all_v3_error(v3ErrorP);
@@ -129,8 +129,8 @@ public final class ParamResponseTask implements Runnable {
                         owner.portState[0] = 4;
                         Log.i("qas-LoadCalibration", "user_service_new_param_p");
                     } else {
-                        if (TextUtils.isEmpty(ParamStore.getLeftParam(owner.context))) {
-                            ParamStore.saveLeftParam(owner.context, paramContentP);
+                        if (TextUtils.isEmpty(CalibrationPrefs.getCalibrationParamP(owner.context))) {
+                            CalibrationPrefs.setCalibrationParamP(owner.context, paramContentP);
                         }
 
                         String paramFilePath = QasLoadConstants.dataDir + "/3d_calib_param_for_unity_p.txt";

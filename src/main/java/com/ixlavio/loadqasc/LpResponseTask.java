@@ -53,7 +53,7 @@ public final class LpResponseTask implements Runnable {
                 filePath=QasLoadConstants.documentDir+"qasc_3dbase.qasc";
                 File qascFile= new File(filePath);
                 if (!qascFile.exists()){
-                    if (QascLoader.hasStorageAccess(request.context)){
+                    if (QascLoader.hasStoragePermissions(request.context)){
                         // Both file downloads are skipped when the file already exists or storage
                         // access is missing. Prefs are updated either way.
                         QascLoader.loadAsync(request.context,fileUrl,"qasc_3dbase.qasc");
@@ -68,7 +68,7 @@ public final class LpResponseTask implements Runnable {
                 filePath=QasLoadConstants.documentDir+"qasc_3dbase_p.qasc";
                 File qascFile2= new File(filePath);
                 if (!qascFile2.exists()){
-                    if (QascLoader.hasStorageAccess(request.context)){
+                    if (QascLoader.hasStoragePermissions(request.context)){
                         QascLoader.loadAsync(request.context,fileUrl2,"qasc_3dbase_p.qasc");
                     }
                 }

@@ -13,7 +13,7 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 
 import com.ixlavio.loadparam.LogUtils;
-import com.ixlavio.loadparam.NetworkUtil;
+import telviro.NetworkChecker;
 import com.ixlavio.qas.ASSettings;
 import com.ixlavio.qasload.QasLoadConstants;
 
@@ -109,7 +109,7 @@ public final class QascLoader {
             return;
         }
 
-        if (!NetworkUtil.isNetworkAvailable(mContext)) {
+        if (!new NetworkChecker(mContext).isOnline()) {
             if (qasLoadQascListener != null && !isSucess) {
                 qasLoadQascListener.loadResutl(1005, 0, "no network");
             }
@@ -160,7 +160,7 @@ public final class QascLoader {
     private static boolean loadPortFile(Context mContext, ASSettings mSettings, boolean isFirstShow) {
 
         try {
-            String qasFileName= QasLoadConstants.DOCUMENT_DIR + "qasc_3dbase_p.qasc";
+            String qasFileName= QasLoadConstants.documentDir + "qasc_3dbase_p.qasc";
             File fqas = new File(qasFileName);
             Log.i("qas-LoadQasc","QasLoadQasc_file_size:"+fqas.length());
             if (!fqas.exists()) {
@@ -421,7 +421,7 @@ public final class QascLoader {
             return;
         }
 
-        if (!NetworkUtil.isNetworkAvailable(mContext) && !isSucessP[0] && !isSucessL[0]) {
+        if (!new NetworkChecker(mContext).isOnline() && !isSucessP[0] && !isSucessL[0]) {
             if (qasLoadLPQascListener != null) {
                 qasLoadLPQascListener.loadResutl(typeL[0], typeP[0], "no network ,no find service");
             }
@@ -436,7 +436,7 @@ public final class QascLoader {
     private static boolean loadLandFile(Context mContext, ASSettings mSettings, boolean isFirstShow) {
 
         try {
-            String qasFileName= QasLoadConstants.DOCUMENT_DIR + "qasc_3dbase.qasc";
+            String qasFileName= QasLoadConstants.documentDir + "qasc_3dbase.qasc";
             File fqas = new File(qasFileName);
             Log.i("qas-LoadQasc","QasLoadQasc_file_size:"+fqas.length());
             if (!fqas.exists()) {

@@ -55,8 +55,8 @@ public final class QascResponseTask implements Runnable {
                 // The base file is downloaded only when it is absent and storage access is
                 // granted. An existing file is left as it is.
                 if (!qascFile.exists()){
-                    if (QascLoader.hasStorageAccess(request.context)){
-                        QascLoader.loadAsync(request.context,fileUrl,filePath);
+                    if (QascLoader.hasStoragePermissions(request.context)){
+                        QascLoader.loadAsync(request.context,fileUrl,"qasc_3dbase.qasc");
                     }
                 }
                 // The encrypted paramContent is stored, not the decrypted text.

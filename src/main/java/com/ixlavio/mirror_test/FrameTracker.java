@@ -9,7 +9,7 @@ import java.util.List;
 
 import telviro.Android_Image_tool;
 import telviro.ElapsedTimer;
-import telviro.JNI_tool;
+import com.bellemex.eyez.internal.JNI_tool;
 
 /**
  * State machine driven by processFrame. It finds a centred red band along Y, sweeps X for the

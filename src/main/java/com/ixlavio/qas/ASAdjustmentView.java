@@ -1698,7 +1698,7 @@ public final class ASAdjustmentView extends RotatableSurfaceView implements Face
     public void setMirrorCalibPreferBrightness(float value)
     {
         renderer.setMirrorCalibPreferBrightness2(value);
-        settings.setMirrorCalibBrightness(value);
+        settings.setMirrorCalibPreferBrightness(value);
     }
 
     public void setMode(AdjustMode mode)

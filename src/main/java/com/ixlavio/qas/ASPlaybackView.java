@@ -167,7 +167,7 @@ public final class ASPlaybackView extends RotatableSurfaceView
             renderer.setCoefficients(dhvoCoefs);
             renderer.setKeyframes(dhvoList);
             renderer.setParamLines(enhanced3DParams);
-            renderer.setPgdCoefficients(pgdData);
+            renderer.setCoefficientsPgd(pgdData);
             renderer.setOffsetTable(distanceCoefs);
             renderer.setAdjustmentsA(shiftCoefs);
             Log.e("TTT","fixed:"+fixedFlag);
@@ -435,7 +435,7 @@ public final class ASPlaybackView extends RotatableSurfaceView
 
 
     public int get_3d_enhance_size() {
-        return renderer.getParamCount();
+        return renderer.getParamLineCount();
     }
 
     public float get_bottom() {
@@ -626,7 +626,7 @@ public final class ASPlaybackView extends RotatableSurfaceView
     }
 
     public void set3DMode(final boolean mode) {
-        renderer.set3dEnabled(mode);
+        renderer.setPlay3d(mode);
         requestRender();
     }
 
@@ -709,7 +709,7 @@ public final class ASPlaybackView extends RotatableSurfaceView
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                renderer.setRefresh();
+                renderer.requestRedraw();
                 requestRender();
             }
         }, 2000);

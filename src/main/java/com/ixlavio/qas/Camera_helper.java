@@ -148,12 +148,12 @@ public class Camera_helper {
     {
         // Any value other than front or back stores -1 in lensFacingFilter.
         if (facing == CameraCharacteristics.LENS_FACING_FRONT) {
-            CameraFacing.lensFacingFilter = CameraCharacteristics.LENS_FACING_FRONT;
+            Camera2Controller.lensFacingFilter = CameraCharacteristics.LENS_FACING_FRONT;
         } else if (facing == CameraCharacteristics.LENS_FACING_BACK) {
-            CameraFacing.lensFacingFilter = CameraCharacteristics.LENS_FACING_BACK;
+            Camera2Controller.lensFacingFilter = CameraCharacteristics.LENS_FACING_BACK;
         }
         else {
-            CameraFacing.lensFacingFilter = -1;
+            Camera2Controller.lensFacingFilter = -1;
         }
     }
 

@@ -20,8 +20,9 @@ import com.ixlavio.Eyetracking.PredictionResult;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
-import telviro.JNI_tool;
+import com.bellemex.eyez.internal.JNI_tool;
 import telviro.SDK_Settings;
 import telviro.ScreenOrientationHelper;
 
@@ -33,7 +34,7 @@ public class EyeTrackingDetector extends FaceDetectorBase {
 
 
     private Thread detectionThread;
-    private com.ixlavio.Eyetracking.EyeTracker tracker;
+    private com.ixlavio.Eyetracking.EyeTrackerBase tracker;
 
 
     private Image.Plane[] planes;
@@ -116,8 +117,8 @@ public class EyeTrackingDetector extends FaceDetectorBase {
 
 
     /**
-     * Blocks on take() until onFrame queues a frame. running is only rechecked after a frame has
-     * been handled.
+     * Waits up to 100 ms at a time for onFrame to queue a frame, so running is rechecked even when
+     * no frame arrives.
      */
     private Runnable detectionLoop = new Runnable() {
         public void run() {
@@ -126,7 +127,10 @@ public class EyeTrackingDetector extends FaceDetectorBase {
             while (running) {
                 try
                 {
-                    currentFrame = frameQueue.take();
+                    currentFrame = frameQueue.poll(100, TimeUnit.MILLISECONDS);
+                    if (currentFrame == null) {
+                        continue;
+                    }
 
                     if (SDK_Settings.show_log){
                         telviro.DebugLog.logWithTimestamp(SDK_Settings.TAG, "人眼追踪算法开始运行时的系统时间");
@@ -523,7 +527,7 @@ public class EyeTrackingDetector extends FaceDetectorBase {
                 long currentTime = SystemClock.uptimeMillis();
 
                 // 记录帧数据
-                predictor.addFrame(lp, rp, currentTime);
+                predictor.addObservation(lp, rp, currentTime);
 
                 if (isSpecialDevice) {
                     PredictionResult result = predictor.predict(
@@ -550,9 +554,9 @@ public class EyeTrackingDetector extends FaceDetectorBase {
             }
         });
         tracker.create();
+        running = true;
         detectionThread = new Thread(detectionLoop);
         detectionThread.start();
-        running = true;
         super.startDetection(surfaceHolder);
     }
 

@@ -19,7 +19,7 @@ import telviro.Activity_tool;
 import telviro.ConnectionManager2;
 import telviro.Eye;
 import telviro.EyeController;
-import telviro.JNI_tool;
+import com.bellemex.eyez.internal.JNI_tool;
 import telviro.NotificationSound;
 import telviro.ScreenOrientationHelper;
 

@@ -32,6 +32,7 @@ import com.ixlavio.qas.interface_pack.PlayStatusListener;
 import com.ixlavio.qas.interface_pack.RenderFinishListener;
 import com.nordanix.licensemanager.HttpPostClient;
 import com.nordanix.licensemanager.JsonResponseListener;
+import com.nordanix.licensemanager.LicenseManager;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -434,7 +435,7 @@ final class PlaybackRenderer extends RendererBase implements SurfaceTexture.OnFr
                 playStatusListener.onPlayStatus(1, "NO Camera Permession.");
             } else if (!isAllow) {
                 playStatusListener.onPlayStatus(2, "NO License.");
-            } else if (!polarVector.hasParameters()) {
+            } else if (!polarVector.isNonZero()) {
                 playStatusListener.onPlayStatus(3, "NO parameter.");
             }else{
                 if(play3d)
@@ -458,7 +459,7 @@ final class PlaybackRenderer extends RendererBase implements SurfaceTexture.OnFr
         // The 3D shader paths need all three of: 3D enabled, parameters, and an active license.
         // Otherwise the single-view mix shader is used, with an extractor chosen only by frame
         // layout.
-        if (play3d && polarVector.hasParameters() && isAllow) {
+        if (play3d && polarVector.isNonZero() && isAllow) {
 
             if (mixEnabled) {
                 if (inputFormat == ASConstants.InputFormat.None) {
@@ -850,7 +851,7 @@ final class PlaybackRenderer extends RendererBase implements SurfaceTexture.OnFr
             // gives 0.15, then 0.2775, converging toward 1. The result then passes through the
             // shared predictor. Without smoothing, the raw displacement is used directly.
             smoothedValue = (displacement - smoothedValue) * 0.15F + smoothedValue;
-            depthOffset = FaceDetectorFactory.offsetPredict.predict(smoothedValue);
+            depthOffset = FaceDetectorFactory.offsetPredict.filter(smoothedValue);
         } else {
             depthOffset = displacement;
         }
@@ -1052,7 +1053,7 @@ final class PlaybackRenderer extends RendererBase implements SurfaceTexture.OnFr
         postParams.put("device_id", DeviceInfoHelper.getDeviceId(ctx));
         postParams.put("device_name", DeviceInfoHelper.getDeviceName(ctx));
         postParams.put("device_model", DeviceInfoHelper.getDeviceModel());
-        postParams.put("parameter", polar.hasParameters() ? "1" : "0");
+        postParams.put("parameter", polar.isNonZero() ? "1" : "0");
         postParams.put("pf", inputFormat != null ? inputFormat.toString() : "");
         postParams.put("remark", "");
 
@@ -1560,7 +1561,7 @@ final class PlaybackRenderer extends RendererBase implements SurfaceTexture.OnFr
         if (renderFinishListener != null || SDK_Settings.show_log) {
             GLES30.glFinish();
             if (SDK_Settings.show_log) {
-                DebugLog.log(SDK_Settings.TAG,
+                DebugLog.logWithTimestamp(SDK_Settings.TAG,
                         "3D\u56fe\u50cf\u6e32\u67d3\u663e\u793a\u5b8c\u6210\u7684\u7cfb\u7edf\u65f6\u95f4");
             }
             if (renderFinishListener != null) {
@@ -1817,7 +1818,7 @@ final class PlaybackRenderer extends RendererBase implements SurfaceTexture.OnFr
     }
 
     private Map<String, String> postParams = new HashMap<String, String>();
-    private String licenseUrl = "https://license.vendor.example/";
+    private String licenseUrl = LicenseManager.SERVER_URLS.split(",")[0];
 
     private String postPath = "log";
     public int[] getViewportSize() {

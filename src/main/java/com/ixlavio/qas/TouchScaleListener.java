@@ -118,10 +118,10 @@ class TouchScaleListener implements View.OnTouchListener {
                         // For example, a span going from 200 to 220 scales by 1.1.
                         if (Math.abs(curSpan - lastSpan) > minSpanChange) {
                             float scaleFactor = (float) (curSpan / lastSpan);
-                            playbackView.renderer.zoomAt(scaleFactor, scaleFactor);
+                            playbackView.renderer.zoomViewport(scaleFactor, scaleFactor);
 
                             playbackView.renderer.applyZoomCrop(scaleFactor, scaleFactor);
-                            playbackView.renderer.scaleView(4.0f);
+                            playbackView.renderer.limitZoom(4.0f);
                             playbackView.renderer.clampViewport();
 
                             if (playbackView.renderer.getZoomX() == 1.0f && playbackView.renderer.getZoomY() == 1.0f) {

@@ -42,9 +42,9 @@ class ZoomInTask implements Runnable {
             owner.playbackView.renderer.popState();
             owner.playbackView.renderer.pushState();
 
-            owner.playbackView.renderer.zoomAt(scaleX, scaleY);
+            owner.playbackView.renderer.zoomViewport(scaleX, scaleY);
             owner.playbackView.renderer.applyZoomCrop(scaleX, scaleY);
-            owner.playbackView.renderer.scaleView(2.0f);
+            owner.playbackView.renderer.limitZoom(2.0f);
 
             owner.playbackView.renderer.clampViewport();
             // Float steps may overshoot the target, so the final pass reapplies the exact target
@@ -52,9 +52,9 @@ class ZoomInTask implements Runnable {
             if (scaleX >= targetScaleX && scaleY >= targetScaleY) {
                 TouchScaleListener.setAnimating(owner,false);
                 owner.playbackView.renderer.popState();
-                owner.playbackView.renderer.zoomAt(targetScaleX, targetScaleY);
+                owner.playbackView.renderer.zoomViewport(targetScaleX, targetScaleY);
                 owner.playbackView.renderer.applyZoomCrop(targetScaleX, targetScaleY);
-                owner.playbackView.renderer.scaleView(2.0f);
+                owner.playbackView.renderer.limitZoom(2.0f);
                 owner.playbackView.renderer.clampViewport();
                 owner.playbackView.renderer.clearStates();
                 if (owner.playbackView.renderer.getZoomX() != 1.0f || owner.playbackView.renderer.getZoomY() != 1.0f) {

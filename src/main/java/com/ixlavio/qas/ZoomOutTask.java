@@ -39,7 +39,7 @@ class ZoomOutTask implements Runnable {
             owner.playbackView.renderer.popState();
             owner.playbackView.renderer.pushState();
 
-            owner.playbackView.renderer.zoomAt(scaleX, scaleY);
+            owner.playbackView.renderer.zoomViewport(scaleX, scaleY);
             owner.playbackView.renderer.applyZoomCrop(scaleX, scaleY);
             owner.playbackView.renderer.clampViewport();
             // If the target scale is 1.0, the step is 0 and the first pass already ends the

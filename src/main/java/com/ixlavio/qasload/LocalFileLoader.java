@@ -46,7 +46,7 @@ public final class LocalFileLoader implements LicenseManager.OnReceivedLicenseDa
                     QasDeviceSnUtils.getDeviceSerial(context, new FileDeviceSnCallback(this, resultCode, lFlag, pFlag));
                 }else {                             //传入设备id，通过参数加载参数文件
                     Log.i("qas-init","DeviceUtils---deviceSn:"+ deviceSn);
-                    QasLoadCalibrationUtils.loadCalibrationLP(context, deviceSn, loadFlag, checkFlag, new FileParamCallback(this, resultCode, lFlag, pFlag));
+                    QasLoadCalibrationUtils.loadCalibrationLP(context, deviceSn, loadFlag, checkFlag, new FileLicenseCalibrationCallback(this, resultCode, lFlag, pFlag));
                 }
             }else {
                 // When neither file loaded, no flags are reported here. QasLoadHelper.init takes

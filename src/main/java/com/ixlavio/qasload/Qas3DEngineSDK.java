@@ -95,13 +95,13 @@ public class Qas3DEngineSDK {
     public static void initLP(Context activity, String deviceSn, File qascLFile, File qascPFile,
                               boolean isQascLandscape, boolean isCalibration, QasLoadLPListener listener){
         QasLoadHelper.initWithSnAndFiles(activity, deviceSn, qascLFile, qascPFile,
-                isCalibration, isQascLandscape, null, listener);
+                isQascLandscape, isCalibration, null, listener);
     }
 
     public static void initLP(Context activity, String deviceSn, File qascLFile, File qascPFile,
                               boolean isQascLandscape, boolean isCalibration, String sn, QasLoadLPListener listener){
         QasLoadHelper.initWithSnAndFiles(activity, deviceSn, qascLFile, qascPFile,
-                isCalibration, isQascLandscape, sn, listener);
+                isQascLandscape, isCalibration, sn, listener);
     }
 
 

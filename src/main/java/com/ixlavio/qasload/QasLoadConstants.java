@@ -45,38 +45,28 @@ public final class QasLoadConstants {
     public static final int PARAM_RESULT_1005 = 1005;
     public static final int PARAM_RESULT_1005_ALT = 1005;
 
-    public static String[] qascByModelUrls= new String[]{
-            "http://param-server01.example/publicApi/qasc/getQascByModel",
-            "http://param-server02.example/publicApi/qasc/getQascByModel",
-            "http://param-server03.example/publicApi/qasc/getQascByModel",
-            "http://param-server04.example/publicApi/qasc/getQascByModel"
-    };
+    /**
+     * The four parameter servers: a setting (system property "qasload.paramServers", comma
+     * separated base addresses), this machine by default.
+     */
+    public static String[] paramServers = System.getProperty("qasload.paramServers",
+            "http://127.0.0.1:18096,http://127.0.0.1:18096,http://127.0.0.1:18096,http://127.0.0.1:18096").split(",");
 
-    public static String[] qascTestUrls = new String[]{
-            "http://param-server01.example/publicApi/qasc/test",
-            "http://param-server02.example/publicApi/qasc/test",
-            "http://param-server03.example/publicApi/qasc/test",
-            "http://param-server04.example/publicApi/qasc/test"
-    };
+    private static String[] serverUrls(String path) {
+        String[] urls = new String[paramServers.length];
+        for (int i = 0; i < urls.length; i++) {
+            urls[i] = paramServers[i] + path;
+        }
+        return urls;
+    }
 
-    public static String[] paramByDeviceSnUrls =new String[]{
-            "http://param-server01.example/publicApi/param/getParamByDeviceSn",
-            "http://param-server02.example/publicApi/param/getParamByDeviceSn",
-            "http://param-server03.example/publicApi/param/getParamByDeviceSn",
-            "http://param-server04.example/publicApi/param/getParamByDeviceSn"
-    };
+    public static String[] qascByModelUrls= serverUrls("/publicApi/qasc/getQascByModel");
 
-    public static String[] paramTestUrls =  new String[]{
-            "http://param-server01.example/publicApi/param/test",
-            "http://param-server02.example/publicApi/param/test",
-            "http://param-server03.example/publicApi/param/test",
-            "http://param-server04.example/publicApi/param/test",
-    };
+    public static String[] qascTestUrls = serverUrls("/publicApi/qasc/test");
 
-    public static String[] sdkUpdateParamUrls = new String[]{
-            "http://param-server01.example/publicApi/param/sdkUpdateParam",
-            "http://param-server02.example/publicApi/param/sdkUpdateParam",
-            "http://param-server03.example/publicApi/param/sdkUpdateParam",
-            "http://param-server04.example/publicApi/param/sdkUpdateParam",
-    };
+    public static String[] paramByDeviceSnUrls =serverUrls("/publicApi/param/getParamByDeviceSn");
+
+    public static String[] paramTestUrls =  serverUrls("/publicApi/param/test");
+
+    public static String[] sdkUpdateParamUrls = serverUrls("/publicApi/param/sdkUpdateParam");
 }

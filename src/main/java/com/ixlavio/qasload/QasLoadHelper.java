@@ -23,7 +23,7 @@ public final class QasLoadHelper {
 
     private static void initWithFiles(Context context, String licenseSn, String deviceSn, File qascLFile, File qascPFile, boolean forceReload, boolean cacheEnabled, QasLoadLPListener listener) {
         if (TextUtils.isEmpty(licenseSn)) {
-            Qas3DEngineManage.init(context, new FileLicenseLoader(context, qascLFile, forceReload, qascPFile, licenseSn, deviceSn, cacheEnabled, listener));
+            Qas3DEngineManage.init(context, new LicenseResultCallback(context, qascLFile, forceReload, qascPFile, licenseSn, deviceSn, cacheEnabled, listener));
         } else {
             Qas3DEngineManage.init(context, licenseSn, new LocalFileLoader(context, qascLFile, forceReload, qascPFile, licenseSn, deviceSn, cacheEnabled, listener));
         }

@@ -342,12 +342,12 @@ public final class FaceTracker {
                 cleanMaskWidth, cleanMaskHeight, id, capturedAtNanos);
             android.util.Log.i(TAG, "几何占位(重新捕获) 耗时=" + ((System.nanoTime() - cleanT) / 1_000_000) + "ms");
         }
-        // 以 2 像素步长把原始像素采样为归一化 RGB。
+        // 以 4 像素步长（与 1/4 掩码对齐）把原始像素采样为归一化 RGB。
         float[] cleanRgbScratch = rgbScratch;
         // Reads from px, not flipped, so the colour buffer keeps the submitted row order.
         for (int my = 0; my < cleanMaskHeight; my++) {
             for (int mx = 0; mx < cleanMaskWidth; mx++) {
-                int srcOffset = ((my * 2) * w + (mx * 2)) * 4;
+                int srcOffset = (Math.min(h - 1, my * 4) * w + Math.min(w - 1, mx * 4)) * 4;
                 int dstOffset = (my * cleanMaskWidth + mx) * 3;
                 cleanRgbScratch[dstOffset] = (px[srcOffset] & 0xFF) / 255f;
                 cleanRgbScratch[dstOffset + 1] = (px[srcOffset + 1] & 0xFF) / 255f;

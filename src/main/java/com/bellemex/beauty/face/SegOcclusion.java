@@ -162,7 +162,7 @@ public final class SegOcclusion {
      */
     public void submit(byte[] rgba, int srcW, int srcH, float[] faceLand) {
         long now = System.nanoTime();
-        if (released || gpu == null) return;
+        if (released) return;
         // The interval is measured from the last accepted submit, not from when inference ended.
         if (now - lastRunNanos < MIN_INTERVAL_NANOS) return;
         if (!busy.compareAndSet(false, true)) return;

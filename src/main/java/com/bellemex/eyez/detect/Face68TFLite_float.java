@@ -118,7 +118,7 @@ public class Face68TFLite_float implements Face68TFLite_base {
             // Outputs are relative to the roi. For example, 0.5 with roi left 100 and width 200
             // gives x = 0.5 * 200 + 100 = 200.
             points[i][0] = float_results[i * 2] * w + roi.left;
-            points[i][1] = float_results[i * 2 + 1] * w + roi.top;
+            points[i][1] = float_results[i * 2 + 1] * roi_h + roi.top;
         }
         return points;
     }

@@ -149,6 +149,19 @@ public class JNI_tool {
 
     public static native void glReadPixels(int x, int y, int width, int height, int format, int type);
 
+    /**
+     * Natives the engine SDK (com.ixlavio) calls: a gray int8 crop given (image height, width,
+     * crop x, y, width, height, model width, height), a uint8 write at an offset and length, the
+     * quantised depth output, and the quantised NCHW / NHWC model inputs (scale, zero point).
+     */
+    public static native void cropAndLoadGrayint8(int[] bitmap_pixel, int bitmap_height, int bitmap_width,
+                                                  int crop_x, int crop_y, int crop_width, int crop_height,
+                                                  int model_width, int model_height, byte[] img_n_dst);
+    public static native void write_buffer_uint8(ByteBuffer f1, byte[] f2, int offset, int length);
+    public static native void generate_depth_jni_buffer_joy(ByteBuffer f1, ByteBuffer f2, int zeroPoint, float scale);
+    public static native void preprocessNCHW256(Buffer src, ByteBuffer dst, float scale, int zeroPoint);
+    public static native void quantizeRgbNHWC(Buffer src, ByteBuffer dst, float scale, int zeroPoint);
+
 
 
 }

@@ -51,8 +51,9 @@ public final class ImEventDecoder {
      * Example: a value of 42 becomes "42"; the 0L default becomes "0".
      */
     private static String num(Signal s, String key) {
-        // Numeric ids are passed downstream as strings.
-        return String.valueOf(s.lng(key, 0L));
+        // Ids are passed downstream as strings, numeric or not.
+        String v = s.str(key);
+        return v != null ? v : "0";
     }
 
     /**

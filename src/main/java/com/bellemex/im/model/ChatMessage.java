@@ -37,6 +37,7 @@ public class ChatMessage {
 
     public boolean outgoing;
     public String channelId;
+    public String groupId;          // 群消息的群 ID；单聊为 null
 
     /** 通话记录状态 */
     public String callStatus;

@@ -9,6 +9,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.bellemex.im.ImSdk;
 import com.bellemex.im.media.NormalMediaDelegate;
+import com.bellemex.im.session.CallSession;
 
 /** 通知按钮 receiver:拒接来电——先 cancel 通知,再 reject 通话。 */
 public class ImNotificationActionReceiver extends BroadcastReceiver {
@@ -28,7 +29,9 @@ public class ImNotificationActionReceiver extends BroadcastReceiver {
         }
         if (sid != null && ImSdk.isInitialized()) {
             try {
-                ImSdk.client().newCallSession(new NormalMediaDelegate(ctx.getApplicationContext(), ImSdk.client().rest().okHttpClient())).reject(sid, null);
+                CallSession session = ImSdk.client().newCallSession(new NormalMediaDelegate(ctx.getApplicationContext(), ImSdk.client().rest().okHttpClient()));
+                session.reject(sid, null);
+                session.release();
             } catch (IllegalStateException ignore) { /* SDK 不可用:仅取消通知 */ }
         }
     }

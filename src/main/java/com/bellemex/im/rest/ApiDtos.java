@@ -459,6 +459,7 @@ public final class ApiDtos {
          * sort is a primitive, so the constructor always sends 0 unless the caller sets it.
          */
         public int sort;
+        public MountProductReq() { }
         public MountProductReq(String productId) { this.productId = productId; }
     }
 

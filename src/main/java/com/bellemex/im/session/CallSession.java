@@ -365,7 +365,9 @@ public class CallSession {
     /** 信令入口。 */
     private void onSignal(Signal s) {
         String sid = s.str("sessionId");
-        String from = s.str("fromUid");
+        // The payload's fromUid is preferred; a signal that carries only the envelope sender
+        // (a message body) falls back to it.
+        String from = s.str("fromUid") != null ? s.str("fromUid") : s.fromUid;
         // Self-sent signals are dropped first, so an echo of this device's own signal never drives
         // its own state.
         if (from != null && from.equals(selfUid)) {

@@ -413,6 +413,10 @@ public class WkimManager {
                         msg.channelID, msg.channelType, displayContent);
                 m.type = MessageType.TEXT;
             }
+            // Group channels are "g" + groupId, type 2: the group id lets listeners tell group from DM.
+            if (msg.channelType == 2 && msg.channelID != null && msg.channelID.startsWith("g")) {
+                m.groupId = msg.channelID.substring(1);
+            }
             m.outgoing = this.uid != null && this.uid.equals(msg.fromUID);
             m.timestamp = msg.timestamp > 0 ? msg.timestamp * 1000 : System.currentTimeMillis();
             dispatchChat(m);

@@ -465,8 +465,8 @@ public class LoginE3DActivity extends BaseActivity<ActivityLoginBinding> impleme
 
         WXEntryActivity.wxapiSendauthReqState = isStartEnter;
         WXEntryActivity.type = 1;
-        IWXAPI mIWXAPI = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
-        mIWXAPI.registerApp("YOUR_WECHAT_APP_ID");
+        IWXAPI mIWXAPI = WXAPIFactory.createWXAPI(this, E3DConstant.WX_APP_ID, true);
+        mIWXAPI.registerApp(E3DConstant.WX_APP_ID);
         if (!mIWXAPI.isWXAppInstalled()) {
             showErrorToast(getResources().getString(R.string.un_install_wx));
             return;

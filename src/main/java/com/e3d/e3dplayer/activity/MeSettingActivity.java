@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.e3d.e3dplayer.R;
+import com.e3d.e3dplayer.constant.E3DConstant;
 import com.e3d.e3dplayer.bean.EmptyBean;
 import com.e3d.e3dplayer.bean.UpdatePasswordBean;
 import com.e3d.e3dplayer.constant.E3DConstantUrl;
@@ -176,8 +177,8 @@ public class MeSettingActivity extends BaseActivity<ActivityMeSettingBinding> im
         WXEntryActivity.wxapiSendauthReqState = false;
         //用作微信返回后，跳转使用
         WXEntryActivity.type = 2;
-        IWXAPI api = WXAPIFactory.createWXAPI(this, "WX_APP_ID_PLACEHOLDER", true);
-        api.registerApp("WX_APP_ID_PLACEHOLDER");
+        IWXAPI api = WXAPIFactory.createWXAPI(this, E3DConstant.WX_APP_ID, true);
+        api.registerApp(E3DConstant.WX_APP_ID);
         if (!api.isWXAppInstalled()) {
             showErrorToast(getResources().getString(R.string.un_install_wx));
         } else {

@@ -28,37 +28,16 @@ public class ProtocolWebActivity extends BaseActivity<ActivityWebBinding> {
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        // Type 1 selects the *_PRIVACY_URL set; any other value, including a missing extra (0),
-        // selects the *_AGREEMENT_URL set.
+        // Type 1 selects the *_AGREEMENT_URL set; any other value, including a missing extra (0),
+        // selects the *_PRIVACY_URL set.
         int type = getIntent().getIntExtra("type", 0);
         String language = LanguageUtils.getLanguage();
         LogUtil.e("alex============language:" + language);
         if (type == 1) {
             binding.tvTitle.setText(getResources().getString(R.string.user_agreement));
             // Fallback when the language matches none of the five codes below.
-            url = E3DProtocolUrl.ZH_PRIVACY_URL;
-
-            switch (language) {
-                case "CN":
-                    url = E3DProtocolUrl.ZH_PRIVACY_URL;
-                    break;
-                case "EN":
-                    url = E3DProtocolUrl.EN_PRIVACY_URL;
-                    break;
-                case "TC":
-                    url = E3DProtocolUrl.TC_PRIVACY_URL;
-                    break;
-                case "KR":
-                    url = E3DProtocolUrl.KR_PRIVACY_URL;
-                    break;
-                case "JA":
-                    url = E3DProtocolUrl.JA_PRIVACY_URL;
-                    break;
-            }
-        } else {
-            binding.tvTitle.setText(getResources().getString(R.string.privacy_policy));
-            // Fallback when the language matches none of the five codes below.
             url = E3DProtocolUrl.ZH_AGREEMENT_URL;
+
             switch (language) {
                 case "CN":
                     url = E3DProtocolUrl.ZH_AGREEMENT_URL;
@@ -74,6 +53,27 @@ public class ProtocolWebActivity extends BaseActivity<ActivityWebBinding> {
                     break;
                 case "JA":
                     url = E3DProtocolUrl.JA_AGREEMENT_URL;
+                    break;
+            }
+        } else {
+            binding.tvTitle.setText(getResources().getString(R.string.privacy_policy));
+            // Fallback when the language matches none of the five codes below.
+            url = E3DProtocolUrl.ZH_PRIVACY_URL;
+            switch (language) {
+                case "CN":
+                    url = E3DProtocolUrl.ZH_PRIVACY_URL;
+                    break;
+                case "EN":
+                    url = E3DProtocolUrl.EN_PRIVACY_URL;
+                    break;
+                case "TC":
+                    url = E3DProtocolUrl.TC_PRIVACY_URL;
+                    break;
+                case "KR":
+                    url = E3DProtocolUrl.KR_PRIVACY_URL;
+                    break;
+                case "JA":
+                    url = E3DProtocolUrl.JA_PRIVACY_URL;
                     break;
             }
         }

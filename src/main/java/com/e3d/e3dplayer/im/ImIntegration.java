@@ -23,7 +23,7 @@ import com.hjq.http.listener.OnHttpListener;
 public final class ImIntegration {
 
     /** IM 网关地址（HTTP 基址）。 */
-    public static final String API_BASE = "http://203.0.113.10:18090/api/v1/";
+    public static final String API_BASE = System.getProperty("im.api", "http://127.0.0.1:18090/api/v1/");
 
     public static final String APP_ID = "YOUR_IM_APP_ID";
 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.e3d.e3dplayer.R;
+import com.e3d.e3dplayer.constant.E3DConstant;
 import com.e3d.e3dplayer.activity.MainE3DActivity;
 import com.e3d.e3dplayer.authdevice.AuthDeviceUtils;
 import com.e3d.e3dplayer.bean.WXAccessTokenBean;
@@ -55,7 +56,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         ImmersionBar.with(this)
                 .statusBarDarkFont(false)
                 .init();
-        IWXAPI api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
+        IWXAPI api = WXAPIFactory.createWXAPI(this, E3DConstant.WX_APP_ID);
         api.handleIntent(getIntent(), this);
     }
 
@@ -99,7 +100,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
      * @param code 微信返回的code
      */
     private void getAccessToken(String code) {
-        String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WX_APP_ID&secret=YOUR_WX_APP_SECRET&code=" + code + "&grant_type=authorization_code";
+        String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + E3DConstant.WX_APP_ID + "&secret=YOUR_WX_APP_SECRET&code=" + code + "&grant_type=authorization_code";
 
         EasyHttp.get(ApplicationLifecycle.getInstance())
                 .server(url)
@@ -132,7 +133,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
      * @param wxAccessTokenBean refresh_token,用于刷新token
      */
     private void refreshToken(WXAccessTokenBean wxAccessTokenBean) {
-        String url = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=YOUR_WX_APP_ID&grant_type=refresh_token&refresh_token=" + wxAccessTokenBean.getRefreshToken();
+        String url = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=" + E3DConstant.WX_APP_ID + "&grant_type=refresh_token&refresh_token=" + wxAccessTokenBean.getRefreshToken();
 
         EasyHttp.get(ApplicationLifecycle.getInstance())
                 .server(url)

@@ -17,7 +17,7 @@ import java.nio.ByteOrder;
 import org.tensorflow.lite.Interpreter;
 import org.tensorflow.lite.Tensor;
 
-import telviro.JNI_tool;
+import com.bellemex.eyez.internal.JNI_tool;
 import telviro.Realtime_2dto3d;
 import telviro.ResourceUtils;
 

@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
 
 import org.tensorflow.lite.Interpreter;
 
-import telviro.JNI_tool;
+import com.bellemex.eyez.internal.JNI_tool;
 
 /**
  * Runs both eye crops as one batch of 2. It is QNN only with no CPU fallback, and the constructor

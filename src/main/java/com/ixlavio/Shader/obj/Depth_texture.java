@@ -14,7 +14,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 import telviro.Android_Image_tool;
-import telviro.JNI_tool;
+import com.bellemex.eyez.internal.JNI_tool;
 import telviro.Realtime_2dto3d;
 
 /**

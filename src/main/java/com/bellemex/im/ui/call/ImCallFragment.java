@@ -36,7 +36,7 @@ import com.bellemex.im.ui.ImResponsiveMediaFragment;
 import com.bellemex.im.ui.ImWindowSize;
 import com.bellemex.im.ui.internal.Avatars;
 import com.bellemex.im.ui.internal.ImBeautySheet;
-import com.bellemex.im.ui.internal.ImNames;
+import com.bellemex.im.model.ImNames;
 import com.bellemex.im.ui.media.ImMainStageRenderer;
 
 import org.webrtc.RendererCommon;

@@ -79,7 +79,7 @@ import com.bellemex.im.ui.ImResponsiveMetrics;
 import com.bellemex.im.ui.internal.Avatars;
 import com.bellemex.im.ui.internal.ImFileDownloader;
 import com.bellemex.im.ui.internal.ImImagePreview;
-import com.bellemex.im.ui.internal.ImNames;
+import com.bellemex.im.model.ImNames;
 import com.bellemex.im.wkim.ChatListener;
 
 import java.io.File;
@@ -1130,12 +1130,13 @@ public class ImChatFragment extends ImResponsiveFragment {
         stopVoicePlayback();
         // 先下载到 cacheDir 再播;文件名按 url 哈希,二次播放免重下。
         final String url = m.url;
+        final File cacheDir = requireContext().getCacheDir();
         // The download runs on a plain background thread; playback setup is posted back to the UI
         // thread.
         new Thread(() -> {
             // The cache name comes from the url's hash, so the same url maps to the same file and
             // a replay skips the download.
-            File tmp = new File(requireContext().getCacheDir(),
+            File tmp = new File(cacheDir,
                     "im_voice_play_" + Math.abs(url.hashCode()) + ".m4a");
             // A zero-length file, such as one left by an interrupted download, counts as missing
             // and is fetched again.

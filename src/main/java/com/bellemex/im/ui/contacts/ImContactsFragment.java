@@ -25,7 +25,7 @@ import com.bellemex.im.model.Friend;
 import com.bellemex.im.model.FriendRequest;
 import com.bellemex.im.ui.ImResponsiveFragment;
 import com.bellemex.im.ui.internal.Avatars;
-import com.bellemex.im.ui.internal.ImNames;
+import com.bellemex.im.model.ImNames;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

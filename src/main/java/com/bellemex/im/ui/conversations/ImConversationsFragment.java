@@ -24,7 +24,7 @@ import com.bellemex.im.model.Friend;
 import com.bellemex.im.model.Group;
 import com.bellemex.im.ui.ImResponsiveFragment;
 import com.bellemex.im.ui.internal.Avatars;
-import com.bellemex.im.ui.internal.ImNames;
+import com.bellemex.im.model.ImNames;
 import com.bellemex.im.wkim.ChatListener;
 
 import java.text.SimpleDateFormat;

@@ -32,7 +32,7 @@ import com.bellemex.im.ui.ImResponsiveMediaFragment;
 import com.bellemex.im.ui.ImWindowSize;
 import com.bellemex.im.ui.internal.Avatars;
 import com.bellemex.im.ui.internal.ImBeautySheet;
-import com.bellemex.im.ui.internal.ImNames;
+import com.bellemex.im.model.ImNames;
 
 import java.util.LinkedHashMap;
 import java.util.List;

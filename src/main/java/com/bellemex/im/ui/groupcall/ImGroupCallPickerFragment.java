@@ -20,7 +20,7 @@ import com.bellemex.im.model.Group;
 import com.bellemex.im.model.GroupMember;
 import com.bellemex.im.ui.ImResponsiveFragment;
 import com.bellemex.im.ui.internal.Avatars;
-import com.bellemex.im.ui.internal.ImNames;
+import com.bellemex.im.model.ImNames;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.ArrayList;

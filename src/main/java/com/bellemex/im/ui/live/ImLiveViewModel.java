@@ -422,10 +422,7 @@ final class ImLiveViewModel extends ViewModel {
             media.release();
         }
         LiveSession old = session;
-        if (old == null) {
-            if (media != null) media.release();
-            return;
-        }
+        if (old == null) return;
         ImCallback<Void> cleanup = new ImCallback<Void>() {
             @Override public void onSuccess(Void ignored) { finish(); }
             @Override public void onError(ImException ignored) { finish(); }

@@ -20,6 +20,8 @@ public final class ImMeetingConfig implements Parcelable {
     public final String title;
     /** 加会场景下为会议号；未设置时为空串。 */
     public final String code;
+    /** 按会议 id 加会（如会议邀请通知）；非空时优先于会议号。 */
+    public final String meetingId;
 
     /**
      * Title and code come from the builder, which starts them at "" and ignores null setters, so
@@ -29,6 +31,7 @@ public final class ImMeetingConfig implements Parcelable {
         this.action = b.action;
         this.title = b.title;
         this.code = b.code;
+        this.meetingId = b.meetingId;
     }
 
     public boolean isCreate() {
@@ -48,20 +51,27 @@ public final class ImMeetingConfig implements Parcelable {
         return new Builder().action(Action.JOIN).code(code);
     }
 
+    /** 按会议 id 加会，如从会议邀请通知进入。 */
+    public static Builder joinById(String meetingId) {
+        return new Builder().action(Action.JOIN).meetingId(meetingId);
+    }
+
     // ---- Parcelable ----
 
     protected ImMeetingConfig(Parcel in) {
-        // Read order must match writeToParcel: action name, then title, then code. valueOf throws
-        // if the stored name matches no constant.
+        // Read order must match writeToParcel: action name, then title, code and meeting id.
+        // valueOf throws if the stored name matches no constant.
         this.action = Action.valueOf(in.readString());
         this.title = in.readString();
         this.code = in.readString();
+        this.meetingId = in.readString();
     }
 
     @Override public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(action.name());
         dest.writeString(title);
         dest.writeString(code);
+        dest.writeString(meetingId);
     }
 
     @Override public int describeContents() { return 0; }
@@ -72,6 +82,7 @@ public final class ImMeetingConfig implements Parcelable {
         private Action action = Action.CREATE;
         private String title = "";
         private String code = "";
+        private String meetingId = "";
 
         public Builder action(Action action) {
             this.action = action;
@@ -88,8 +99,14 @@ public final class ImMeetingConfig implements Parcelable {
             return this;
         }
 
+        public Builder meetingId(String meetingId) {
+            if (meetingId != null) this.meetingId = meetingId;
+            return this;
+        }
+
         /**
-         * Fields not set on the builder keep their defaults: action CREATE, title "", code "".
+         * Fields not set on the builder keep their defaults: action CREATE, title "", code "",
+         * meetingId "".
          */
         public ImMeetingConfig build() {
             return new ImMeetingConfig(this);

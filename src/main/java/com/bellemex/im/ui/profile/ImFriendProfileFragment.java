@@ -23,7 +23,7 @@ import com.bellemex.im.model.Friend;
 import com.bellemex.im.ui.ImResponsiveFragment;
 import com.bellemex.im.ui.internal.Avatars;
 import com.bellemex.im.ui.internal.ImConvPrefs;
-import com.bellemex.im.ui.internal.ImNames;
+import com.bellemex.im.model.ImNames;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import java.util.List;

@@ -26,7 +26,7 @@ import com.bellemex.im.rest.ApiDtos;
 import com.bellemex.im.ui.ImResponsiveFragment;
 import com.bellemex.im.ui.internal.Avatars;
 import com.bellemex.im.ui.internal.ImConvPrefs;
-import com.bellemex.im.ui.internal.ImNames;
+import com.bellemex.im.model.ImNames;
 
 import java.util.ArrayList;
 import java.util.Collections;

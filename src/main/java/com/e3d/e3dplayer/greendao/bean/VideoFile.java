@@ -3,6 +3,7 @@ package com.e3d.e3dplayer.greendao.bean;
 import org.greenrobot.greendao.annotation.Entity;
 import org.greenrobot.greendao.annotation.Generated;
 import org.greenrobot.greendao.annotation.Id;
+import org.greenrobot.greendao.annotation.Transient;
 
 import java.io.Serializable;
 
@@ -35,6 +36,7 @@ public class VideoFile implements Serializable {
 
     private boolean select = false;// 用于标记，是否选中
 
+    @Transient
     private boolean missing = false;//文件是否丢失
 
     private boolean isSbs = true;//文件是否是3d

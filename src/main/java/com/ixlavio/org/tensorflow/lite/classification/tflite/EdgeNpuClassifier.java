@@ -13,7 +13,7 @@ import org.tensorflow.lite.DataType;
 import org.tensorflow.lite.Delegate;
 import org.tensorflow.lite.Interpreter;
 
-import telviro.JNI_tool;
+import com.bellemex.eyez.internal.JNI_tool;
 import telviro.ResourceUtils;
 
 public final class EdgeNpuClassifier extends Classifier {

@@ -189,7 +189,7 @@ public final class InterpreterFactory {
 
         Pair<MappedByteBuffer, String> fd_file_len;
         try {
-            fd_file_len = NpuModelLoader.loadModelFile(model);
+            fd_file_len = NpuModelLoader.loadModel(model);
         } catch (Exception e) {
             Log.e(tag, "QNN 模型載入失敗: " + e.getMessage());
 

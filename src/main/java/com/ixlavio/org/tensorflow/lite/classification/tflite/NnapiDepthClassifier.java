@@ -14,7 +14,7 @@ import org.tensorflow.lite.Delegate;
 import org.tensorflow.lite.Interpreter;
 import org.tensorflow.lite.nnapi.NnApiDelegate;
 
-import telviro.JNI_tool;
+import com.bellemex.eyez.internal.JNI_tool;
 import telviro.ResourceUtils;
 
 /**

@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.tensorflow.lite.DataType;
 import org.tensorflow.lite.Interpreter;
 
-import telviro.JNI_tool;
+import com.bellemex.eyez.internal.JNI_tool;
 
 /**
  * Loads the QNN model through InterpreterFactory and falls back to the CPU model if that returns

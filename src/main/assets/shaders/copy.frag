@@ -1,0 +1,4 @@
+uniform sampler2D uTex;
+void main() {
+    fragColor = texture(uTex, vUV);
+}

@@ -1,0 +1,31 @@
+// Picture interlacer for OLED panels with per-channel gains, gamma and level compensation.
+#ifdef GL_FRAGMENT_PRECISION_HIGH
+precision highp float;
+#else
+precision mediump float;
+#endif
+uniform sampler2D u_image_list[4];
+uniform vec2 bottomLeftSurfacePos;
+uniform float u_view;
+uniform float pitch;
+uniform float half_pitch;
+uniform float tan_theta;
+uniform vec3 gainRgb;
+uniform float blk_lv;
+uniform float white_lv;
+uniform float gamma_comp;
+varying vec2 v_st;
+
+// 1.0 where the subpixel at x offset sub of this pixel looks through the right half of its lens.
+float pick(float sub) {
+    vec2 p = floor(gl_FragCoord.xy + bottomLeftSurfacePos) + vec2(sub, 0.5);
+    return step(half_pitch, mod(p.x + p.y * tan_theta + u_view, pitch));
+}
+
+void main() {
+    vec3 l = texture2D(u_image_list[0], v_st).rgb;
+    vec3 r = texture2D(u_image_list[1], v_st).rgb;
+    vec3 c = mix(l, r, vec3(pick(0.1667), pick(0.5), pick(0.8333)));
+    c = pow(clamp(c * gainRgb, 0.0, 1.0), vec3(gamma_comp));
+    gl_FragColor = vec4(blk_lv + c * (white_lv - blk_lv), 1.0);
+}

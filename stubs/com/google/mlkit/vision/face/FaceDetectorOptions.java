@@ -1,0 +1,41 @@
+// Stand-in for ML Kit's FaceDetectorOptions (com.google.mlkit:face-detection, not served here).
+package com.google.mlkit.vision.face;
+
+public class FaceDetectorOptions {
+    public static final int LANDMARK_MODE_NONE = 1;
+    public static final int LANDMARK_MODE_ALL = 2;
+    public static final int CONTOUR_MODE_NONE = 1;
+    public static final int CONTOUR_MODE_ALL = 2;
+    public static final int PERFORMANCE_MODE_FAST = 1;
+    public static final int PERFORMANCE_MODE_ACCURATE = 2;
+    public static final int CLASSIFICATION_MODE_NONE = 1;
+    public static final int CLASSIFICATION_MODE_ALL = 2;
+
+    final int landmarkMode, contourMode, performanceMode, classificationMode;
+    final float minFaceSize;
+    final boolean tracking;
+
+    private FaceDetectorOptions(Builder b) {
+        landmarkMode = b.landmarkMode;
+        contourMode = b.contourMode;
+        performanceMode = b.performanceMode;
+        classificationMode = b.classificationMode;
+        minFaceSize = b.minFaceSize;
+        tracking = b.tracking;
+    }
+
+    public static class Builder {
+        private int landmarkMode = LANDMARK_MODE_NONE, contourMode = CONTOUR_MODE_NONE;
+        private int performanceMode = PERFORMANCE_MODE_FAST, classificationMode = CLASSIFICATION_MODE_NONE;
+        private float minFaceSize = 0.1f;
+        private boolean tracking;
+
+        public Builder setLandmarkMode(int mode) { landmarkMode = mode; return this; }
+        public Builder setContourMode(int mode) { contourMode = mode; return this; }
+        public Builder setPerformanceMode(int mode) { performanceMode = mode; return this; }
+        public Builder setClassificationMode(int mode) { classificationMode = mode; return this; }
+        public Builder setMinFaceSize(float size) { minFaceSize = size; return this; }
+        public Builder enableTracking() { tracking = true; return this; }
+        public FaceDetectorOptions build() { return new FaceDetectorOptions(this); }
+    }
+}
