@@ -1,14 +1,15 @@
 // Stand-in for the IM backend (the real one can't be had): the REST surface of com.bellemex.im.rest.ImApiService
 // under /api/v1/ (envelope {code, message, data}, code 0 = success; refusals come in HTTP 200, except 401 and 503,
 // which are the HTTP status too) and the long connection of com.bellemex.im.wukong (framing and bodies in
-// WKPacketCodec) on its TCP port. State lives in memory: users (known
-// from their IM tokens), friends and requests, groups, direct/group/meeting messages with read marks, calls,
-// meetings (with a join code), live rooms, smart-live profiles and uploaded files (served back under /files/).
+// WKPacketCodec) on its TCP port. State lives in memory: users (known from their IM tokens), friends and requests,
+// groups, direct/group/meeting messages with read marks, calls, meetings (with a join code), live rooms, smart-live
+// profiles and uploaded files (served back under /files/).
 // IM tokens are JWT-shaped "header.payload.signature" (payload {uid, name, exp}, HMAC-SHA256 with system property
 // im.secret); the app backend stand-in mints them with token(). Chat messages and the signals clients wrap in them
 // are relayed to the channel's other members; what a REST call causes (call, meeting, live, friend, group events)
-// reaches the others as CMD packets. There is no media server: push/pull/WHIP/WHEP addresses name streams only.
-// Speech, script, voice and avatar generation need engines this server lacks: those calls answer 503.
+// reaches the others as CMD packets (an unanswered call times out after 60 s). There is no media server: push, pull,
+// WHIP and WHEP addresses only name streams. Speech, script, voice and avatar generation need engines this server
+// lacks: those calls answer 503 (avatar jobs end "failed").
 // Run on its own: java stubservers.ImServer [httpPort] [tcpPort] (default 18090 and 5100; Gson on the class path).
 package stubservers;
 
@@ -250,6 +251,7 @@ public final class ImServer {
 
   public void stop() {
     http.stop(0);
+    timer.shutdownNow();
     try {
       tcp.close();
     } catch (IOException ignored) {

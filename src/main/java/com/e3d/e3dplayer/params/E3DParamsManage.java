@@ -49,14 +49,19 @@ public class E3DParamsManage {
      */
     public static String PARA_FILE_SAVE_PATH = E3DConstant.BASE_PATH + "/" + Environment.DIRECTORY_DOCUMENTS + "/SSV3dData";
 
+    private static boolean unityLifecycleRegistered;
+
     /**
      * Picks the display parameter set, resolves it to a file or raw resources, and starts the
      * engine; results arrive in the listener.
      */
     public static void initParam(Context context, boolean appIsOrientationHorizontal) {
 
-        //先注册unity生命周期
-        new UnityParam().registerActivityLifecycle();
+        //先注册unity生命周期（只注册一次，重复初始化不再叠加回调）
+        if (!unityLifecycleRegistered) {
+            unityLifecycleRegistered = true;
+            new UnityParam().registerActivityLifecycle();
+        }
 
         String phoneMode = Build.MODEL;
         Log.e("e3d-dev", "phoneMode == " + phoneMode);
