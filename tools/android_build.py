@@ -10,7 +10,7 @@
    The hand-written R classes keep their ids through src/main/res/values/public*.xml.
 4. Writes com/android/tools/test_config.properties so Robolectric loads the linked resources.
 """
-import fnmatch, os, re, shutil, subprocess, sys, zipfile
+import fnmatch, os, re, shutil, struct, subprocess, sys, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 BUILD = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else os.path.join(ROOT, "target"))
@@ -47,6 +47,52 @@ def stage_sources():
             shutil.copy2(full, out)
 
 
+# Support-library names some served AARs (scwang90 refresh-layout) still use, and their AndroidX
+# names (the Jetifier mapping for these packages/classes).
+JETIFY = [
+    ("android/support/annotation/", "androidx/annotation/"),
+    ("android/support/design/widget/AppBarLayout", "com/google/android/material/appbar/AppBarLayout"),
+    ("android/support/design/widget/CoordinatorLayout", "androidx/coordinatorlayout/widget/CoordinatorLayout"),
+    ("android/support/v4/content/ContextCompat", "androidx/core/content/ContextCompat"),
+    ("android/support/v4/view/ViewPager", "androidx/viewpager/widget/ViewPager"),
+    ("android/support/v4/view/", "androidx/core/view/"),
+    ("android/support/v4/widget/NestedScrollView", "androidx/core/widget/NestedScrollView"),
+    ("android/support/v7/widget/RecyclerView", "androidx/recyclerview/widget/RecyclerView"),
+]
+
+
+def jetify_class(data):
+    """Rewrites the support-library names in a class file's constant pool (Utf8 entries only; nothing
+    else in a class file points into the pool by byte offset)."""
+    if b"android/support/" not in data:
+        return data
+    count = struct.unpack(">H", data[8:10])[0]
+    out = [data[:10]]
+    i = 10
+    k = 1
+    while k < count:
+        tag = data[i]
+        if tag == 1:
+            n = struct.unpack(">H", data[i + 1:i + 3])[0]
+            s = data[i + 3:i + 3 + n]
+            if b"android/support/" in s:
+                t = s.decode("utf-8", "surrogatepass")
+                for a, b in JETIFY:
+                    t = t.replace(a, b)
+                s = t.encode("utf-8", "surrogatepass")
+            out.append(bytes([1]) + struct.pack(">H", len(s)) + s)
+            i += 3 + n
+        else:
+            size = {3: 5, 4: 5, 5: 9, 6: 9, 7: 3, 8: 3, 9: 5, 10: 5, 11: 5, 12: 5, 15: 4, 16: 3, 17: 5, 18: 5, 19: 3, 20: 3}[tag]
+            out.append(data[i:i + size])
+            i += size
+            if tag in (5, 6):
+                k += 1
+        k += 1
+    out.append(data[i:])
+    return b"".join(out)
+
+
 def unzip_jar(data, target):
     import io
     with zipfile.ZipFile(io.BytesIO(data)) as z:
@@ -56,7 +102,7 @@ def unzip_jar(data, target):
             out = os.path.join(target, n)
             os.makedirs(os.path.dirname(out), exist_ok=True)
             with open(out, "wb") as f:
-                f.write(z.read(n))
+                f.write(jetify_class(z.read(n)) if n.endswith(".class") else z.read(n))
 
 
 def unpack_aars():

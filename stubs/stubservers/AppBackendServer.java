@@ -4,7 +4,8 @@
 // authorisation (a trial until its expiry: nothing grants more), lens films (only the seeded serials, plus those in
 // system property e3d.backend.serials, can be activated), app version (e3d.backend.latestVersion; by default the
 // caller's own, so no update), sample files, cloud conversion jobs and IM tokens. Uploaded and placeholder files are
-// served under /files/. The conversion is not done here: the uploaded file itself is served as the finished result.
+// served under /files/, the user agreement and privacy pages under /protocol/. The conversion is not done here: the
+// uploaded file itself is served as the finished result.
 // Answers use the envelope {code, msg, data}, code 0 = success.
 // Run on its own: java stubservers.AppBackendServer [port] [serial...] (default 18080; Gson on the class path).
 package stubservers;
@@ -181,6 +182,10 @@ public final class AppBackendServer {
     if (path.startsWith("files/")) {
       byte[] data = files.get(path.substring(6));
       send(exchange, data == null ? 404 : 200, contentType(path), data == null ? new byte[0] : data);
+      return;
+    }
+    if (path.matches("protocol/(agreement|privacy)_(zh|en|tc|kr|ja)\\.html")) {
+      send(exchange, 200, "text/html; charset=utf-8", protocolPage(path.contains("agreement")));
       return;
     }
     Req r = new Req();
@@ -868,6 +873,18 @@ public final class AppBackendServer {
       return "application/vnd.android.package-archive";
     }
     return "application/octet-stream";
+  }
+
+  /**
+   * The user agreement or privacy policy page (E3DProtocolUrl), the same text in every language.
+   */
+  private static byte[] protocolPage(boolean agreement) {
+    String title = agreement ? "User Agreement" : "Privacy Policy";
+    String text = agreement
+        ? "By using E3DPlayer and its account service you agree to use them lawfully and only with content you have the right to use."
+        : "The account service keeps your phone number or email, nickname, avatar and the devices and lens films bound to the account; camera images used for eye tracking stay on the device.";
+    return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h2>" + title
+        + "</h2><p>" + text + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
   }
 
   /**

@@ -9,7 +9,8 @@ public interface ConnectChecker {
 
     void onConnectionFailed(String reason);
 
-    void onNewBitrate(long bitrate);
+    default void onNewBitrate(long bitrate) {
+    }
 
     void onDisconnect();
 

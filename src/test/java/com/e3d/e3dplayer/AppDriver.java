@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -32,6 +33,15 @@ import java.util.function.BooleanSupplier;
 public class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
+    /** Called with each screen as it opens. */
+    public java.util.function.Consumer<Activity> onScreen = a -> { };
+
+    public AppDriver() throws java.io.IOException {
+        // the device's shared storage, where the app keeps its library, calibration and downloads
+        java.nio.file.Path sdcard = java.nio.file.Files.createTempDirectory("sdcard");
+        ShadowEnvironment.setExternalStorageDirectory(sdcard);
+        ShadowEnvironment.addExternalDir(sdcard.toString());
+    }
 
     public Activity start() throws ClassNotFoundException {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -49,6 +59,7 @@ public class AppDriver {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         stack.add(controller);
         idle();
+        onScreen.accept(controller.get());
         return controller.get();
     }
 
@@ -63,6 +74,11 @@ public class AppDriver {
             open(next);
         }
         return current();
+    }
+
+    /** How many screens have opened so far. */
+    public int opened() {
+        return stack.size();
     }
 
     public Activity current() {

@@ -11,7 +11,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * The app's start (README): starts the app under Robolectric from its manifest, follows the screens it opens,
+ * The app's start (README): brings up the servers the screens call (Servers), starts the app under Robolectric
+ * from its manifest, follows the screens it opens,
  * prints each screen's class and visible texts and saves a picture of it under target/screens.
  * Steps a user takes are given as -Dsteps="click Agree;type etLoginAccount 13800000000;click btLogin" (';' between steps).
  */
@@ -23,11 +24,13 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        Servers.start();
         AppDriver driver = new AppDriver();
         File dir = new File(System.getProperty("screens", "target/screens"));
+        driver.onScreen = a -> show(driver, dir, a);
         driver.start();
-        show(driver, dir);
         String steps = System.getProperty("steps", "");
+        driver.follow();
         for (String step : steps.split(";")) {
             step = step.trim();
             if (step.isEmpty()) continue;
@@ -40,15 +43,20 @@ public class AppStart {
                 case "wait": Thread.sleep(Long.parseLong(p[1])); driver.idle(); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
-            show(driver, dir);
+            int opened = driver.opened();
+            driver.follow();
+            if (driver.opened() == opened) show(driver, dir, driver.current());
         }
     }
 
-    private void show(AppDriver driver, File dir) throws Exception {
-        Activity a = driver.follow();
+    private void show(AppDriver driver, File dir, Activity a) {
         System.out.println("[start] screen: " + (a == null ? "(none)" : a.getClass().getName()));
         System.out.println("[start] texts: " + driver.texts());
-        File f = driver.snapshot(dir, String.format("%02d-%s", ++shot, a == null ? "none" : a.getClass().getSimpleName()));
-        if (f != null) System.out.println("[start] picture: " + f);
+        try {
+            File f = driver.snapshot(dir, String.format("%02d-%s", ++shot, a == null ? "none" : a.getClass().getSimpleName()));
+            if (f != null) System.out.println("[start] picture: " + f);
+        } catch (Exception e) {
+            System.out.println("[start] no picture: " + e);
+        }
     }
 }

@@ -95,7 +95,9 @@ public final class SmartLiveHostSession {
     public void start(String title, String cover, String streamerRenderType, ImCallback<String> callback) {
         // Unlike the other entry points, which return silently, start after release throws.
         if (released) throw new IllegalStateException("Smart live session is released");
-        liveSession.startLive(MediaMode.SMART_LIVE, title, cover, streamerRenderType, new ImCallback<String>() {
+        // startLive's second and third arguments go out as the visibility and the title; a smart live
+        // is public.
+        liveSession.startLive(MediaMode.SMART_LIVE, "public", title, streamerRenderType, new ImCallback<String>() {
             @Override
             public void onSuccess(String roomId) {
                 activeRoomId = roomId;

@@ -770,7 +770,7 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
                     float shiftError;
                     // These models take field 4 as is, and "1332" always gets 0.018. Every other
                     // model, and the portrait branch below, divides by 50.
-                    if ("25097RP43C".equals(Build.MODEL) || "25091RP04C".equals(Build.MODEL) || "25091RP04C".equals(Build.MODEL))
+                    if ("25097RP43C".equals(Build.MODEL) || "25091RP04C".equals(Build.MODEL) || "M656BA".equals(Build.MODEL))
                         shiftError= Float.parseFloat(split[4]) ;
                     else if ("1332".equals(Build.MODEL))
                         shiftError= 0.018f ;
@@ -864,10 +864,10 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
         }
     };
     /**
-     * Moves the progress of the chosen step by step × unit. updateSeekbarListener then sets error
-     * = progress × unit. For example, with STEP_V_PITCH_L = 0.0016 and progressVPitch = 5 (v3error
-     * 0.008), a tap with step 5 gives progress 5.008 and v3error 0.0080128. One tap therefore
-     * moves the error by unit² × step.
+     * Moves the progress of the chosen step by step. updateSeekbarListener then sets error =
+     * progress × unit. For example, with STEP_V_PITCH_L = 0.0016 and progressVPitch = 5 (v3error
+     * 0.008), a tap with step 5 gives progress 10 and v3error 0.016. One tap therefore moves the
+     * error by unit × step.
      */
     public void updateValue(boolean superBlack, boolean isSHIFT, int step) {
         // The running repeat reads this field, so a tap during a repeat also changes what the
@@ -877,9 +877,9 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
         // recomputes only the current step.
         if (isSHIFT) {
             if (superBlack) {
-                progressShift = progressShift + STEP_SHIFT_L * step;
+                progressShift = progressShift + step;
             } else {
-                progressShift = progressShift - STEP_SHIFT_L * step;
+                progressShift = progressShift - step;
             }
             shift_error = progressShift * STEP_SHIFT_L;
             adjust.set_all_shift_error(shift_error);
@@ -888,23 +888,23 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
                 case SHIFT_TEMP:
                 case SHIFT:
                     if (superBlack) {
-                        progressShift = progressShift + STEP_SHIFT_L * step;
+                        progressShift = progressShift + step;
                     } else {
-                        progressShift = progressShift - STEP_SHIFT_L * step;
+                        progressShift = progressShift - step;
                     }
                     break;
                 case H3:
                     if (superBlack) {
-                        progressHPitch = progressHPitch + STEP_H_PITCH_L * step;
+                        progressHPitch = progressHPitch + step;
                     } else {
-                        progressHPitch = progressHPitch - STEP_H_PITCH_L * step;
+                        progressHPitch = progressHPitch - step;
                     }
                     break;
                 case V3:
                     if (superBlack) {
-                        progressVPitch = progressVPitch + STEP_V_PITCH_L * step;
+                        progressVPitch = progressVPitch + step;
                     } else {
-                        progressVPitch = progressVPitch - STEP_V_PITCH_L * step;
+                        progressVPitch = progressVPitch - step;
                     }
                 default:
                     break;
@@ -1204,7 +1204,7 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
                     adjust.set_best_adjust_port(0);
                 }
                 E3DParamsManage.saveCalibrationFile(adjust.get_region_info(0), true, ScreenUtils.isLandscapeOrientation(this));
-                SPUtils.put(this, "JIAOZHUNSUCCESS_L", false);
+                SPUtils.put(this, ScreenUtils.isLandscapeOrientation(this) ? "JIAOZHUNSUCCESS_L" : "JIAOZHUNSUCCESS_P", false);
                 ToastUtil.showShortTimeMsg(getString(R.string.reset_3d_parameter_suc));
                 AppE3D.init3DSDk();
                 finish();

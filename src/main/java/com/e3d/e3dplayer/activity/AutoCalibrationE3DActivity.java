@@ -21,6 +21,8 @@ import com.e3d.e3dplayer.widget.OnDoubleClickListener;
 import com.ixlavio.qas.ASAdjustmentView;
 import com.ixlavio.qas.MirrorCalibrationS0;
 
+import telviro.ConnectionManager2;
+
 /**
  * 软件自动校准的
  */
@@ -64,6 +66,9 @@ public class AutoCalibrationE3DActivity extends AppCompatActivity {
         height = getIntent().getFloatExtra("height", 0f);
 
         initializeUiView();
+        // The PC calibration tool reaches the mirror calibrator (its eyeController) over this link.
+        ConnectionManager2.initUdp();
+        ConnectionManager2.start();
         startMirrorCalibration(false);
     }
 
@@ -184,7 +189,7 @@ public class AutoCalibrationE3DActivity extends AppCompatActivity {
 
             String message;
             String success = getString(R.string.jiaozhun_success);
-            String error = getString(R.string.jiaozhun_success);
+            String error = getString(R.string.jiaozhun_fail);
             String noPrm = getString(R.string.jiaozhun_no_param);
             if (result == 1) {
                 message = success;
@@ -203,5 +208,6 @@ public class AutoCalibrationE3DActivity extends AppCompatActivity {
         // The calibration view is released only when the activity is destroyed, after
         // super.onDestroy.
         calibrator.release();
+        ConnectionManager2.stop();
     }
 }

@@ -58,6 +58,7 @@ public class CalibrationTutorialsActivity extends BaseActivity<ActivityCalitionT
         super.onConfigurationChanged(newConfig);
         initViewBinding();
         initView();
+        binding.playerview.setPlayer(player);
     }
 
     @Override

@@ -422,6 +422,10 @@ public class ConvertRecordActivity extends BaseActivity<ActivityConvertRecordBin
                 for (int i = 0; i < convertDatas.size(); i++) {
                     if (url.equals(convertDatas.get(i).getDownloadUrl())) {
                         TextView tvDownloadProgress = (TextView) convertRecordAdapter.getViewByPosition(i, R.id.tv_download_progress);
+                        // Rows scrolled off screen have no view to update.
+                        if (tvDownloadProgress == null) {
+                            continue;
+                        }
                         tvDownloadProgress.setVisibility(View.VISIBLE);
                         long fileSize = info.getContentLength();
                         long loadedSize = info.getCurrentLength();
@@ -439,8 +443,10 @@ public class ConvertRecordActivity extends BaseActivity<ActivityConvertRecordBin
                 for (int i = 0; i < convertDatas.size(); i++) {
                     if (url.equals(convertDatas.get(i).getDownloadUrl())) {
                         TextView tvDownloadProgress = (TextView) convertRecordAdapter.getViewByPosition(i, R.id.tv_download_progress);
-                        tvDownloadProgress.setVisibility(View.VISIBLE);
-                        tvDownloadProgress.setText(getResources().getString(R.string.yet_download));
+                        if (tvDownloadProgress != null) {
+                            tvDownloadProgress.setVisibility(View.VISIBLE);
+                            tvDownloadProgress.setText(getResources().getString(R.string.yet_download));
+                        }
                         File file = new File(info.getPath());
                         //文件类型
                         int type = LocalFileUtils.getFileType(file.getName());

@@ -244,7 +244,7 @@ public class RegisterE3DActivity extends BaseActivity<ActivityRegisterBinding> i
         stringMap.put("registerReason", registerReason);
         stringMap.put("registerVCode", registerVCode);
         stringMap.put("registerPassword", registerPassword);
-        stringMap.put("inviteCode", "00000");
+        stringMap.put("inviteCode", inviteCode);
         // An account containing "@" registers as type 2; anything else as type 1.
         if (registerReason.contains("@")) {
             stringMap.put("registerType", 2);

@@ -18,4 +18,10 @@ public class E3DConstant {
 
     // OAuth client id of the Google sign-in project (set for a real build)
     public static final String google_clent_id = "YOUR_GOOGLE_CLIENT_ID";
+
+    // password of the advanced settings (six taps in the calibration dialog)
+    public static final String devicePassword = "e3d2468";
+
+    // password of the test mode (advanced settings)
+    public static final String testPassword = "e3d1357";
 }

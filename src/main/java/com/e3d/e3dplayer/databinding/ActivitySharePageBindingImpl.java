@@ -106,6 +106,11 @@ public class ActivitySharePageBindingImpl extends ActivitySharePageBinding {
     }
 
     @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
     protected void executeBindings() {
         // With nothing to evaluate, a pass only clears the dirty flag.
         synchronized(this) {

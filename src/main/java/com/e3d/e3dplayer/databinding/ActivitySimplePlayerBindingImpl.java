@@ -116,6 +116,11 @@ public class ActivitySimplePlayerBindingImpl extends ActivitySimplePlayerBinding
     }
 
     @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
     protected void executeBindings() {
         // No expressions exist, so executing only resets the dirty flag.
         synchronized(this) {

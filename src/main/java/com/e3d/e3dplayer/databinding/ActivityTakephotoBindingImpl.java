@@ -75,6 +75,11 @@ public class ActivityTakephotoBindingImpl extends ActivityTakephotoBinding {
     }
 
     @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
     protected void executeBindings() {
         // With no expressions, a pass only clears the flag.
         synchronized(this) {

@@ -23,7 +23,7 @@ public class ItemAiCenterCardBindingImpl extends ItemAiCenterCardBinding {
 	}
 
 	// views
-	private final androidx.constraintlayout.widget.ConstraintLayout mboundView0;
+	private final android.widget.RelativeLayout mboundView0;
 
 	public ItemAiCenterCardBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
 		// Four slots: the root plus the three ids above.
@@ -37,7 +37,7 @@ public class ItemAiCenterCardBindingImpl extends ItemAiCenterCardBinding {
 			, (androidx.appcompat.widget.AppCompatTextView) bindings[3]
 			, (androidx.appcompat.widget.AppCompatTextView) bindings[2]
 			);
-		this.mboundView0 = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
+		this.mboundView0 = (android.widget.RelativeLayout) bindings[0];
 		// Clears the tag used while mapping; setRootTag then attaches this binding to the root
 		// view.
 		this.mboundView0.setTag(null);

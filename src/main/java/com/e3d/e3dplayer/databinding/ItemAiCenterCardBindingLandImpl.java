@@ -27,7 +27,7 @@ public class ItemAiCenterCardBindingLandImpl extends ItemAiCenterCardBinding {
 	}
 
 	// views
-	private final androidx.constraintlayout.widget.ConstraintLayout mboundView0;
+	private final android.widget.RelativeLayout mboundView0;
 
 	public ItemAiCenterCardBindingLandImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
 		// Four slots: the root plus three ids.
@@ -40,7 +40,7 @@ public class ItemAiCenterCardBindingLandImpl extends ItemAiCenterCardBinding {
 			, (androidx.appcompat.widget.AppCompatTextView) bindings[3]
 			, (androidx.appcompat.widget.AppCompatTextView) bindings[2]
 			);
-		this.mboundView0 = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
+		this.mboundView0 = (android.widget.RelativeLayout) bindings[0];
 		// Drops the mapping tag from the root, then registers this binding on it.
 		this.mboundView0.setTag(null);
 		setRootTag(root);

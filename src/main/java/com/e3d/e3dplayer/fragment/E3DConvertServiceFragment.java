@@ -198,6 +198,7 @@ public class E3DConvertServiceFragment extends BaseFragment<FragmentConvertServi
                 popupWindowYiwen.dismiss();
             }
         });
+        tvYiwen.setText(getString(R.string.convert_service_yiwen));
     }
 
     private void showPopSelectFile() {
@@ -299,7 +300,7 @@ public class E3DConvertServiceFragment extends BaseFragment<FragmentConvertServi
     public void updateFile(E3DUpdateApiV0 data) {
         LogUtil.e("demo==========file--exists:" + file.exists());
         LogUtil.e("demo==========file--Path:" + file.getPath());
-        RequestBody body1 = RequestBody.create(MediaType.parse("image/jpeg"), file);
+        RequestBody body1 = RequestBody.create(MediaType.parse(isImageFile(file.getPath()) ? "image/jpeg" : "video/mp4"), file);
         MultipartBody.Part parts = MultipartBody.Part.createFormData("file", file.getName(), body1);
         RequestBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)

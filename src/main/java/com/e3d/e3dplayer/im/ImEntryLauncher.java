@@ -73,7 +73,7 @@ public final class ImEntryLauncher {
                         }
                         // Expects the host's application to be AppE3D.
                         ImIntegration.connectWithSession((AppE3D) host.getApplication(),
-                                d.getImToken(), d.getUid(), d.getWsUrl());
+                                d.getUid(), d.getImToken(), d.getWsUrl());
                         // The hub opens right after this call, without waiting for the connection
                         // to finish.
                         go(host,tab);

@@ -195,8 +195,10 @@ public class ImHostActivity extends AppCompatActivity implements CustomAdapt {
     private Fragment meeting(Intent intent) {
         String action = intent.getStringExtra("meetingAction");
         toolbar.setTitle("视频会议");
+        String meetingId = intent.getStringExtra("meetingId");
         ImMeetingConfig config = "create".equals(action)
                 ? ImMeetingConfig.create().title(intent.getStringExtra("meetingTitle")).build()
+                : meetingId != null ? ImMeetingConfig.joinById(meetingId).build()
                 : ImMeetingConfig.join(intent.getStringExtra("meetingCode")).build();
         ImMeetingFragment fragment = ImMeetingFragment.newInstance(config);
         // 同一宿主里的 3D 视图：把会议画面作为主舞台上屏。

@@ -147,7 +147,7 @@ public class ImHubActivity extends AppCompatActivity implements CustomAdapt {
                 break;
             case "MEETING":
                 startActivity(ImHostActivity.intent(this, ImHostActivity.F_MEETING)
-                        .putExtra("meetingCode", targetId));
+                        .putExtra("meetingId", targetId));
                 break;
             case "FRIEND":
                 startActivity(ImHostActivity.intent(this, ImHostActivity.F_REQUESTS));

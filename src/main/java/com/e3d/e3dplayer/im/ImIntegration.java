@@ -71,7 +71,7 @@ public final class ImIntegration {
         if (!ImSdk.isInitialized()) {
             ImSdk.init(app.getApplicationContext(), config(wsUrl));
         }
-        ImSdk.client().connectWithToken(uid, imToken, wsUrl);
+        ImSdk.client().connectWithToken(imToken, uid, wsUrl);
         startIncomingCallWatch(app);
     }
 
@@ -134,12 +134,12 @@ public final class ImIntegration {
                         .putExtra("peerUid", peerUid)
                         .putExtra("audioOnly", audioOnly)));
         // 群来电 → 拉起群通话页。
-        ImSdk.client().setIncomingGroupCallHandler((sid, groupId, groupName, video, host) ->
+        ImSdk.client().setIncomingGroupCallHandler((sid, callerUid, callerName, video, title) ->
                 app.startActivity(ImHostActivity.intent(app, "groupcall")
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                         .putExtra("gcConfig",
                                 ImGroupCallConfig.incoming(
-                                        sid, host, groupName, video))));
+                                        sid, title, callerName, video))));
         watching = true;
     }
 }

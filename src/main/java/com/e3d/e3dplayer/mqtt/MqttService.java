@@ -37,7 +37,8 @@ public class MqttService {
     private static boolean isConnect;
     private static MqttConnectionOptions mMqttConnectOptions;
     private static MqttProperties mMqttProperties;
-    private static final String IP = "tcp://203.0.113.10:1883";
+    /** 推送服务地址：系统属性 e3d.mqtt，默认本机。 */
+    private static final String IP = System.getProperty("e3d.mqtt", "tcp://127.0.0.1:1883");
 
     public static Map<String, Boolean> subTopsMap = new HashMap<>();
 

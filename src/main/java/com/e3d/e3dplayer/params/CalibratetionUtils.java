@@ -18,7 +18,7 @@ public class CalibratetionUtils {
         }
         AuthDeviceUtils.getAuthDeviceIdInfo();
         Intent intent = new Intent(context, UnityPlayerActivity.class);
-        intent.putExtra("calibratetionType", "0或A");
+        intent.putExtra("calibratetionType", calibratetionType);
         context.startActivity(intent);
     }
 }

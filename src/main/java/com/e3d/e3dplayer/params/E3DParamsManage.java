@@ -104,8 +104,8 @@ public class E3DParamsManage {
         int rawParamIdL = -1;
         int rawParamIdP = -1;
         if (!TextUtils.isEmpty(valueParam)) {
-            // A value under BASE_PATH is a file path, and that one file is passed for both
-            // orientations.
+            // A value under BASE_PATH is a file path; like a single raw name, it sets only
+            // landscape.
             if (valueParam.startsWith(E3DConstant.BASE_PATH)) {
                 paramFileL = new File(valueParam);
             } else {
@@ -205,7 +205,7 @@ public class E3DParamsManage {
         Log.i("qas-result", "==========isReadSystemParam===" + isReadSystemParam);
         String token = context.getString(R.string.sdk_token);
         if (paramFileL != null) {
-            Qas3DEngineSDK.initLP(context, paramFileL, paramFileL, appIsOrientationHorizontal, isReadSystemParam, token, qasLoadLPListener);
+            Qas3DEngineSDK.initLP(context, paramFileL, null, appIsOrientationHorizontal, isReadSystemParam, token, qasLoadLPListener);
         } else {
             Qas3DEngineSDK.initLP(context, rawParamIdL, rawParamIdP, appIsOrientationHorizontal, isReadSystemParam, token, qasLoadLPListener);
         }
@@ -433,7 +433,7 @@ public class E3DParamsManage {
                     loadL = paramSR.split("L#P")[0].split("paramL=")[1];
                     loadP = paramSR.split("L#P")[1].split("paramP=")[1];
                 } else if (paramSR.contains("paramL=")) {
-                    loadL = paramSR.split("paramL=")[0];
+                    loadL = paramSR.split("paramL=")[1];
                 } else if (paramSR.contains("paramP=")) {
                     loadP = paramSR.split("paramP=")[1];
                 }

@@ -95,8 +95,7 @@ public class MExoPlayer implements Player.Listener {
                 .build();
 
         //设置扩展
-        RenderersFactory mjpegRenderFactory = new MjpegRenderersFactory(mContext);
-        RenderersFactory defalutRenderFactory = new DefaultRenderersFactory(mContext)
+        RenderersFactory mjpegRenderFactory = new MjpegRenderersFactory(mContext)
                 .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
                 .setEnableDecoderFallback(true);
 
@@ -104,7 +103,6 @@ public class MExoPlayer implements Player.Listener {
         player = new ExoPlayer.Builder(mContext)
                 .setMediaSourceFactory(new DefaultMediaSourceFactory(mContext, new AviExtractorsFactory()))
                 .setRenderersFactory(mjpegRenderFactory)
-                .setRenderersFactory(defalutRenderFactory)
                 .setLoadControl(loadControl)
                 .build();
         //添加播放监听

@@ -55,7 +55,7 @@ public class LocalFileUtils {
         videoType.add("mov");
         videoType.add("vmve");
         videoType.add("flv");
-        videoType.add("WMV");
+        videoType.add("wmv");
         //不需要的文件夹
         unNeedFolder.add("android");
     }
@@ -509,7 +509,7 @@ public class LocalFileUtils {
                     boolean isFolder = file1.isDirectory();
                     String fileName = file1.getName();
                     //是否需要的文件
-                    if (!unNeedFolder.contains(fileName.toLowerCase()) || fileName.startsWith(".")) {
+                    if (!unNeedFolder.contains(fileName.toLowerCase()) && !fileName.startsWith(".")) {
                         if (isFolder) {
                             fileInfoList.addAll(getFileByFolderPath(file1.getPath(), type, emitter));
                         } else {

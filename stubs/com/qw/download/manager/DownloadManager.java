@@ -1,0 +1,123 @@
+// Stand-in for the DownloadManager of com.qw.download (not served): keeps the downloads by URL,
+// runs them over HTTP on background threads and tells the registered watchers of each change on
+// the main thread.
+package com.qw.download.manager;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.qw.download.DownloadInfo;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class DownloadManager {
+
+    private static final List<DownloadWatcher> watchers = new CopyOnWriteArrayList<>();
+    private static final Map<String, DownloadInfo> infos = new ConcurrentHashMap<>();
+    private static final ExecutorService executor = Executors.newFixedThreadPool(3);
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public static void addObserver(DownloadWatcher watcher) {
+        if (!watchers.contains(watcher)) {
+            watchers.add(watcher);
+        }
+    }
+
+    public static void removeObserver(DownloadWatcher watcher) {
+        watchers.remove(watcher);
+    }
+
+    static DownloadInfo getInfo(String url) {
+        return infos.get(url);
+    }
+
+    /**
+     * Queues url for download into dir/name; range resumes a partial file already on disk.
+     */
+    static void add(String url, String dir, String name, boolean range) {
+        DownloadInfo old = infos.get(url);
+        if (old != null && old.isDownloading()) {
+            return;
+        }
+        final DownloadInfo info = new DownloadInfo(url, new File(dir, name).getPath());
+        info.setDownloading(true);
+        infos.put(url, info);
+        notifyWatchers(info);
+        executor.execute(() -> download(info, range));
+    }
+
+    private static void download(DownloadInfo info, boolean range) {
+        File file = new File(info.getPath());
+        HttpURLConnection connection = null;
+        try {
+            File parent = file.getParentFile();
+            if (parent != null && !parent.exists()) {
+                parent.mkdirs();
+            }
+            long start = range && file.exists() ? file.length() : 0;
+            connection = (HttpURLConnection) new URL(info.getUrl()).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            if (start > 0) {
+                connection.setRequestProperty("Range", "bytes=" + start + "-");
+            }
+            int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
+                throw new IllegalStateException("HTTP " + code);
+            }
+            if (code == HttpURLConnection.HTTP_OK) {
+                start = 0;
+            }
+            long length = connection.getContentLengthLong();
+            info.setContentLength(length < 0 ? -1 : start + length);
+            info.setCurrentLength(start);
+            try (InputStream in = connection.getInputStream();
+                 RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+                out.setLength(start);
+                out.seek(start);
+                byte[] buffer = new byte[64 * 1024];
+                long lastNotify = 0;
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                    info.setCurrentLength(info.getCurrentLength() + read);
+                    long now = System.currentTimeMillis();
+                    if (now - lastNotify > 300) {
+                        lastNotify = now;
+                        notifyWatchers(info);
+                    }
+                }
+            }
+            if (info.getContentLength() < 0) {
+                info.setContentLength(info.getCurrentLength());
+            }
+            info.setDone(true);
+        } catch (Exception e) {
+            info.setError(e.toString());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+            info.setDownloading(false);
+            notifyWatchers(info);
+        }
+    }
+
+    private static void notifyWatchers(DownloadInfo info) {
+        mainHandler.post(() -> {
+            for (DownloadWatcher watcher : watchers) {
+                watcher.notifyChanged(info);
+            }
+        });
+    }
+}
