@@ -11,6 +11,7 @@ import com.e3d.e3dplayer.authdevice.AuthDeviceUtils;
 import com.e3d.e3dplayer.event.Init2to3Event;
 import com.e3d.e3dplayer.event.LoginTokenErrorEvent;
 import com.e3d.e3dplayer.greendao.utitls.DaoManager;
+import com.e3d.e3dplayer.im.ImIntegration;
 import com.e3d.e3dplayer.params.E3DParamsManage;
 import com.e3d.e3dplayer.user.UserUtils;
 import com.e3d.e3dplayer.utils.LanguageUtils;
@@ -82,6 +83,9 @@ public class AppE3D extends BaseApplication {
         LanguageUtils.initLanguage();
         DaoManager.getInstance().init(this);
         initHttp();
+        if (UserUtils.isLogin()) {
+            ImIntegration.ensureSdkReady(this);
+        }
         NetworkMonitorManager.getInstance().init(this);
         init2to3Type = (String) SPUtils.get(this, "init2to3Type", "GPU");
         if ((Boolean) SPUtils.get(this, "isAgreedPrivicy", false)) {

@@ -574,12 +574,12 @@ public class E3DPlayFragment extends BaseFragment<FragmentPlay2to3Binding> imple
                 deleteVideoDialog.dismiss();
                 for (VideoFile remoteFile : deleteDatas) {
                     DaoUtilsStore.getInstance().getPlayFileDaoUtils().delete(remoteFile);
-                    homeAdapter.setEdit(false);
-                    isEdit = false;
-                    binding.refreshLayout.setEnabled(true);
-                    showEditBar(false);
-                    loadDataFiles();
                 }
+                homeAdapter.setEdit(false);
+                isEdit = false;
+                binding.refreshLayout.setEnabled(true);
+                showEditBar(false);
+                loadDataFiles();
             }
 
             @Override
