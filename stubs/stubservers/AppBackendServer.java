@@ -1,6 +1,6 @@
 // Stand-in for the app backend behind E3DConstantUrl (the real one can't be had; its address is nowhere in the
 // tree). State lives in memory: accounts, verification codes (printed as "[sms] <account> code <6 digits>", as an
-// SMS/mail gateway would deliver them), login tokens (sent in the "token" header; unknown ones get HTTP 401), device
+// SMS/mail gateway would deliver them), login tokens (sent in the "token" header; unknown ones get HTTP 401, calls without one a "please log in" answer), device
 // authorisation (a trial until its expiry: nothing grants more), lens films (only the seeded serials, plus those in
 // system property e3d.backend.serials, can be activated), app version (e3d.backend.latestVersion; by default the
 // caller's own, so no update), sample files, cloud conversion jobs and IM tokens. Uploaded and placeholder files are
@@ -97,6 +97,9 @@ public final class AppBackendServer {
     String base;
 
     User need() throws Fail {
+      if (user == null && (token == null || token.isEmpty())) {
+        throw new Fail(-1, "please log in");
+      }
       if (user == null) {
         throw new Fail(401, "login token expired");
       }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 /**
@@ -18,6 +20,7 @@ public class VideoGestureRelativeLayout extends RelativeLayout {
     private VideoGestureListener mListener;
     private final GestureDetector gestureDetector;
     private int mode = NONE;
+    private boolean onControl;
 
     public VideoGestureRelativeLayout(Context context) {
         this(context, null);
@@ -79,12 +82,33 @@ public class VideoGestureRelativeLayout extends RelativeLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        gestureDetector.onTouchEvent(ev);
-        if (ev.getAction() == MotionEvent.ACTION_UP && mode == FF_REW && mListener != null) {
-            mListener.onEndFF_REW(ev);
+        // A touch that starts on a control (button, seek bar, switch) belongs to that control only.
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            onControl = hitsClickable(this, ev.getX(), ev.getY());
+        }
+        if (!onControl) {
+            gestureDetector.onTouchEvent(ev);
+            if (ev.getAction() == MotionEvent.ACTION_UP && mode == FF_REW && mListener != null) {
+                mListener.onEndFF_REW(ev);
+            }
         }
         super.dispatchTouchEvent(ev);
         return true;
+    }
+
+    private static boolean hitsClickable(ViewGroup group, float x, float y) {
+        for (int i = group.getChildCount() - 1; i >= 0; i--) {
+            View child = group.getChildAt(i);
+            float cx = x + group.getScrollX() - child.getLeft();
+            float cy = y + group.getScrollY() - child.getTop();
+            if (child.getVisibility() != VISIBLE || cx < 0 || cy < 0 || cx >= child.getWidth() || cy >= child.getHeight()) {
+                continue;
+            }
+            if (child.isClickable() || (child instanceof ViewGroup && hitsClickable((ViewGroup) child, cx, cy))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void setVideoGestureListener(VideoGestureListener listener) {

@@ -48,6 +48,7 @@ public class BubbleSeekBar extends View {
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(12 * density);
         textPaint.setTextAlign(Paint.Align.CENTER);
+        setClickable(true);
     }
 
     @Override

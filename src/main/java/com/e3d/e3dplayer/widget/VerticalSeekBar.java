@@ -30,6 +30,7 @@ public class VerticalSeekBar extends View {
         trackPaint.setColor(Color.LTGRAY);
         trackPaint.setStrokeWidth(4 * density);
         thumbPaint.setColor(0xFF2F80ED);
+        setClickable(true);
     }
 
     private float radius() {
