@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URI;
 
 import stubservers.AppBackendServer;
 import stubservers.ImServer;
@@ -11,11 +12,11 @@ import stubservers.LicenseServer;
 
 /**
  * Brings up, on this machine, the servers the screens call: the app backend, IM server and licence server
- * stand-ins, and Debian's mosquitto for MQTT. A server whose setting (system property) points elsewhere, or whose
- * port already answers (one started on its own, shared by two app runs), is left alone.
+ * stand-ins, and Debian's mosquitto for MQTT, each at the address its setting (system property) names, or its
+ * default. One whose port already answers (started on its own, shared by two app runs) is left alone.
  */
 public final class Servers {
-    public static final int BACKEND = 18080, IM_HTTP = 18090, IM_TCP = 5100, LICENCE = 18095, MQTT = 1883;
+    public static final int IM_TCP = 5100;
     private static boolean started;
 
     private Servers() {
@@ -24,15 +25,23 @@ public final class Servers {
     public static synchronized void start() throws IOException, InterruptedException {
         if (started) return;
         started = true;
-        if (System.getProperty("e3d.server") == null && !listening(BACKEND)) AppBackendServer.start(BACKEND);
-        if (System.getProperty("im.api") == null && !listening(IM_HTTP)) ImServer.start(IM_HTTP, IM_TCP);
-        if (System.getProperty("licensemanager.servers") == null && !listening(LICENCE)) LicenseServer.start(LICENCE);
-        if (System.getProperty("e3d.mqtt") == null && !listening(MQTT) && new File("/usr/sbin/mosquitto").exists()) {
-            Process p = new ProcessBuilder("/usr/sbin/mosquitto", "-p", String.valueOf(MQTT)).redirectErrorStream(true)
-                    .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "mosquitto.log")).start();
+        int backend = port("e3d.server", "http://127.0.0.1:18080/");
+        if (!listening(backend)) AppBackendServer.start(backend);
+        int im = port("im.api", "http://127.0.0.1:18090/api/v1/");
+        if (!listening(im)) ImServer.start(im, IM_TCP);
+        int licence = port("licensemanager.servers", "http://127.0.0.1:18095/");
+        if (!listening(licence)) LicenseServer.start(licence);
+        int mqtt = port("e3d.mqtt", "tcp://127.0.0.1:1883");
+        if (!listening(mqtt) && new File("/usr/sbin/mosquitto").exists()) {
+            Process p = new ProcessBuilder("/usr/sbin/mosquitto", "-p", String.valueOf(mqtt)).redirectErrorStream(true)
+                    .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "mosquitto-" + mqtt + ".log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-            for (int i = 0; i < 50 && !listening(MQTT); i++) Thread.sleep(100);
+            for (int i = 0; i < 50 && !listening(mqtt); i++) Thread.sleep(100);
         }
+    }
+
+    private static int port(String setting, String fallback) {
+        return URI.create(System.getProperty(setting, fallback).split(",")[0]).getPort();
     }
 
     static boolean listening(int port) {

@@ -196,9 +196,7 @@ public class MeSettingActivity extends BaseActivity<ActivityMeSettingBinding> im
         shutLogoutDialog = new ShutLogoutDialog(this, new ShutLogoutDialog.ClickListener() {
             @Override
             public void onOKClick(ShutLogoutDialog dialog, boolean isClean) {
-                // logout is passed false here, so the local play-file records survive logout
-                // whatever the dialog reports.
-                logout(false);
+                logout(isClean);
             }
 
             @Override
