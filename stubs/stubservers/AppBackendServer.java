@@ -81,6 +81,7 @@ public final class AppBackendServer {
     long id;
     long owner;
     int fileType;
+    String strength;
     int status;
     long size;
     String file;
@@ -155,6 +156,7 @@ public final class AppBackendServer {
     files.put("sample-sbs.png", png(true));
     files.put("sample-2d.mp4", "placeholder video (not decodable)".getBytes(StandardCharsets.UTF_8));
     files.put("sample-sbs.mp4", "placeholder SBS video (not decodable)".getBytes(StandardCharsets.UTF_8));
+    files.put("calibrate_tutorials.mp4", "placeholder calibration tutorial video (not decodable)".getBytes(StandardCharsets.UTF_8));
     sample("Sample picture", 1, false, "sample-2d.png", "sample-2d.png", 0);
     sample("Sample SBS picture", 1, true, "sample-sbs.png", "sample-sbs.png", 0);
     sample("Sample video", 2, false, "sample-2d.mp4", "sample-2d.png", 10000);
@@ -651,6 +653,7 @@ public final class AppBackendServer {
     j.id = nextId++;
     j.owner = u.id;
     j.fileType = r.integer("fileType");
+    j.strength = r.str("strength3DParam");
     j.createTime = System.currentTimeMillis();
     jobs.put(j.id, j);
     return obj("convertId", String.valueOf(j.id), "updateApi", r.base + "convert/upload");
@@ -690,7 +693,7 @@ public final class AppBackendServer {
     JsonArray list = new JsonArray();
     for (Job j : own.subList(Math.min(skip, own.size()), Math.min(skip + limit, own.size()))) {
       String url = j.file == null ? "" : r.base + "files/" + j.file;
-      list.add(obj("id", j.id, "fileType", j.fileType, "fileSize", j.size, "status", j.status,
+      list.add(obj("id", j.id, "fileType", j.fileType, "strength3DParam", j.strength, "fileSize", j.size, "status", j.status,
           "fileName", j.file == null ? "" : j.file.substring(j.file.indexOf('-', 8) + 1),
           "downloadUrl", url, "coverUrl", j.fileType == 1 ? url : "", "createTime", j.createTime,
           "expiryDate", j.expiryDate, "expiryDateStatus", j.status == 3 && j.expiryDate < System.currentTimeMillis() ? 1 : 0));

@@ -1,7 +1,8 @@
 // Stand-in for the IM backend (the real one can't be had): the REST surface of com.bellemex.im.rest.ImApiService
 // under /api/v1/ (envelope {code, message, data}, code 0 = success; refusals come in HTTP 200, except 401 and 503,
 // which are the HTTP status too) and the long connection of com.bellemex.im.wukong (framing and bodies in
-// WKPacketCodec) on its TCP port. State lives in memory: users (known from their IM tokens), friends and requests,
+// WKPacketCodec) on its TCP port. State lives in memory: users (known from their IM tokens, or an app backend's
+// numeric uid on first reference), friends and requests,
 // groups, direct/group/meeting messages with read marks, calls, meetings (with a join code), live rooms, smart-live
 // profiles and uploaded files (served back under /files/).
 // IM tokens are JWT-shaped "header.payload.signature" (payload {uid, name, exp}, HMAC-SHA256 with system property
@@ -579,6 +580,10 @@ public final class ImServer {
       u = obj("uid", uid, "nickname", name == null || name.isEmpty() ? "User " + uid : name, "avatar", null,
           "imNo", uid, "online", false, "isGuest", payload.has("guest"));
       users.put(uid, u);
+    } else if (str(payload, "name") != null && !str(payload, "name").isEmpty()
+        && str(u, "nickname").equals("User " + uid)) {
+      // first seen by reference: the token brings the name
+      u.addProperty("nickname", str(payload, "name"));
     }
     return u;
   }
@@ -591,6 +596,10 @@ public final class ImServer {
   }
 
   private JsonObject user(String uid) throws Fail {
+    if (uid != null && !users.containsKey(uid) && number(uid) != null) {
+      // an app backend user (numeric id) who has not opened IM yet: known from the first reference on
+      knowUser(obj("uid", uid));
+    }
     if (uid == null || !users.containsKey(uid)) {
       throw new Fail(404, "no such user");
     }

@@ -114,9 +114,16 @@ public class DownloadManager {
     }
 
     private static void notifyWatchers(DownloadInfo info) {
+        // the watchers see the state as it was at this change, not as it is when the main thread gets to it
+        DownloadInfo state = new DownloadInfo(info.getUrl(), info.getPath());
+        state.setContentLength(info.getContentLength());
+        state.setCurrentLength(info.getCurrentLength());
+        state.setDownloading(info.isDownloading());
+        state.setDone(info.isDone());
+        state.setError(info.getError());
         mainHandler.post(() -> {
             for (DownloadWatcher watcher : watchers) {
-                watcher.notifyChanged(info);
+                watcher.notifyChanged(state);
             }
         });
     }

@@ -32,13 +32,22 @@ import java.util.function.BooleanSupplier;
 /** Drives the app under Robolectric as a user would: starts the launcher from the manifest, follows each activity the app starts, reads and taps what is on screen. */
 public class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Screens covered by another (paused and stopped). */
+    private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
     private final Application app = RuntimeEnvironment.getApplication();
     /** Called with each screen as it opens. */
     public java.util.function.Consumer<Activity> onScreen = a -> { };
 
+    /** The previous test's driver: its screens are closed when the next test begins, as the app's process would end. */
+    private static AppDriver last;
+    private static java.nio.file.Path sdcard;
+
     public AppDriver() throws java.io.IOException {
-        // the device's shared storage, where the app keeps its library, calibration and downloads
-        java.nio.file.Path sdcard = java.nio.file.Files.createTempDirectory("sdcard");
+        if (last != null) last.closeAll();
+        last = this;
+        // the device's shared storage, where the app keeps its library, calibration and downloads; one for the
+        // test run, as the app's constants hold its path from the first start on
+        if (sdcard == null) sdcard = java.nio.file.Files.createDirectories(java.nio.file.Paths.get(com.e3d.e3dplayer.params.ParamConstant.BASE_PATH));
         ShadowEnvironment.setExternalStorageDirectory(sdcard);
         ShadowEnvironment.addExternalDir(sdcard.toString());
     }
@@ -49,6 +58,7 @@ public class AppDriver {
         if (launchers.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");
         String name = launchers.get(0).activityInfo.name;
         main.setClassName(app, name);
+        AppE3D.isGoUnAuthDiaphragmActivity = false;  // a new process of the app
         return open(main);
     }
 
@@ -56,6 +66,8 @@ public class AppDriver {
     @SuppressWarnings("unchecked")
     public Activity open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> below = top();
+        if (below != null && stopped.add(below)) below.pause().stop();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         stack.add(controller);
         idle();
@@ -73,7 +85,30 @@ public class AppDriver {
             }
             open(next);
         }
+        closeFinished();
         return current();
+    }
+
+    private ActivityController<? extends Activity> top() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) return stack.get(i);
+        }
+        return null;
+    }
+
+    /** Follows the screens the app starts until one of the type shows (work on other threads may start it). */
+    public <T extends Activity> T awaitScreen(Class<T> type, long millis) throws InterruptedException {
+        await(() -> {
+            try {
+                return type.isInstance(follow());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }, millis);
+        Activity a = current();
+        if (!type.isInstance(a)) throw new AssertionError("no " + type.getSimpleName() + " but " + a + ": " + texts());
+        return type.cast(a);
     }
 
     /** How many screens have opened so far. */
@@ -105,16 +140,25 @@ public class AppDriver {
         return done.getAsBoolean();
     }
 
-    /** The root of what the user sees: the latest dialog if one shows, else the top activity. */
+    /** The root of what the user sees: a showing popup menu, else the latest dialog if one shows, else the top activity. */
     public View screen() {
+        android.widget.PopupWindow p = shadowOf(app).getLatestPopupWindow();
+        if (p != null && p.isShowing()) return p.getContentView();
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) return d.getWindow().getDecorView();
         Activity a = current();
         return a == null ? null : a.getWindow().getDecorView();
     }
 
+    /** What shows the text or id; waits up to 10 s for it, as a user waits for a loading dialog to go. */
     public View find(String textOrId) {
-        View v = find(screen(), textOrId);
+        View[] found = new View[1];
+        try {
+            await(() -> (found[0] = find(screen(), textOrId)) != null, 10000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        View v = found[0];
         if (v == null) throw new AssertionError("nothing shows \"" + textOrId + "\"; on screen: " + texts());
         return v;
     }
@@ -135,11 +179,36 @@ public class AppDriver {
                 if (f != null) return f;
             }
         }
+        if (v instanceof androidx.recyclerview.widget.RecyclerView) {
+            // a row out of sight: the user scrolls the list to it
+            androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) v;
+            int rows = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+            for (int row = 0; row < rows && list.getChildCount() < rows; row++) {
+                list.scrollToPosition(row);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    View f = find(list.getChildAt(i), key);
+                    if (f != null) return f;
+                }
+            }
+        }
         return null;
     }
 
+    /** When the last tap was made: a user's taps are over half a second apart, as the app's double-tap guards expect. */
+    private static long lastTap;
+
     public void click(String textOrId) {
         View v = find(textOrId);
+        long wait = lastTap + 550 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        lastTap = System.currentTimeMillis();
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         idle();
@@ -150,10 +219,60 @@ public class AppDriver {
         idle();
     }
 
+    /** The user leaves the top screen (for the system settings, say) and comes back to it. */
+    public void leaveAndReturn() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                stack.get(i).pause().stop().restart().start().resume();
+                break;
+            }
+        }
+        idle();
+    }
+
+    /** Takes finished screens through pause, stop and destroy, as Android does after they close, and brings back the screen below. */
+    public void closeFinished() {
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                if (stopped.remove(c)) c.destroy();
+                else c.pause().stop().destroy();
+            }
+        }
+        ActivityController<? extends Activity> top = top();
+        if (top != null && stopped.remove(top)) top.restart().start().resume();
+        idle();
+    }
+
+    /** Ends every screen still open (they stay registered on the app's event bus and other static hooks until then). */
+    private void closeAll() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (c.get().isDestroyed()) continue;
+            try {
+                if (stopped.contains(c)) c.destroy();
+                else c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // its receivers went with the previous test's application; it leaves the event bus at least
+                leaveEventBus(c.get());
+            }
+        }
+    }
+
+    private static void leaveEventBus(Object o) {
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(o)) org.greenrobot.eventbus.EventBus.getDefault().unregister(o);
+        if (o instanceof androidx.fragment.app.FragmentActivity) {
+            for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) o).getSupportFragmentManager().getFragments()) leaveEventBus(f);
+        } else if (o instanceof androidx.fragment.app.Fragment && ((androidx.fragment.app.Fragment) o).isAdded()) {
+            for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.Fragment) o).getChildFragmentManager().getFragments()) leaveEventBus(f);
+        }
+    }
+
     public void back() {
         Activity a = current();
         if (a != null) a.onBackPressed();
         idle();
+        closeFinished();
     }
 
     /** Visible texts of the screen, in order. */

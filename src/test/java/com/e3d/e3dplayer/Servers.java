@@ -17,18 +17,20 @@ import stubservers.LicenseServer;
  */
 public final class Servers {
     public static final int IM_TCP = 5100;
-    private static boolean started;
 
     private Servers() {
     }
 
     public static synchronized void start() throws IOException, InterruptedException {
-        if (started) return;
-        started = true;
+        start(true);
+    }
+
+    /** As start(), leaving out the IM server (its long connection is fixed at TCP 5100) when im is false. */
+    public static synchronized void start(boolean im) throws IOException, InterruptedException {
         int backend = port("e3d.server", "http://127.0.0.1:18080/");
         if (!listening(backend)) AppBackendServer.start(backend);
-        int im = port("im.api", "http://127.0.0.1:18090/api/v1/");
-        if (!listening(im)) ImServer.start(im, IM_TCP);
+        int imPort = port("im.api", "http://127.0.0.1:18090/api/v1/");
+        if (im && !listening(imPort) && !listening(IM_TCP)) ImServer.start(imPort, IM_TCP);
         int licence = port("licensemanager.servers", "http://127.0.0.1:18095/");
         if (!listening(licence)) LicenseServer.start(licence);
         int mqtt = port("e3d.mqtt", "tcp://127.0.0.1:1883");

@@ -1348,7 +1348,7 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
     private void saveParam() {
         // The current errors are pushed to all regions before get_region_info(0) is saved, so the
         // file holds the values on screen.
-        SPUtils.put(AngleSSE3DActivity.this, "JIAOZHUNSUCCESS_L", true);
+        SPUtils.put(AngleSSE3DActivity.this, ScreenUtils.isLandscapeOrientation(this) ? "JIAOZHUNSUCCESS_L" : "JIAOZHUNSUCCESS_P", true);
         adjust.set_all_v3_error(v3error);
         adjust.set_all_h3_error(h3error);
         adjust.set_all_shift_error(shift_error);

@@ -55,6 +55,7 @@ public class FileExistHintDialog extends BaseDialogBuild implements View.OnClick
     @Override
     public void initAfter() {
         super.initAfter();
+        tv_content.setText(msg);
     }
 
 

@@ -2,11 +2,12 @@ package com.e3d.e3dplayer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.e3d.e3dplayer.activity.SignIn.phone;
+import static com.e3d.e3dplayer.activity.SignIn.string;
+import static com.e3d.e3dplayer.activity.SignIn.toast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.e3d.e3dplayer.AppDriver;
 import com.e3d.e3dplayer.R;
@@ -20,105 +21,181 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Issue 3: sign-in and account, tried from the app's start as a new user would. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private static final PrintStream REAL_OUT = System.out;
-    private final ByteArrayOutputStream seen = new ByteArrayOutputStream();
     private AppDriver driver;
+    private SignIn user;
 
     @Before
     public void setUp() throws Exception {
-        // what the backend stand-in prints (its "[sms]" lines) is read as the user reads a text message
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                REAL_OUT.write(b);
-                synchronized (seen) {
-                    seen.write(b);
-                }
-            }
-        }, true));
-        Servers.start();
+        Servers.start(false);
         driver = new AppDriver();
+        user = new SignIn(driver);
         SPUtils.put(RuntimeEnvironment.getApplication(), "isAgreedPrivicy", true);
     }
 
     @After
     public void tearDown() {
-        System.setOut(REAL_OUT);
+        user.close();
     }
 
-    private static String phone() {
-        return "139" + String.format("%08d", (System.nanoTime() / 1000) % 100_000_000);
-    }
-
-    private String sms(String account) throws InterruptedException {
-        Pattern p = Pattern.compile("\\[sms\\] " + Pattern.quote(account) + " code (\\d{6})");
-        String[] code = new String[1];
-        driver.await(() -> {
-            String out;
-            synchronized (seen) {
-                out = seen.toString();
-            }
-            Matcher m = p.matcher(out);
-            while (m.find()) code[0] = m.group(1);
-            return code[0] != null;
-        }, 10000);
-        if (code[0] == null) throw new AssertionError("no code was sent to " + account);
-        synchronized (seen) {
-            seen.reset();
-        }
-        return code[0];
-    }
-
-    /** The latest toast's text, the error toast's own view included. */
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        if (t == null) return null;
-        if (t.getView() != null && t.getView().findViewById(com.pelvevik.base.R.id.tv_text) != null) {
-            return ((TextView) t.getView().findViewById(com.pelvevik.base.R.id.tv_text)).getText().toString();
-        }
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private String awaitToast(String text) throws InterruptedException {
-        driver.await(() -> text.equals(toast()), 10000);
-        return toast();
-    }
-
-    private String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    /** From the start's login screen: a code is sent to the phone and the user logs in by it. */
-    private Activity loginByCode(String phone) throws Exception {
-        driver.start();
-        assertTrue(driver.follow() instanceof LoginE3DActivity);
-        driver.type("et_login_user_name", phone);
-        driver.click("bt_send_vcode");
-        driver.type("et_vcode", sms(phone));
-        driver.click("ck_protol");
+    /** On the login screen's password tab. */
+    private void loginByPassword(String account, String password) {
+        driver.click(string(R.string.password));
+        driver.type("et_login_account", account);
+        driver.type("et_password", password);
+        if (!((android.widget.CheckBox) driver.find("ck_protol")).isChecked()) driver.click("ck_protol");
         driver.click("bt_login");
-        driver.await(() -> UserUtils.isLogin(), 10000);
-        return driver.follow();
+    }
+
+    /** From the profile: log out and land on the login screen. */
+    private void logOut() throws Exception {
+        driver.click("bt_exit");
+        driver.click("tv_dialog_common_confirm");
+        driver.await(() -> !UserUtils.isLogin(), 10000);
+        assertTrue(driver.follow() instanceof LoginE3DActivity);
+    }
+
+    /** Opens SetNewPasswordActivity's form, as the forgot/change screens hand it on, and confirms a password. */
+    private void setNewPassword(String password) throws Exception {
+        assertTrue(driver.follow() instanceof SetNewPasswordActivity);
+        driver.type("et_new_password", password);
+        driver.type("et_again_password", password);
+        driver.click("bt_comfirm_update");
+        assertEquals(string(R.string.update_success), user.awaitToast(string(R.string.update_success)));
     }
 
     @Test
     public void newPhoneLogsInByCodeAndTheProfileShowsIt() throws Exception {
         String phone = phone();
-        assertTrue(loginByCode(phone) instanceof MainE3DActivity);
+        assertTrue(user.loginByCode(phone) instanceof MainE3DActivity);
         driver.click("ll_user");
         assertTrue(driver.follow() instanceof MeSettingActivity);
-        System.out.println("[t] profile " + driver.texts());
-        assertTrue(driver.texts().contains(phone));
+        assertTrue(driver.texts().toString(), driver.texts().contains(phone));
+    }
+
+    @Test
+    public void nicknameChangeShowsInTheProfile() throws Exception {
+        user.loginByCode(phone());
+        driver.click("ll_user");
+        driver.follow();
+        driver.click("ll_nickName");
+        assertTrue(driver.follow() instanceof UserNameEditActivity);
+        driver.type("et_username", "Mila");
+        driver.click("bt_save");
+        assertEquals(string(R.string.update_success), user.awaitToast(string(R.string.update_success)));
+        assertTrue(driver.follow() instanceof MeSettingActivity);
+        assertTrue(driver.texts().toString(), driver.await(() -> driver.texts().contains("Mila"), 10000));
+        assertEquals("Mila", UserUtils.getUserInfo().getUserName());
+    }
+
+    /** Forgot password sets one, log out and in by it, change it (the change screen opens by intent), delete the account. */
+    @Test
+    public void passwordIsSetChangedUsedAndTheDeletedAccountNoLongerLogsIn() throws Exception {
+        String phone = phone();
+        user.loginByCode(phone);
+        driver.click("ll_user");
+        driver.follow();
+        logOut();
+
+        driver.click(string(R.string.password));
+        driver.click("tv_forget_password");
+        assertTrue(driver.follow() instanceof ForgetE3DActivity);
+        driver.type("et_mobile_email", phone);
+        driver.click("bt_send_vcode");
+        driver.type("et_vcode", user.sms(phone));
+        driver.click("bt_login");
+        setNewPassword("first-pw");
+        assertTrue(driver.follow().toString(), driver.current() instanceof LoginE3DActivity);
+
+        loginByPassword(phone, "first-pw");
+        assertTrue(toast(), driver.await(UserUtils::isLogin, 10000));
+        assertTrue(driver.follow() instanceof MainE3DActivity);
+
+        driver.open(new Intent(RuntimeEnvironment.getApplication(), UpdatePwdE3DActivity.class));
+        driver.type("et_vcode", "first-pw");
+        driver.click("bt_login");
+        driver.await(() -> driver.current() instanceof UpdatePwdE3DActivity == false, 10000);
+        setNewPassword("second-pw");
+
+        driver.click("ll_user");
+        driver.follow();
+        logOut();
+        loginByPassword(phone, "first-pw");
+        assertEquals("wrong account or password", user.awaitToast("wrong account or password"));
+        loginByPassword(phone, "second-pw");
+        assertTrue(toast(), driver.await(UserUtils::isLogin, 10000));
+        driver.follow();
+
+        driver.click("ll_user");
+        driver.follow();
+        driver.click("ll_cancel_account");
+        assertTrue(driver.follow() instanceof CancelAccountHintActivity);
+        driver.click("ck_protol");
+        driver.click("bt_cancel");
+        assertEquals(string(R.string.cancel_account_success), user.awaitToast(string(R.string.cancel_account_success)));
+        assertTrue(!UserUtils.isLogin());
+        driver.follow();
+        driver.click("ll_user");
+        assertTrue(driver.follow() instanceof LoginE3DActivity);
+        loginByPassword(phone, "second-pw");
+        assertEquals("wrong account or password", user.awaitToast("wrong account or password"));
+        assertTrue(!UserUtils.isLogin());
+    }
+
+    @Test
+    public void emptyPhoneAndWrongCodeShowTheScreensMessages() throws Exception {
+        driver.start();
+        driver.follow();
+        driver.click("bt_send_vcode");
+        assertEquals(string(R.string.please_input_new_login), toast());
+        driver.click("bt_login");
+        assertEquals(string(R.string.please_input_new_login), toast());
+
+        String phone = phone();
+        driver.type("et_login_user_name", phone);
+        driver.click("bt_send_vcode");
+        String code = user.sms(phone);
+        driver.type("et_vcode", code.equals("000000") ? "111111" : "000000");
+        driver.click("ck_protol");
+        driver.click("bt_login");
+        assertEquals("wrong verification code", user.awaitToast("wrong verification code"));
+        assertTrue(!UserUtils.isLogin());
+        assertTrue(driver.current() instanceof LoginE3DActivity);
+    }
+
+    @Test
+    public void skipLoginGoesToTheMainScreenLoggedOut() throws Exception {
+        driver.start();
+        driver.follow();
+        driver.click("tv_skip");
+        assertTrue(driver.follow() instanceof MainE3DActivity);
+        assertTrue(!UserUtils.isLogin());
+        assertTrue(driver.texts().toString(), driver.texts().contains(string(R.string.main_unlogin)));
+    }
+
+    /** Register opens by intent (no screen opens it); the new account then logs in by its password. */
+    @Test
+    public void registeredAccountLogsInByPassword() throws Exception {
+        String phone = phone();
+        driver.start();
+        driver.follow();
+        driver.open(new Intent(RuntimeEnvironment.getApplication(), RegisterE3DActivity.class));
+        driver.type("et_nick", "Noor");
+        driver.type("et_login_user_name", phone);
+        driver.click("bt_send_vcode");
+        driver.type("et_vcode", user.sms(phone));
+        driver.type("et_login_password", "reg-pw");
+        driver.click("ck_protol");
+        driver.click("bt_register");
+        assertEquals(string(R.string.register_success), user.awaitToast(string(R.string.register_success)));
+        assertTrue(driver.current() instanceof LoginE3DActivity);
+
+        loginByPassword(phone, "reg-pw");
+        assertTrue(toast(), driver.await(UserUtils::isLogin, 10000));
+        assertEquals("Noor", UserUtils.getUserInfo().getUserName());
     }
 }

@@ -1,8 +1,21 @@
 package com.e3d.e3dplayer.im;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.bellemex.im.wukong.WKPacketCodec;
 import com.bellemex.im.wukong.message.type.WKMsgType;
@@ -18,8 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -71,20 +87,116 @@ public class ImTwoUsersTest {
         ((android.widget.CheckBox) driver.find("ck_protol")).setChecked(true);
         driver.click("bt_login");
         driver.await(() -> { try { return !(driver.follow() instanceof com.e3d.e3dplayer.activity.LoginE3DActivity); } catch (Exception e) { throw new RuntimeException(e); } }, 5000);
-        System.out.println("[test] " + driver.current() + " " + driver.texts());
+        // the main screen asks to activate a lens film first; the user leaves that for later
+        if (driver.current() instanceof com.e3d.e3dplayer.activity.UnAuthDiaphragmActivity) driver.back();
         driver.click("3D call");
         driver.await(() -> { try { return driver.follow() instanceof ImHubActivity; } catch (Exception e) { throw new RuntimeException(e); } }, 5000);
-        System.out.println("[test] " + driver.current() + " " + driver.texts());
         return driver.current();
     }
 
+    /** A adds B (a backend user who never opened IM) and B accepts: each sees the other among contacts. */
     @Test
-    public void explore() throws Exception {
+    public void friendRequestAcceptedShowsBothInContacts() throws Exception {
         Peer b = Peer.login(phone());
-        String pa = phone();
-        enterImAs(pa);
-        driver.await(() -> false, 2000);
-        System.out.println("[test] " + driver.texts());
+        enterImAs(phone());
+        String a = befriend(b);
+        assertEquals(a, b.im("GET", "friends", null).getAsJsonArray().get(0).getAsJsonObject().get("uid").getAsString());
+        assertTrue(driver.texts().toString(), driver.texts().contains(b.name()));
+    }
+
+    /** Two texts and an image reach B in order, B's receipt shows them read, a revoke removes one for B; blank input is not sent. */
+    @Test
+    public void chatReachesThePeerInOrderIsReadAndRevoked() throws Exception {
+        Peer b = Peer.login(phone());
+        enterImAs(phone());
+        String a = befriend(b);
+        driver.click(b.name());
+        driver.follow();
+
+        driver.type("im_et_input", "   ");
+        assertEquals(View.GONE, driver.current().findViewById(com.bellemex.im.R.id.im_btn_send).getVisibility());
+        driver.type("im_et_input", "hello one");
+        driver.click("im_btn_send");
+        driver.type("im_et_input", "hello two");
+        driver.click("im_btn_send");
+        driver.click("im_btn_attach");
+        driver.click("im_act_image");
+        Activity chat = driver.current();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        File png = File.createTempFile("pic", ".png");
+        try (FileOutputStream o = new FileOutputStream(png)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertTrue(driver.await(() -> b.received.size() >= 3, 5000));
+        assertEquals(3, b.received.size());
+        assertTrue(b.payload(0).contains("\"txt\":\"hello one\""));
+        assertTrue(b.payload(1).contains("\"txt\":\"hello two\""));
+        assertTrue(b.payload(2).contains("\"imt\":\"image\""));
+
+        b.send(a, 1, "{\"type\":\"msg_read\",\"data\":{\"ts\":" + System.currentTimeMillis() + "}}");
+        assertTrue(driver.texts().toString(), driver.await(() -> driver.texts().stream().filter("已读"::equals).count() == 3, 5000));
+
+        View one = driver.find("hello one");
+        while (!one.isLongClickable() && one.getParent() instanceof View) one = (View) one.getParent();
+        one.performLongClick();
+        driver.idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if ("撤回".equals(items.getAdapter().getItem(i))) items.performItemClick(null, i, i);
+        }
+        assertTrue(driver.await(() -> b.received.size() >= 4, 5000));
+        assertTrue(b.payload(3).contains("msg_revoke"));
+        String history = b.im("GET", "messages?channel_id=" + a + "&channel_type=1", null).toString();
+        assertFalse(history, history.contains("hello one"));
+        assertTrue(history, history.contains("hello two"));
+        assertTrue(driver.texts().contains("你撤回了一条消息"));
+    }
+
+    /** A group A creates with B carries A's message to B as a group message, not a direct one. */
+    @Test
+    public void groupMessageReachesTheMemberInTheGroup() throws Exception {
+        Peer b = Peer.login(phone());
+        b.connect();
+        enterImAs(phone());
+        driver.click("聊天");
+        driver.click("群组");
+        driver.type("im_et_group_name", "team");
+        driver.type("im_et_members", b.uid);
+        driver.click("im_btn_create");
+        assertTrue(driver.await(() -> driver.texts().toString().contains("成员 2"), 5000));
+        driver.click("team");
+        driver.follow();
+        driver.type("im_et_input", "hi team");
+        driver.click("im_btn_send");
+        assertTrue(driver.await(() -> b.received.stream().anyMatch(m -> m.has("payload")), 5000));
+        JsonObject got = b.received.stream().filter(m -> m.has("payload")).findFirst().get();
+        assertEquals(2, got.get("channelType").getAsInt());
+        String groupId = b.im("GET", "groups", null).getAsJsonArray().get(0).getAsJsonObject().get("groupId").getAsString();
+        assertEquals("g" + groupId, got.get("channelId").getAsString());
+        assertTrue(got.get("payload").getAsString().contains("hi team"));
+    }
+
+    /** Through the hub's add-friend sheet: search B by phone, send the request; B accepts; A's contacts list. Returns A's uid. */
+    private String befriend(Peer b) throws Exception {
+        driver.click("加好友");
+        driver.type("etKeyword", b.phone);
+        ((EditText) driver.find("etKeyword")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(driver.await(() -> driver.texts().contains("手机 " + b.phone), 5000));
+        driver.click("btnAdd");
+        assertTrue(driver.await(() -> driver.texts().contains("已申请"), 5000));
+        // B opens IM later and finds the request among its new friends
+        b.connect();
+        JsonObject req = b.im("GET", "friend/requests", null).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("pending", req.get("status").getAsString());
+        b.im("POST", "friend/handle", "{\"requestId\":" + req.get("requestId") + ",\"action\":\"accept\"}");
+        ShadowDialog.getLatestDialog().dismiss();
+        driver.click("聊天");
+        driver.click("通讯录");
+        String name = b.name();
+        assertTrue(driver.await(() -> driver.texts().contains(name), 5000));
+        b.received.clear();
+        return req.get("fromUid").getAsString();
     }
 
     /** B: another app run, logged in at the backend, holding the IM token the backend mints, on the IM long connection. */
@@ -144,6 +256,14 @@ public class ImTwoUsersTest {
             synchronized (this) {
                 WKPacketCodec.write(out, WKMsgType.SEND, m);
             }
+        }
+
+        String name() throws IOException {
+            return im("GET", "user/me", null).getAsJsonObject().get("nickname").getAsString();
+        }
+
+        String payload(int i) {
+            return received.get(i).get("payload").getAsString();
         }
 
         JsonElement im(String method, String path, String json) throws IOException {

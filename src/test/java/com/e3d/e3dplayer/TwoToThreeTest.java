@@ -1,0 +1,214 @@
+package com.e3d.e3dplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.e3d.e3dplayer.activity.AiFeatureActivity;
+import com.e3d.e3dplayer.activity.MainE3DActivity;
+import com.e3d.e3dplayer.activity.TakePhotoE3DActivity;
+import com.e3d.e3dplayer.activity.UnAuthDiaphragmActivity;
+import com.e3d.e3dplayer.appto3d.AppTo3DActivity;
+import com.e3d.e3dplayer.appto3d.capture.ScreenCaptureService;
+import com.e3d.e3dplayer.appto3d.overlay.E3dAccessibilityService;
+import com.e3d.e3dplayer.appto3d.session.OverlayCoordinator;
+import com.e3d.e3dplayer.appto3d.session.OverlaySession;
+import com.e3d.e3dplayer.constant.E3DConstant;
+import com.e3d.e3dplayer.user.UserUtils;
+import com.pelvevik.base.utitls.SPUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+/** Realtime 2D-to-3D backend choice, App-to-3D and capture for the 2D-to-3D library, from the app's start (consent). */
+@RunWith(RobolectricTestRunner.class)
+public class TwoToThreeTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AppDriver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        Servers.start(false);
+        driver = new AppDriver();
+        driver.start();
+        driver.follow();
+        driver.click("Agree");
+        assertTrue(driver.follow() instanceof MainE3DActivity);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pickingNpuRunsTheStartBehindTheLicenceAndSettingsShowItsStatus() throws Exception {
+        driver.await(() -> AppE3D.sdkStatus != null, 10000);
+        driver.click("ll_setting");
+        assertTrue(driver.texts().toString(), driver.texts().toString().contains("Computing:GPU"));
+
+        driver.click("iv_cut_2to3");
+        PopupWindow pop = shadowOf(app).getLatestPopupWindow();
+        View npu = find(pop.getContentView(), "NPU");
+        while (!npu.isClickable()) npu = (View) npu.getParent();
+        npu.performClick();
+        driver.idle();
+
+        assertFalse(pop.isShowing());
+        assertEquals("NPU", SPUtils.get(app, "init2to3Type", ""));
+        // the licence stand-in refuses, so the 2-to-3 licence gate keeps the start from succeeding
+        assertTrue(driver.texts().toString(), driver.texts().contains("Computing:NPU\nStatus:NOK"));
+    }
+
+    @Test
+    public void appTo3DAsksForItsPermissionsAndOnceGrantedStartsTheSession() throws Exception {
+        OverlayCoordinator coordinator = OverlayCoordinator.get();
+        driver.click("ll_ai_center");
+        driver.click("App to 3D");
+        assertTrue(driver.follow() instanceof AppTo3DActivity);
+        assertTrue(driver.texts().toString(), driver.texts().contains("Accessibility service"));
+        assertTrue(driver.texts().toString(), driver.texts().contains("Notifications"));
+
+        driver.click("bt_start");
+        assertEquals("Needed: Accessibility service", ShadowToast.getTextOfLatestToast());
+        assertEquals(OverlaySession.State.IDLE, coordinator.session().state());
+
+        // the user turns the accessibility service on in the system settings, and allows notifications and the camera
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(app, E3dAccessibilityService.class).flattenToString());
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
+        E3dAccessibilityService service = Robolectric.buildService(E3dAccessibilityService.class).create().get();
+        Method connected = E3dAccessibilityService.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(service);
+        driver.leaveAndReturn();
+        assertFalse(driver.texts().toString(), driver.texts().contains("Accessibility service"));
+        assertFalse(driver.texts().toString(), driver.texts().contains("Notifications"));
+        assertTrue(coordinator.isHostReady());
+
+        // Start asks the system for the screen capture; the user refuses: back to idle
+        Activity screen = driver.current();
+        driver.click("bt_start");
+        assertEquals(OverlaySession.State.REQUESTING_PERMISSION, coordinator.session().state());
+        ShadowActivity.IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
+        assertTrue(ask.intent.getComponent().getClassName().contains("MediaProjectionPermissionActivity"));
+        shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        driver.idle();
+        assertEquals(OverlaySession.State.IDLE, coordinator.session().state());
+
+        // the user allows it: the capture service starts with the grant
+        driver.click("bt_start");
+        ask = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_OK, new Intent());
+        driver.idle();
+        Intent capture = shadowOf(app).getNextStartedService();
+        assertEquals(ScreenCaptureService.class.getName(), capture.getComponent().getClassName());
+        assertEquals(Activity.RESULT_OK, capture.getIntExtra(ScreenCaptureService.EXTRA_RESULT_CODE, 0));
+        // no screen can be captured on this machine (no MediaProjection), so the service gives the session back
+        Robolectric.buildService(ScreenCaptureService.class, capture).create().startCommand(0, 1);
+        driver.idle();
+        assertEquals(OverlaySession.State.IDLE, coordinator.session().state());
+    }
+
+    /** Logs in by a code sent to a new phone, from the header of the main screen; a new account leaves the film for later. */
+    private void logIn() throws Exception {
+        NewUser user = new NewUser(driver);
+        try {
+            user.logInFromMain();
+            user.skipFilm();
+        } finally {
+            user.done();
+        }
+        assertTrue(driver.current() instanceof MainE3DActivity);
+    }
+
+    /** From the AI centre's realtime 2D-to-3D library, the add menu's camera entry. */
+    private ShadowActivity.IntentForResult openCapture(Activity library) throws Exception {
+        // the screens drop a tap that comes within half a second (wall clock) of the one before
+        Thread.sleep(600);
+        driver.click("iv_add");
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ll_xiangji).performClick();
+        driver.idle();
+        ShadowActivity.IntentForResult capture = shadowOf(library).getNextStartedActivityForResult();
+        assertEquals(TakePhotoE3DActivity.class.getName(), capture.intent.getComponent().getClassName());
+        assertTrue(driver.follow() instanceof TakePhotoE3DActivity);
+        return capture;
+    }
+
+    private Activity openLibrary() throws Exception {
+        logIn();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        driver.click("ll_ai_center");
+        driver.click("Real-time 2D to 3D");
+        Activity library = driver.follow();
+        assertTrue(library instanceof AiFeatureActivity);
+        return library;
+    }
+
+    @Test
+    public void aCaptureResultComesBackToTheLibraryWhichPlaysItThroughItsGates() throws Exception {
+        Activity library = openLibrary();
+        ShadowActivity.IntentForResult capture = openCapture(library);
+        assertTrue(driver.texts().toString(), driver.texts().contains("Tap for a photo, hold for a video"));
+
+        // CameraX has no camera here: the photo is the file the capture screen would hand back
+        File photo = new File(E3DConstant.BASE_PATH, "e3d/photo/IMG_test.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8});
+        driver.current().finish();
+        shadowOf(library).receiveResult(capture.intent, Activity.RESULT_OK,
+                new Intent().putExtra("fileType", 1).putExtra("path", photo.getAbsolutePath()));
+        driver.idle();
+
+        // a new account has no lens film activated: the library's play gate sends the user to activate one
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(UnAuthDiaphragmActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void cancellingTheCaptureLeavesTheLibraryUnchanged() throws Exception {
+        Activity library = openLibrary();
+        java.util.List<String> before = driver.texts();
+        ShadowActivity.IntentForResult capture = openCapture(library);
+        Activity camera = driver.current();
+        driver.click("\u2190");
+        assertTrue(camera.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+        shadowOf(library).receiveResult(capture.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        driver.idle();
+
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(before, driver.texts());
+    }
+}

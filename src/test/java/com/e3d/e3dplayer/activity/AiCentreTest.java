@@ -1,0 +1,275 @@
+package com.e3d.e3dplayer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.e3d.e3dplayer.AppDriver;
+import com.e3d.e3dplayer.NewUser;
+import com.e3d.e3dplayer.R;
+import com.e3d.e3dplayer.Servers;
+import com.e3d.e3dplayer.constant.E3DConstant;
+import com.e3d.e3dplayer.fragment.E3DConvertServiceFragment;
+import com.e3d.e3dplayer.fragment.E3DOnlineVideoFragment;
+import com.e3d.e3dplayer.fragment.E3DPlayFragment;
+import com.e3d.e3dplayer.greendao.utitls.DaoUtilsStore;
+import com.e3d.e3dplayer.user.UserUtils;
+import com.pelvevik.base.pop2.EasyPopup;
+
+import com.e3d.e3dplayer.appupdate.DownAPKService;
+import com.e3d.e3dplayer.mqtt.MqttService;
+import com.e3d.e3dplayer.params.ParamConstant;
+import com.e3d.e3dplayer.device.E3DDeviceUtils;
+
+import org.eclipse.paho.mqttv5.client.MqttClient;
+import org.eclipse.paho.mqttv5.client.persist.MemoryPersistence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+
+/** Issue 5: the AI centre's features and the cloud conversion, tried from the app's start by a new user who logs in. */
+@RunWith(RobolectricTestRunner.class)
+public class AiCentreTest {
+    private AppDriver driver;
+    private NewUser user;
+
+    @Before
+    public void setUp() throws Exception {
+        Servers.start(false);
+        driver = new AppDriver();
+        // the app fixes its storage folders at first use (ParamConstant.BASE_PATH), as on a device whose storage
+        // does not move: later tests in this JVM keep the device's storage there
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(ParamConstant.BASE_PATH));
+        user = new NewUser(driver);
+    }
+
+    @After
+    public void tearDown() {
+        user.done();
+    }
+
+    private String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static Fragment hosted(Activity a) {
+        for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+            if (f.getId() == R.id.content) return f;
+        }
+        throw new AssertionError("no feature on " + a);
+    }
+
+    private Activity openCard(String title) throws Exception {
+        driver.click(title);
+        Activity a = driver.follow();
+        assertTrue(a.toString(), a instanceof AiFeatureActivity);
+        assertEquals(title, ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        return a;
+    }
+
+    @Test
+    public void aiCentreOpensEachFeature() throws Exception {
+        user.agreeLogInAndSkipFilm();
+        assertTrue(hosted(openCard(string(R.string.ai_center_realtime_title))) instanceof E3DPlayFragment);
+        driver.click("iv_back");
+        driver.await(() -> false, 600);
+        assertTrue(hosted(openCard(string(R.string.ai_center_web_title))) instanceof E3DOnlineVideoFragment);
+        driver.click("iv_back");
+        driver.await(() -> false, 600);
+        assertTrue(hosted(openCard(string(R.string.ai_center_make_title))) instanceof E3DConvertServiceFragment);
+    }
+
+    /** The server's conversion records of the logged-in user, as the records screen asks for them. */
+    private static String serverRecords() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("e3d.server", "http://127.0.0.1:18080/") + "convert/list").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("token", UserUtils.getUserInfo().getToken());
+        c.getOutputStream().write("{\"page\":1,\"limit\":13}".getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** A tap at x on a view (down and up). */
+    private void tap(View v, float x) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, v.getHeight() / 2f, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, v.getHeight() / 2f, 0));
+        driver.idle();
+    }
+
+    @Test
+    public void uploadedPictureIsListedWithItsStrengthDownloadsAndDeletes() throws Exception {
+        // a picture the user took earlier
+        File picture = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/beach.jpg");
+        picture.getParentFile().mkdirs();
+        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        user.agreeLogInAndSkipFilm();
+        Activity feature = openCard(string(R.string.ai_center_make_title));
+        E3DConvertServiceFragment convert = (E3DConvertServiceFragment) hosted(feature);
+
+        driver.click("tv_update");
+        assertEquals(string(R.string.please_select_file), NewUser.toast());
+
+        driver.click("ll_add");
+        Field f = E3DConvertServiceFragment.class.getDeclaredField("popupWindowSelectFileMenu");
+        f.setAccessible(true);
+        ((EasyPopup) f.get(convert)).findViewById(R.id.ll_xiangce).performClick();
+        driver.idle();
+        Intent asked = shadowOf(feature).peekNextStartedActivityForResult().intent;
+        Activity selector = driver.follow();
+        ListView files = first(selector.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < files.getCount(); i++) {
+            if (String.valueOf(files.getItemAtPosition(i)).endsWith("beach.jpg")) files.performItemClick(null, i, i);
+        }
+        assertTrue(selector.isFinishing());
+        shadowOf(feature).receiveResult(asked, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        driver.idle();
+        assertEquals(View.VISIBLE, feature.findViewById(R.id.iv_img).getVisibility());
+
+        // the middle of the three strengths (12), then the disclaimer, then upload
+        View strength = feature.findViewById(R.id.seekBarThree);
+        strength.draw(new Canvas(Bitmap.createBitmap(strength.getWidth(), strength.getHeight(), Bitmap.Config.ARGB_8888)));
+        tap(strength, strength.getWidth() / 2f);
+        driver.click("ck_fl");
+        driver.click("tv_update");
+        assertTrue(String.valueOf(NewUser.toast()), driver.await(() -> driver.texts().contains("View records"), 10000));
+        assertTrue(serverRecords(), serverRecords().contains("\"fileName\":\"beach.jpg\""));
+        assertTrue(serverRecords(), serverRecords().contains("\"strength3DParam\":\"12.0\""));
+
+        driver.click("View records");
+        Activity records = driver.follow();
+        assertTrue(records instanceof ConvertRecordActivity);
+        RecyclerView rows = records.findViewById(R.id.recyclerView);
+        assertTrue(driver.await(() -> rows.getChildCount() == 1, 5000));
+        assertTrue(driver.texts().toString(), driver.texts().contains(string(R.string.picture)));
+
+        // the finished job downloads into the library
+        File done = new File(E3DConstant.CONVERT_FILE_PATH, "convert-" + recordId() + "-beach.jpg");
+        rows.getChildAt(0).findViewById(R.id.iv_download).performClick();
+        assertTrue(driver.await(() -> driver.texts().contains(string(R.string.yet_download)), 10000));
+        assertEquals(picture.length(), done.length());
+        long inLibrary = DaoUtilsStore.getInstance().getPlayFileDaoUtils().queryAll().stream()
+                .filter(v -> done.getPath().equals(v.getPath())).count();
+        assertEquals(1, inLibrary);
+
+        rows.getChildAt(0).findViewById(R.id.iv_delete).performClick();
+        driver.idle();
+        driver.click("tv_dialog_common_confirm");
+        assertTrue(driver.await(() -> rows.getChildCount() == 0, 5000));
+        assertTrue(serverRecords(), serverRecords().contains("\"list\":[]"));
+    }
+
+    /** Publishes a message to the broker the app's setting names, as the backend does. */
+    private static void publish(String topic, String json) throws Exception {
+        MqttClient backend = new MqttClient(System.getProperty("e3d.mqtt", "tcp://127.0.0.1:1883"), "backend-" + System.nanoTime(), new MemoryPersistence());
+        backend.connect();
+        backend.publish(topic, json.getBytes(StandardCharsets.UTF_8), 0, false);
+        backend.disconnect();
+        backend.close();
+    }
+
+    /** cmd 10004 on the user's topic ends the session and brings the login screen back; the same for another user id leaves it. */
+    @Test
+    public void forcedLogoutOverMqttReturnsToTheLoginScreen() throws Exception {
+        user.agreeLogInAndSkipFilm();
+        String id = UserUtils.getUserInfo().getUserId();
+        String topic = "/e3d/e3dplayer/" + id + "/userDiaphragm";
+        assertTrue(MqttService.subTopsMap.toString(), driver.await(() -> Boolean.TRUE.equals(MqttService.subTopsMap.get(topic)), 15000));
+
+        publish(topic, "{\"cmd\":10004,\"userId\":\"" + id + "0\"}");
+        driver.await(() -> false, 1000);
+        assertTrue(UserUtils.isLogin());
+
+        publish(topic, "{\"cmd\":10004,\"userId\":\"" + id + "\"}");
+        assertTrue(driver.await(() -> !UserUtils.isLogin(), 10000));
+        driver.idle();
+        assertTrue(driver.follow() instanceof LoginE3DActivity);
+    }
+
+    /** From the settings tab: a newer version on the backend shows the update dialog and its APK downloads for install; an older one shows none. */
+    @Test
+    public void versionCheckShowsTheUpdateDialogOnlyForANewerVersion() throws Exception {
+        // the user has allowed all-files access and installs from this app in the system settings
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.getSystemService(android.app.AppOpsManager.class).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        user.agreeLogInAndSkipFilm();
+        driver.click("Settings");
+        int mine = E3DDeviceUtils.getVersionCode(RuntimeEnvironment.getApplication());
+        try {
+            System.setProperty("e3d.backend.latestVersion", String.valueOf(mine - 1));
+            driver.click("iv_update_icon");
+            assertTrue(driver.await(() -> string(R.string.not_new_version).equals(NewUser.toast()), 10000));
+            assertFalse(driver.texts().toString(), driver.texts().contains(string(R.string.cloud_update_now)));
+
+            System.setProperty("e3d.backend.latestVersion", String.valueOf(mine + 1));
+            driver.await(() -> false, 600);
+            driver.click("iv_update_icon");
+            assertTrue(driver.texts().toString(), driver.await(() -> driver.texts().contains(string(R.string.cloud_update_now)), 10000));
+            assertTrue(driver.texts().toString(), driver.texts().contains("Version " + (mine + 1) + " is available."));
+        } finally {
+            System.clearProperty("e3d.backend.latestVersion");
+        }
+        driver.click(string(R.string.cloud_update_now));
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DownAPKService.class.getName(), download.getComponent().getClassName());
+        Robolectric.buildService(DownAPKService.class, download).create().startCommand(0, 1);
+        Intent[] install = new Intent[1];
+        assertTrue(driver.await(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10000));
+        System.out.println("[t] install " + install[0] + " " + install[0].getData());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertEquals("content", install[0].getData().getScheme());
+        assertTrue(new File(E3DConstant.APK_PATH, "ssv_3d.apk").length() > 0);
+    }
+
+    private static String recordId() throws Exception {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"id\":(\\d+)").matcher(serverRecords());
+        return m.find() ? m.group(1) : "";
+    }
+
+    private static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T f = first(g.getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,193 @@
+package com.e3d.e3dplayer.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.e3d.e3dplayer.AppDriver;
+import com.e3d.e3dplayer.AppE3D;
+import com.e3d.e3dplayer.R;
+import com.e3d.e3dplayer.greendao.bean.VideoFile;
+import com.e3d.e3dplayer.Servers;
+import com.e3d.e3dplayer.activity.MainE3DActivity;
+import com.e3d.e3dplayer.activity.UnAuthDiaphragmActivity;
+import com.e3d.e3dplayer.authdevice.AuthDeviceUtils;
+import com.e3d.e3dplayer.constant.E3DConstant;
+import com.e3d.e3dplayer.fragment.E3DPlayFragment;
+import com.e3d.e3dplayer.user.UserUtils;
+import com.pelvevik.base.pop2.EasyPopup;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** The players, reached as a new user does: consent, the refused engine start, login by code and a lens film activated. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayersTest {
+    private static int nextFilm = 1;
+    private AppDriver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        Servers.start(false);
+        AppE3D.isGoUnAuthDiaphragmActivity = false;  // a new app process
+        driver = new AppDriver();
+        driver.start();
+        driver.follow();
+        driver.click("Agree");
+        assertTrue(driver.follow() instanceof MainE3DActivity);
+        assertTrue(driver.await(() -> AppE3D.sdkStatus != null, 10000));
+    }
+
+    @Test
+    public void typedAddressOpensTheWebPlayer() throws Exception {
+        logInWithFilm();
+        driver.click("Web 3D");
+        driver.follow();
+        driver.click("go_play");
+        assertEquals(driver.texts().toString(), "Please enter an address", ShadowToast.getTextOfLatestToast());
+
+        String page = System.getProperty("e3d.server", "http://127.0.0.1:18080/") + "protocol/agreement";
+        driver.type("et_address", page);
+        driver.click("go_play");
+        Activity web = driver.follow();
+        assertTrue(String.valueOf(web), web instanceof PlayWeb3DActivity);
+        assertTrue(driver.texts().toString(), driver.texts().contains("[web " + page + "]"));
+    }
+
+    /** A library video passes the engine dialog (OK plays) and opens in the video player with its name; closing it writes a play record. */
+    @Test
+    public void libraryVideoOpensInTheVideoPlayer() throws Exception {
+        logInWithFilm();
+        libraryWith("clip.mp4");
+        driver.click("clip");
+        assertTrue(driver.texts().toString(), driver.texts().contains("The 3D engine is not ready"));
+        driver.click("tv_dialog_common_confirm");
+        assertTrue(driver.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 3000));
+        Activity player = driver.follow();
+
+        assertTrue(String.valueOf(player), player instanceof PlayVideo3DActivity);
+        assertEquals("clip", ((java.util.List<VideoFile>) player.getIntent().getSerializableExtra("list")).get(0).getName());
+        assertTrue(driver.texts().toString(), driver.texts().contains("Initialising the 3D engine..."));
+        int records = PlayDataRecordUtils.getPlayDataRecords() == null ? 0 : PlayDataRecordUtils.getPlayDataRecords().size();
+        driver.back();
+        driver.closeFinished();
+        assertEquals(records + 1, PlayDataRecordUtils.getPlayDataRecords().size());
+    }
+
+    /** A library file deleted from storage is caught before play with the list's own message. */
+    @Test
+    public void missingFileShowsTheListMessage() throws Exception {
+        libraryWith("gone.mp4");
+        assertTrue(new File(E3DConstant.BASE_PATH, "gone.mp4").delete());
+        driver.click("gone");
+        assertTrue(driver.texts().toString(), driver.texts().contains("Some files in the list no longer exist. Delete their entries?"));
+        driver.click("tv_delete_all");
+        assertFalse(driver.texts().toString(), driver.texts().contains("gone"));
+    }
+
+    /** Writes a file to shared storage and adds it to the 2D-to-3D library through the add dialog. */
+    private void libraryWith(String name) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO", "android.permission.CAMERA");
+        try (FileOutputStream out = new FileOutputStream(new File(E3DConstant.BASE_PATH, name))) {
+            out.write(new byte[64]);
+        }
+        driver.click("Real-time 2D to 3D");
+        Activity feature = driver.follow();
+        addAllFromTheAddDialog(playFragment(feature));
+        String shown = name.substring(0, name.lastIndexOf('.'));
+        assertTrue(driver.await(() -> driver.texts().contains(shown), 5000));
+    }
+
+    private static E3DPlayFragment playFragment(Activity a) {
+        for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+            if (f instanceof E3DPlayFragment) return (E3DPlayFragment) f;
+        }
+        throw new AssertionError("no play list on " + a);
+    }
+
+    /** Add button (tapped again while the screen drops quick repeat taps), "album" if it asks, then select all and confirm in the add dialog. */
+    private void addAllFromTheAddDialog(E3DPlayFragment play) throws Exception {
+        Field f = E3DPlayFragment.class.getDeclaredField("popupWindowSelectFileMenu");
+        f.setAccessible(true);
+        assertTrue(driver.await(() -> {
+            play.requireView().findViewById(R.id.iv_add).performClick();
+            try {
+                return f.get(play) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, 3000));
+        ((EasyPopup) f.get(play)).findViewById(R.id.ll_xiangce).performClick();
+        driver.idle();
+        driver.await(() -> driver.texts().toString().contains("Format:mp4"), 5000);
+        driver.click("ll_select");
+        driver.click("tv_confirm");
+    }
+
+    private static final PrintStream OUT = System.out;
+
+    /** Logs in by a code sent to a new phone from the main screen's header, then activates a seeded lens film. */
+    private void logInWithFilm() throws Exception {
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                OUT.write(b);
+                synchronized (seen) {
+                    seen.write(b);
+                }
+            }
+        }, true));
+        try {
+            driver.click("ll_user");
+            driver.follow();
+            String phone = "139" + String.format("%08d", (System.nanoTime() / 1000) % 100_000_000);
+            driver.type("et_login_user_name", phone);
+            driver.click("bt_send_vcode");
+            Pattern p = Pattern.compile("\\[sms\\] " + phone + " code (\\d{6})");
+            String[] code = new String[1];
+            assertTrue(driver.await(() -> {
+                Matcher m;
+                synchronized (seen) {
+                    m = p.matcher(seen.toString());
+                }
+                if (m.find()) code[0] = m.group(1);
+                return code[0] != null;
+            }, 10000));
+            driver.type("et_vcode", code[0]);
+            driver.click("ck_protol");
+            driver.click("bt_login");
+            assertTrue(driver.await(UserUtils::isLogin, 10000));
+        } finally {
+            System.setOut(OUT);
+        }
+        driver.awaitScreen(UnAuthDiaphragmActivity.class, 10000);
+        driver.type("et_serialSn", "E3DFILM000" + nextFilm++);
+        driver.click("bt_apply");
+        assertTrue(driver.texts().toString(), driver.await(() -> AuthDeviceUtils.getAuthDiaphragmStatus() == 1, 10000));
+        driver.click("OK");
+        driver.follow();
+        while (!(driver.current() instanceof MainE3DActivity)) driver.back();
+    }
+}
