@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -94,6 +95,44 @@ public class PlayersTest {
         assertEquals(records + 1, PlayDataRecordUtils.getPlayDataRecords().size());
     }
 
+    /** Two pictures of the library open in the image player once its surface is up; a swipe to the left moves to the other. */
+    @Test
+    public void twoPicturesOpenInTheImagePlayerAndASwipeMovesToTheOther() throws Exception {
+        logInWithFilm();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO", "android.permission.CAMERA");
+        for (String name : new String[]{"left.png", "right.png"}) {
+            android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888);
+            try (FileOutputStream out = new FileOutputStream(new File(E3DConstant.BASE_PATH, name))) {
+                b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        driver.click("Real-time 2D to 3D");
+        Activity feature = driver.follow();
+        driver.click("tv_picture");
+        addAllFromTheAddDialog(playFragment(feature), "Format:png");
+        driver.click("left");
+        driver.click("tv_dialog_common_confirm");
+        PlayImage3DActivity player = driver.awaitScreen(PlayImage3DActivity.class, 5000);
+        // the GL view reports its surface (GL doesn't run on this machine)
+        player.onSurfaceReady(null);
+        driver.idle();
+        TextView name = player.findViewById(R.id.tv_name);
+        TextView index = player.findViewById(R.id.tv_play_index);
+        String first = name.getText().toString();
+        String at = index.getText().toString();
+        assertTrue(at, at.matches("\\d+/\\d+") && !at.endsWith("/1"));
+
+        View view = player.findViewById(R.id.playerSurface);
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 600, 300, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 300, 300, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 300, 300, 0));
+        driver.idle();
+        assertFalse(first, first.equals(name.getText().toString()));
+        assertFalse(at, at.equals(index.getText().toString()));
+    }
+
     /** A library file deleted from storage is caught before play with the list's own message. */
     @Test
     public void missingFileShowsTheListMessage() throws Exception {
@@ -128,6 +167,10 @@ public class PlayersTest {
 
     /** Add button (tapped again while the screen drops quick repeat taps), "album" if it asks, then select all and confirm in the add dialog. */
     private void addAllFromTheAddDialog(E3DPlayFragment play) throws Exception {
+        addAllFromTheAddDialog(play, "Format:mp4");
+    }
+
+    private void addAllFromTheAddDialog(E3DPlayFragment play, String listed) throws Exception {
         Field f = E3DPlayFragment.class.getDeclaredField("popupWindowSelectFileMenu");
         f.setAccessible(true);
         assertTrue(driver.await(() -> {
@@ -140,7 +183,7 @@ public class PlayersTest {
         }, 3000));
         ((EasyPopup) f.get(play)).findViewById(R.id.ll_xiangce).performClick();
         driver.idle();
-        driver.await(() -> driver.texts().toString().contains("Format:mp4"), 5000);
+        driver.await(() -> driver.texts().toString().contains(listed), 5000);
         driver.click("ll_select");
         driver.click("tv_confirm");
     }
