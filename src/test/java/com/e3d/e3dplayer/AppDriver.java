@@ -48,6 +48,12 @@ public class AppDriver {
         // the device's shared storage, where the app keeps its library, calibration and downloads; one for the
         // test run, as the app's constants hold its path from the first start on
         if (sdcard == null) sdcard = java.nio.file.Files.createDirectories(java.nio.file.Paths.get(com.e3d.e3dplayer.params.ParamConstant.BASE_PATH));
+        // each test's device holds only the files that test makes (the app's own folders stay)
+        try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(sdcard)) {
+            all.filter(java.nio.file.Files::isRegularFile).forEach(f -> f.toFile().delete());
+        }
+        // and an empty play list (the app's database helpers live as long as the test JVM)
+        com.e3d.e3dplayer.greendao.utitls.DaoUtilsStore.getInstance().getPlayFileDaoUtils().deleteAll();
         ShadowEnvironment.setExternalStorageDirectory(sdcard);
         ShadowEnvironment.addExternalDir(sdcard.toString());
     }

@@ -27,6 +27,12 @@ public final class Servers {
 
     /** As start(), leaving out the IM server (its long connection is fixed at TCP 5100) when im is false. */
     public static synchronized void start(boolean im) throws IOException, InterruptedException {
+        // film serials the tests activate, given to the backend stand-in by its setting
+        if (System.getProperty("e3d.backend.serials") == null) {
+            StringBuilder serials = new StringBuilder();
+            for (int i = 1; i <= 20; i++) serials.append(String.format("E3DTEST%04d,", i));
+            System.setProperty("e3d.backend.serials", serials.toString());
+        }
         int backend = port("e3d.server", "http://127.0.0.1:18080/");
         if (!listening(backend)) AppBackendServer.start(backend);
         int imPort = port("im.api", "http://127.0.0.1:18090/api/v1/");
@@ -40,6 +46,13 @@ public final class Servers {
             Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
             for (int i = 0; i < 50 && !listening(mqtt); i++) Thread.sleep(100);
         }
+    }
+
+    private static int films;
+
+    /** A film serial the backend stand-in was given and no test has activated yet. */
+    public static synchronized String film() {
+        return String.format("E3DTEST%04d", ++films);
     }
 
     private static int port(String setting, String fallback) {

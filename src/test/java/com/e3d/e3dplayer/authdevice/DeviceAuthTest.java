@@ -118,8 +118,8 @@ public class DeviceAuthTest {
         }
         driver.click("clip");
         // the licence stand-in refuses, so the engine's own dialog comes first: the user goes on
-        if (driver.texts().contains("The 3D engine is not ready")) driver.click("tv_dialog_common_confirm");
-        return driver.follow();
+        driver.click("tv_dialog_common_confirm");
+        return driver.awaitScreen(UnAuthDeviceActivity.class, 5000);
     }
 
     /** The play gate sends a device whose trial has ended to the unauthorised-device screen with its id; an application shows as pending at the next play. */
@@ -156,7 +156,8 @@ public class DeviceAuthTest {
         assertTrue(driver.texts().toString(), driver.await(() -> driver.texts().contains("unknown serial number NOSUCH"), 5000));
         driver.click("tv_ok");
 
-        driver.type("et_serialSn", "E3DFILM0003");
+        String film = Servers.film();
+        driver.type("et_serialSn", film);
         driver.click("bt_apply");
         assertTrue(driver.texts().toString(), driver.await(() -> driver.texts().contains(string(R.string.diaphragm_action_ok_hint)), 5000));
         driver.click("tv_ok");
@@ -167,7 +168,7 @@ public class DeviceAuthTest {
         driver.click("ll_unpermit");
         Activity manage = driver.follow();
         assertTrue(manage instanceof DiaphragmManageActivity);
-        assertEquals("E3DFILM0003", ((android.widget.TextView) manage.findViewById(R.id.tv_mopian_code)).getText().toString());
+        assertEquals(film, ((android.widget.TextView) manage.findViewById(R.id.tv_mopian_code)).getText().toString());
         assertNotNull(((BitmapDrawable) ((ImageView) manage.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap());
 
         driver.click("iv_edit");

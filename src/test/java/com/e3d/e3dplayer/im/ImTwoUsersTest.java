@@ -54,7 +54,7 @@ import java.util.regex.Pattern;
 public class ImTwoUsersTest {
     private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
     private static int next = (int) (System.currentTimeMillis() % 100000);
-    private AppDriver driver;
+    AppDriver driver;
 
     @Before
     public void setUp() throws Exception {
@@ -178,7 +178,7 @@ public class ImTwoUsersTest {
     }
 
     /** Through the hub's add-friend sheet: search B by phone, send the request; B accepts; A's contacts list. Returns A's uid. */
-    private String befriend(Peer b) throws Exception {
+    String befriend(Peer b) throws Exception {
         driver.click("加好友");
         driver.type("etKeyword", b.phone);
         ((EditText) driver.find("etKeyword")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);

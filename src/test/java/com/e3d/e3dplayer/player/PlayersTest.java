@@ -44,7 +44,6 @@ import java.util.regex.Pattern;
 /** The players, reached as a new user does: consent, the refused engine start, login by code and a lens film activated. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayersTest {
-    private static int nextFilm = 1;
     private AppDriver driver;
 
     @Before
@@ -226,7 +225,7 @@ public class PlayersTest {
             System.setOut(OUT);
         }
         driver.awaitScreen(UnAuthDiaphragmActivity.class, 10000);
-        driver.type("et_serialSn", "E3DFILM000" + nextFilm++);
+        driver.type("et_serialSn", Servers.film());
         driver.click("bt_apply");
         assertTrue(driver.texts().toString(), driver.await(() -> AuthDeviceUtils.getAuthDiaphragmStatus() == 1, 10000));
         driver.click("OK");
