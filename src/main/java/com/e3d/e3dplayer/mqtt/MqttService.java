@@ -14,7 +14,7 @@ import com.e3d.e3dplayer.utils.ToastUtil;
 import com.pelvevik.base.utitls.SPUtils;
 
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
@@ -40,7 +40,8 @@ public class MqttService {
     /** 推送服务地址：系统属性 e3d.mqtt，默认本机。 */
     private static final String IP = System.getProperty("e3d.mqtt", "tcp://127.0.0.1:1883");
 
-    public static Map<String, Boolean> subTopsMap = new HashMap<>();
+    // Paho calls back on its own threads (an unsubscribe's success removes the topic) while the main thread iterates.
+    public static Map<String, Boolean> subTopsMap = new ConcurrentHashMap<>();
 
     public static void connect() {
         if (!isConnectIsNomarl()) {
