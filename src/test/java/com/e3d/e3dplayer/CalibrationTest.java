@@ -154,7 +154,7 @@ public class CalibrationTest {
         Activity tutorial = driver.follow();
         assertTrue(tutorial instanceof CalibrationTutorialsActivity);
         PlayerView player = tutorial.findViewById(R.id.playerview);
-        assertEquals(AppE3D.getServerUrl() + "files/calibrate_tutorials.mp4",
+        assertEquals(System.getProperty("e3d.tutorialVideo"),
                 player.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
         driver.click("bt_back");
         assertTrue(driver.current() instanceof AutoCalibrationStartActivity);

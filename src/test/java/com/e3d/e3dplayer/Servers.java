@@ -33,6 +33,10 @@ public final class Servers {
             for (int i = 1; i <= 20; i++) serials.append(String.format("E3DTEST%04d,", i));
             System.setProperty("e3d.backend.serials", serials.toString());
         }
+        // the calibration tutorial's video, served by the backend stand-in
+        if (System.getProperty("e3d.tutorialVideo") == null) {
+            System.setProperty("e3d.tutorialVideo", System.getProperty("e3d.server", "http://127.0.0.1:18080/") + "files/calibrate_tutorials.mp4");
+        }
         int backend = port("e3d.server", "http://127.0.0.1:18080/");
         if (!listening(backend)) AppBackendServer.start(backend);
         int imPort = port("im.api", "http://127.0.0.1:18090/api/v1/");

@@ -8,7 +8,6 @@ import androidx.annotation.NonNull;
 import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.ExoPlayer;
 
-import com.e3d.e3dplayer.AppE3D;
 import com.e3d.e3dplayer.R;
 import com.e3d.e3dplayer.databinding.ActivityCalitionTutorialsBinding;
 import com.pelvevik.base.base.BaseActivity;
@@ -44,7 +43,7 @@ public class CalibrationTutorialsActivity extends BaseActivity<ActivityCalitionT
                 binding.playerview.setPlayer(player);
                 // create a media item.
                 MediaItem mediaItem =
-                        MediaItem.fromUri(AppE3D.getServerUrl() + "files/calibrate_tutorials.mp4");
+                        MediaItem.fromUri(System.getProperty("e3d.tutorialVideo", "https://cdn.example/release/video/calibrate_tutorials.mp4"));
                 player.setMediaItem(mediaItem);
                 // The item is prepared at position 0 but stays paused, so playback waits for the
                 // user to start it.

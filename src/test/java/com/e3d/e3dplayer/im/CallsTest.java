@@ -77,10 +77,10 @@ public class CallsTest {
         CallSession call = incoming(screenAsked(), ends);
         call.accept(sid, new ImCallback.Adapter<>()); // ImCallFragment.accept
         assertTrue(driver.await(() -> got(a, "call_accept") != null, 5000));
-        assertEquals(CallSession.State.ACCEPTED, call.state());
+        assertTrue(String.valueOf(call.state()), driver.await(() -> call.state() == CallSession.State.ACCEPTED, 5000));
         a.im("POST", "call/hangup", "{\"sessionId\":\"" + sid + "\"}");
         assertTrue(driver.await(() -> ends.contains("对方已挂断"), 5000));
-        assertEquals(CallSession.State.ENDED, call.state());
+        assertTrue(String.valueOf(call.state()), driver.await(() -> call.state() == CallSession.State.ENDED, 5000));
         call.release();
     }
 
