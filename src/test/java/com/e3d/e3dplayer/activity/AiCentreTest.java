@@ -250,7 +250,6 @@ public class AiCentreTest {
         Robolectric.buildService(DownAPKService.class, download).create().startCommand(0, 1);
         Intent[] install = new Intent[1];
         assertTrue(driver.await(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10000));
-        System.out.println("[t] install " + install[0] + " " + install[0].getData());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals("content", install[0].getData().getScheme());
         assertTrue(new File(E3DConstant.APK_PATH, "ssv_3d.apk").length() > 0);

@@ -85,8 +85,7 @@ public class LibraryTest {
     private void addAll(String expected) throws InterruptedException {
         tapUntil("iv_add", "All files");
         driver.click(dir.getName());
-        assertTrue(driver.texts().toString(), driver.await(() -> driver.texts().toString().contains(expected), 5000));
-        System.out.println("[t] folder " + driver.texts());
+        driver.find(expected);  // the folder's list shows it (scrolled to if need be)
         driver.click("ll_select");
         driver.click("tv_confirm");
         assertTrue(driver.texts().toString(), driver.await(() -> !driver.texts().contains("All files") && driver.texts().contains(expected), 5000));
@@ -102,8 +101,10 @@ public class LibraryTest {
         List<String> texts = driver.texts();
         assertTrue(texts.toString(), texts.containsAll(List.of("3D Player", "Settings", "AI")));
         driver.click("ll_setting");
-        System.out.println("[t] settings " + driver.texts().toString().replace("\n", "/") + " engine " + ((android.widget.TextView) driver.find("tv_trial_time")).getText().toString().replace("\n", "/"));
         assertTrue(driver.texts().toString(), driver.texts().contains(Build.MODEL));
+        assertTrue(driver.texts().toString(), driver.texts().toString().contains("v1.0.0(1)"));  // the manifest's version
+        // the engine's status as the refused licence leaves it
+        assertTrue(((android.widget.TextView) driver.find("tv_trial_time")).getText().toString().startsWith("Engine:SDK->"));
     }
 
     @Test
@@ -127,7 +128,7 @@ public class LibraryTest {
         driver.click("ll_banmian_sort");
         assertEquals(4, SPUtils.get(app, "banmian_sort_count", 2));
         RecyclerView list = (RecyclerView) driver.find("recyclerView");
-        System.out.println("[t] columns " + ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         assertTrue(driver.texts().toString(), driver.texts().containsAll(List.of("first", "second")));
 
         tapUntil("iv_yiwen", this::popupShows);
@@ -157,7 +158,6 @@ public class LibraryTest {
         driver.click("ll_user");
         assertTrue(driver.follow() instanceof MeSettingActivity);
         driver.click("bt_exit");
-        System.out.println("[t] logout dialog " + driver.texts());
         driver.click("ck_protol");
         driver.click("tv_dialog_common_confirm");
         driver.await(() -> !com.e3d.e3dplayer.user.UserUtils.isLogin(), 10000);
@@ -174,7 +174,6 @@ public class LibraryTest {
         assertEquals(1, targets.size());
         share.setClassName(app, targets.get(0).activityInfo.name);
         assertTrue(driver.open(share) instanceof ShareActivity);
-        System.out.println("[t] share " + driver.texts());
         assertTrue(driver.texts().toString(), driver.texts().toString().contains("shared.mp4"));
     }
 
@@ -185,7 +184,6 @@ public class LibraryTest {
         driver.click("ll_home");
         tapUntil("iv_add", "All files");
         driver.click(dir.getName());
-        System.out.println("[t] empty folder " + driver.texts());
         assertTrue(driver.texts().toString(), driver.texts().contains("该目录下暂无视频或图片文件"));
     }
 }
