@@ -94,6 +94,36 @@ public class PlayersTest {
         assertEquals(records + 1, PlayDataRecordUtils.getPlayDataRecords().size());
     }
 
+    /** A disparity dragged on the 2D-to-3D video player's settings bar is on the bar again when the file reopens. */
+    @Test
+    public void changedDisparityIsThereAgainWhenTheVideoReopens() throws Exception {
+        logInWithFilm();
+        libraryWith("clip.mp4");
+        float[] seen = new float[2];
+        for (int open = 0; open < 2; open++) {
+            driver.click("clip");
+            driver.click("tv_dialog_common_confirm");
+            driver.awaitScreen(PlayVideo3DActivity.class, 5000);
+            android.view.ViewGroup side = (android.view.ViewGroup) driver.find("llControlP");  // the portrait bar; its last icon opens the settings
+            side.getChildAt(side.getChildCount() - 1).performClick();
+            driver.idle();
+            com.e3d.e3dplayer.seekbar.BubbleSeekBar bar = (com.e3d.e3dplayer.seekbar.BubbleSeekBar) driver.find("seekbar_3d_enhance_true");
+            seen[open] = bar.getProgressFloat();
+            if (open == 0) {
+                long t = android.os.SystemClock.uptimeMillis();
+                float y = bar.getHeight() / 2f;
+                bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, bar.getWidth() * 0.1f, y, 0));
+                bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, bar.getWidth() * 0.6f, y, 0));
+                bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, bar.getWidth() * 0.7f, y, 0));
+                driver.idle();
+                assertFalse(String.valueOf(seen[0]), seen[0] == bar.getProgressFloat());
+                seen[0] = bar.getProgressFloat();
+            }
+            driver.back();
+        }
+        assertEquals(seen[0], seen[1], 0.0001f);
+    }
+
     /** Two pictures of the library open in the image player once its surface is up; a swipe to the left moves to the other. */
     @Test
     public void twoPicturesOpenInTheImagePlayerAndASwipeMovesToTheOther() throws Exception {
