@@ -81,8 +81,7 @@ public class EngineStartTest {
         }
         driver.click("Real-time 2D to 3D");
         Activity feature = driver.follow();
-        E3DPlayFragment play = playFragment(feature);
-        addAllFromTheAddDialog(play);
+        Library.addAll(driver, Library.playFragment(feature), "Format:mp4");
         RecyclerView list = feature.findViewById(R.id.recyclerView);
         assertTrue(driver.texts().toString(), driver.await(() -> list.getChildCount() > 0, 5000));
 
@@ -126,31 +125,5 @@ public class EngineStartTest {
         driver.follow();
         assertTrue(driver.await(() -> AppE3D.sdkStatus != null, 10000));
         assertEquals("NOK", AppE3D.sdkStatus);
-    }
-
-    private static E3DPlayFragment playFragment(Activity a) {
-        for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
-            if (f instanceof E3DPlayFragment) return (E3DPlayFragment) f;
-        }
-        throw new AssertionError("no play list on " + a);
-    }
-
-    /** Add button (tapped again while the screen drops quick repeat taps), "album" if it asks, then select all and confirm in the add dialog. */
-    private void addAllFromTheAddDialog(E3DPlayFragment play) throws Exception {
-        Field f = E3DPlayFragment.class.getDeclaredField("popupWindowSelectFileMenu");
-        f.setAccessible(true);
-        assertTrue(driver.await(() -> {
-            play.requireView().findViewById(R.id.iv_add).performClick();
-            try {
-                return f.get(play) != null;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }, 3000));
-        ((EasyPopup) f.get(play)).findViewById(R.id.ll_xiangce).performClick();
-        driver.idle();
-        driver.await(() -> driver.texts().toString().contains("Format:mp4"), 5000);
-        driver.click("ll_select");
-        driver.click("tv_confirm");
     }
 }

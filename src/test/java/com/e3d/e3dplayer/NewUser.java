@@ -1,11 +1,14 @@
 package com.e3d.e3dplayer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.e3d.e3dplayer.activity.LoginE3DActivity;
+import com.e3d.e3dplayer.activity.UnAuthDiaphragmActivity;
 import com.e3d.e3dplayer.user.UserUtils;
 
 import org.robolectric.RuntimeEnvironment;
@@ -22,7 +25,7 @@ public class NewUser {
     private static final PrintStream REAL_OUT = System.out;
     private final ByteArrayOutputStream seen = new ByteArrayOutputStream();
     private final AppDriver driver;
-    public final String phone = "136" + String.format("%08d", (System.nanoTime() / 1000) % 100_000_000);
+    public final String phone = newPhone();
 
     public NewUser(AppDriver driver) {
         this.driver = driver;
@@ -42,6 +45,15 @@ public class NewUser {
         System.setOut(REAL_OUT);
     }
 
+    /** A phone number no account has yet. */
+    public static String newPhone() {
+        return "136" + String.format("%08d", (System.nanoTime() / 1000) % 100_000_000);
+    }
+
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
     /** From the app's start: agree, allow the permissions the screens ask for, log in by code; returns the screen shown then. */
     public Activity agreeAndLogIn() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE",
@@ -57,9 +69,21 @@ public class NewUser {
     public Activity logInFromMain() throws Exception {
         driver.click("ll_user");
         driver.follow();
+        return logIn(phone);
+    }
+
+    /** From the app's start, after consent (the login screen comes first): log in by code, leaving the film for later. */
+    public Activity loginByCode(String phone) throws Exception {
+        driver.start();
+        assertTrue(driver.follow() instanceof LoginE3DActivity);
+        logIn(phone);
+        return skipFilm();
+    }
+
+    private Activity logIn(String phone) throws Exception {
         driver.type("et_login_user_name", phone);
         driver.click("bt_send_vcode");
-        driver.type("et_vcode", sms());
+        driver.type("et_vcode", sms(phone));
         driver.click("ck_protol");
         driver.click("bt_login");
         if (!driver.await(UserUtils::isLogin, 10000)) throw new AssertionError("not logged in: " + toast());
@@ -80,17 +104,18 @@ public class NewUser {
         // the main screen asks once the account's films have come back from the backend
         driver.await(() -> {
             try {
-                return driver.follow() instanceof com.e3d.e3dplayer.activity.UnAuthDiaphragmActivity;
+                return driver.follow() instanceof UnAuthDiaphragmActivity;
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }, 3000);
-        if (driver.current() instanceof com.e3d.e3dplayer.activity.UnAuthDiaphragmActivity) driver.back();
+        if (driver.current() instanceof UnAuthDiaphragmActivity) driver.back();
         return driver.follow();
     }
 
-    private String sms() throws InterruptedException {
-        Pattern p = Pattern.compile("\\[sms\\] " + Pattern.quote(phone) + " code (\\d{6})");
+    /** The code last texted to the account; once the screen's loading dialog has gone. */
+    public String sms(String account) throws InterruptedException {
+        Pattern p = Pattern.compile("\\[sms\\] " + Pattern.quote(account) + " code (\\d{6})");
         String[] code = new String[1];
         driver.await(() -> {
             Matcher m;
@@ -100,7 +125,11 @@ public class NewUser {
             while (m.find()) code[0] = m.group(1);
             return code[0] != null;
         }, 10000);
-        if (code[0] == null) throw new AssertionError("no code was sent to " + phone);
+        if (code[0] == null) throw new AssertionError("no code was sent to " + account);
+        driver.await(() -> !driver.texts().contains(string(R.string.loading)), 10000);
+        synchronized (seen) {
+            seen.reset();
+        }
         return code[0];
     }
 
@@ -112,5 +141,11 @@ public class NewUser {
             return ((TextView) t.getView().findViewById(com.pelvevik.base.R.id.tv_text)).getText().toString();
         }
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Waits for a toast with the text; returns the latest toast's text. */
+    public String awaitToast(String text) throws InterruptedException {
+        driver.await(() -> text.equals(toast()), 10000);
+        return toast();
     }
 }

@@ -2,14 +2,15 @@ package com.e3d.e3dplayer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.e3d.e3dplayer.activity.SignIn.phone;
-import static com.e3d.e3dplayer.activity.SignIn.string;
-import static com.e3d.e3dplayer.activity.SignIn.toast;
+import static com.e3d.e3dplayer.NewUser.newPhone;
+import static com.e3d.e3dplayer.NewUser.string;
+import static com.e3d.e3dplayer.NewUser.toast;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import com.e3d.e3dplayer.AppDriver;
+import com.e3d.e3dplayer.NewUser;
 import com.e3d.e3dplayer.R;
 import com.e3d.e3dplayer.Servers;
 import com.e3d.e3dplayer.user.UserUtils;
@@ -27,19 +28,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private AppDriver driver;
-    private SignIn user;
+    private NewUser user;
 
     @Before
     public void setUp() throws Exception {
         Servers.start(false);
         driver = new AppDriver();
-        user = new SignIn(driver);
+        user = new NewUser(driver);
         SPUtils.put(RuntimeEnvironment.getApplication(), "isAgreedPrivicy", true);
     }
 
     @After
     public void tearDown() {
-        user.close();
+        user.done();
     }
 
     /** On the login screen's password tab. */
@@ -70,7 +71,7 @@ public class AccountTest {
 
     @Test
     public void newPhoneLogsInByCodeAndTheProfileShowsIt() throws Exception {
-        String phone = phone();
+        String phone = newPhone();
         assertTrue(user.loginByCode(phone) instanceof MainE3DActivity);
         driver.click("ll_user");
         assertTrue(driver.follow() instanceof MeSettingActivity);
@@ -79,7 +80,7 @@ public class AccountTest {
 
     @Test
     public void nicknameChangeShowsInTheProfile() throws Exception {
-        user.loginByCode(phone());
+        user.loginByCode(newPhone());
         driver.click("ll_user");
         driver.follow();
         driver.click("ll_nickName");
@@ -95,7 +96,7 @@ public class AccountTest {
     /** Forgot password sets one, log out and in by it, change it (the change screen opens by intent), delete the account. */
     @Test
     public void passwordIsSetChangedUsedAndTheDeletedAccountNoLongerLogsIn() throws Exception {
-        String phone = phone();
+        String phone = newPhone();
         user.loginByCode(phone);
         driver.click("ll_user");
         driver.follow();
@@ -155,7 +156,7 @@ public class AccountTest {
         driver.click("bt_login");
         assertEquals(string(R.string.please_input_new_login), toast());
 
-        String phone = phone();
+        String phone = newPhone();
         driver.type("et_login_user_name", phone);
         driver.click("bt_send_vcode");
         String code = user.sms(phone);
@@ -180,7 +181,7 @@ public class AccountTest {
     /** Register opens by intent (no screen opens it); the new account then logs in by its password. */
     @Test
     public void registeredAccountLogsInByPassword() throws Exception {
-        String phone = phone();
+        String phone = newPhone();
         driver.start();
         driver.follow();
         driver.open(new Intent(RuntimeEnvironment.getApplication(), RegisterE3DActivity.class));

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.e3d.e3dplayer.AppDriver;
+import com.e3d.e3dplayer.NewUser;
 import com.e3d.e3dplayer.Servers;
 import com.e3d.e3dplayer.greendao.utitls.DaoUtilsStore;
 import com.e3d.e3dplayer.params.ParamConstant;
@@ -37,14 +38,14 @@ import java.util.List;
 public class LibraryTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AppDriver driver;
-    private SignIn user;
+    private NewUser user;
     private File dir;
 
     @Before
     public void setUp() throws Exception {
         Servers.start(false);
         driver = new AppDriver();
-        user = new SignIn(driver);
+        user = new NewUser(driver);
         SPUtils.put(app, "isAgreedPrivicy", true);
         // the user has allowed the app to read pictures and videos
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
@@ -55,7 +56,7 @@ public class LibraryTest {
 
     @After
     public void tearDown() {
-        user.close();
+        user.done();
         // the run's files go, so the next test's folder is the only one on the storage
         File[] files = dir.listFiles();
         if (files != null) for (File f : files) f.delete();
@@ -97,7 +98,7 @@ public class LibraryTest {
 
     @Test
     public void mainScreenHasThreeTabsAndSettingsShowsModelVersionAndEngine() throws Exception {
-        assertTrue(user.loginByCode(SignIn.phone()) instanceof MainE3DActivity);
+        assertTrue(user.loginByCode(NewUser.newPhone()) instanceof MainE3DActivity);
         List<String> texts = driver.texts();
         assertTrue(texts.toString(), texts.containsAll(List.of("3D Player", "Settings", "AI")));
         driver.click("ll_setting");
@@ -112,7 +113,7 @@ public class LibraryTest {
         File first = file("first.mp4", 2048);
         File second = file("second.mp4", 4096);
         File photo = file("photo.jpg", 2048);
-        user.loginByCode(SignIn.phone());
+        user.loginByCode(NewUser.newPhone());
         driver.click("ll_home");
 
         addAll("second");
@@ -152,7 +153,7 @@ public class LibraryTest {
     @Test
     public void logoutWithCleanListEmptiesTheLibrary() throws Exception {
         File clip = file("clip.mp4", 2048);
-        user.loginByCode(SignIn.phone());
+        user.loginByCode(NewUser.newPhone());
         driver.click("ll_home");
         addAll("clip");
         driver.click("ll_user");
@@ -168,7 +169,7 @@ public class LibraryTest {
     @Test
     public void aFileSharedIntoTheAppOpensInShareActivity() throws Exception {
         File clip = file("shared.mp4", 3072);
-        user.loginByCode(SignIn.phone());
+        user.loginByCode(NewUser.newPhone());
         Intent share = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(clip));
         List<ResolveInfo> targets = app.getPackageManager().queryIntentActivities(share, 0);
         assertEquals(1, targets.size());
@@ -180,7 +181,7 @@ public class LibraryTest {
     @Test
     public void aFolderWithNoVideoOrPictureShowsTheDialogsMessage() throws Exception {
         file("notes.txt", 10);
-        user.loginByCode(SignIn.phone());
+        user.loginByCode(NewUser.newPhone());
         driver.click("ll_home");
         tapUntil("iv_add", "All files");
         driver.click(dir.getName());

@@ -8,11 +8,9 @@ import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.e3d.e3dplayer.AppDriver;
+import com.e3d.e3dplayer.Library;
 import com.e3d.e3dplayer.NewUser;
 import com.e3d.e3dplayer.R;
 import com.e3d.e3dplayer.Servers;
@@ -22,8 +20,6 @@ import com.e3d.e3dplayer.activity.UnAuthDeviceActivity;
 import com.e3d.e3dplayer.activity.UnAuthDiaphragmActivity;
 import com.e3d.e3dplayer.activity.UpdateDiaphragmActivity;
 import com.e3d.e3dplayer.bean.E3DAuthDeviceInfoBean;
-import com.e3d.e3dplayer.fragment.E3DPlayFragment;
-import com.pelvevik.base.pop2.EasyPopup;
 import com.pelvevik.base.utitls.JsonUtil;
 import com.pelvevik.base.utitls.SPUtils;
 
@@ -38,7 +34,6 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -49,6 +44,7 @@ public class DeviceAuthTest {
     private AppDriver driver;
     private NewUser user;
     private String serial;
+    private boolean clipAdded;
 
     @Before
     public void setUp() throws Exception {
@@ -81,8 +77,8 @@ public class DeviceAuthTest {
     }
 
     /** On the main screen: puts a clip in the real-time 2D-to-3D library and taps it; returns the screen the play gate opens. */
-    private Activity playAClip(RecyclerView[] list) throws Exception {
-        if (list[0] == null) {
+    private Activity playAClip() throws Exception {
+        if (!clipAdded) {
             File folder = new File(com.e3d.e3dplayer.constant.E3DConstant.BASE_PATH, "Clips" + System.nanoTime());
             assertTrue(folder.mkdirs());
             File clip = new File(folder, "clip.mp4");
@@ -90,31 +86,13 @@ public class DeviceAuthTest {
                 out.write(new byte[64]);
             }
             driver.click(string(R.string.ai_center_realtime_title));
-            Activity feature = driver.follow();
-            E3DPlayFragment play = null;
-            for (Fragment f : ((FragmentActivity) feature).getSupportFragmentManager().getFragments()) {
-                if (f instanceof E3DPlayFragment && play == null) play = (E3DPlayFragment) f;
-            }
-            // the add button drops taps closer than half a second: the user taps again until its menu shows
-            Field f = E3DPlayFragment.class.getDeclaredField("popupWindowSelectFileMenu");
-            f.setAccessible(true);
-            E3DPlayFragment shown = play;
-            assertTrue(driver.await(() -> {
-                shown.requireView().findViewById(R.id.iv_add).performClick();
-                try {
-                    return f.get(shown) != null;
-                } catch (IllegalAccessException e) {
-                    throw new AssertionError(e);
-                }
-            }, 3000));
-            ((EasyPopup) f.get(play)).findViewById(R.id.ll_xiangce).performClick();
-            driver.idle();
+            Library.openAddDialog(driver, Library.playFragment(driver.follow()));
             driver.click(folder.getName());
-            assertTrue(driver.texts().toString(), driver.await(() -> driver.texts().contains("clip"), 5000));
+            driver.find("clip");
             driver.click("ll_select");
             driver.click("tv_confirm");
-            list[0] = feature.findViewById(R.id.recyclerView);
             assertTrue(driver.texts().toString(), driver.await(() -> driver.texts().contains("clip"), 5000));
+            clipAdded = true;
         }
         driver.click("clip");
         // the licence stand-in refuses, so the engine's own dialog comes first: the user goes on
@@ -127,8 +105,7 @@ public class DeviceAuthTest {
     public void playGateShowsTheDeviceIdAndAnApplicationShowsPending() throws Exception {
         trialEndedADayAgo();
         user.agreeLogInAndSkipFilm();
-        RecyclerView[] list = new RecyclerView[1];
-        assertTrue(playAClip(list) instanceof UnAuthDeviceActivity);
+        assertTrue(playAClip() instanceof UnAuthDeviceActivity);
         assertTrue(driver.texts().toString(), driver.texts().toString().contains(string(R.string.device_id) + ":" + serial));
         assertTrue(driver.texts().toString(), !driver.texts().contains(string(R.string.apply_ing)));
 
@@ -139,7 +116,7 @@ public class DeviceAuthTest {
         assertTrue(driver.await(() -> "Submitted".equals(NewUser.toast()), 5000));
         driver.await(() -> false, 600);  // a user pauses between taps
 
-        assertTrue(playAClip(list) instanceof UnAuthDeviceActivity);
+        assertTrue(playAClip() instanceof UnAuthDeviceActivity);
         assertTrue(driver.texts().toString(), driver.await(() -> driver.texts().contains(string(R.string.apply_ing)), 5000));
     }
 

@@ -19,7 +19,6 @@ import com.e3d.e3dplayer.user.UserUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelvevik.base.utitls.SPUtils;
 
 import org.junit.Before;
@@ -30,10 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -44,28 +39,16 @@ public class LiveTest {
 
     @Before
     public void setUp() throws Exception {
+        if (!(System.out instanceof ImTwoUsersTest.Tee)) System.setOut(new ImTwoUsersTest.Tee(System.out));  // B reads its code there
         Servers.start();
         driver = new AppDriver();
-        driver.onScreen = a -> System.out.println("[screen] " + a.getClass().getSimpleName() + " " + driver.texts());
-    }
-
-    /** Logs in through the backend stand-in as the app's login screen does, keeping its answer. */
-    static JsonObject backend(String path, String json, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("e3d.server", "http://127.0.0.1:18080/") + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) c.setRequestProperty("token", token);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     Activity openLiveAs(String googleId) throws Exception {
         SPUtils.put(RuntimeEnvironment.getApplication(), "isAgreedPrivicy", true);
         com.e3d.e3dplayer.AppE3D.permissionInit(); // what the app's onCreate does on a run after consent
-        JsonObject data = backend("user/loginThird", "{\"loginType\":3,\"loginVoucher\":\"" + googleId + "\",\"userName\":\"" + googleId + "\"}", null).getAsJsonObject("data");
+        // logs in through the backend stand-in as the app's login screen does, keeping its answer
+        JsonObject data = ImTwoUsersTest.Peer.backend("user/loginThird", null, "{\"loginType\":3,\"loginVoucher\":\"" + googleId + "\",\"userName\":\"" + googleId + "\"}").getAsJsonObject();
         UserBean user = new Gson().fromJson(data, UserBean.class);
         UserUtils.setToken(user.getToken());
         UserUtils.setUserInfo(user);
@@ -110,7 +93,7 @@ public class LiveTest {
         });
         assertTrue(driver.await(() -> room[0] != null, 5000));
 
-        Peer b = Peer.login("viewerB" + System.nanoTime());
+        ImTwoUsersTest.Peer b = ImTwoUsersTest.Peer.login(ImTwoUsersTest.phone());
         JsonObject listed = null;
         for (JsonElement r : b.im("GET", "live/list", null).getAsJsonArray()) {
             if (r.getAsJsonObject().get("roomId").getAsString().equals(room[0])) listed = r.getAsJsonObject();
@@ -197,32 +180,5 @@ public class LiveTest {
         @Override public void onPeerStreamReady(String sessionId, String peerUid, String pullUrl) { }
         @Override public void onPeerStreamEnded(String sessionId, String peerUid) { }
         @Override public void onMediaEnded(String sessionId, String reason) { }
-    }
-
-    /** B: another app run, logged in at the backend, holding the IM token it mints, on the IM server's REST. */
-    static final class Peer {
-        String imToken;
-
-        static Peer login(String googleId) throws Exception {
-            Peer p = new Peer();
-            String token = backend("user/loginThird", "{\"loginType\":3,\"loginVoucher\":\"" + googleId + "\",\"userName\":\"" + googleId + "\"}", null)
-                    .getAsJsonObject("data").get("token").getAsString();
-            p.imToken = backend("im/token", "{}", token).getAsJsonObject("data").get("imToken").getAsString();
-            return p;
-        }
-
-        JsonElement im(String method, String path, String json) throws IOException {
-            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("im.api", "http://127.0.0.1:18090/api/v1/") + path).openConnection();
-            c.setRequestMethod(method);
-            c.setRequestProperty("Authorization", "Bearer " + imToken);
-            if (json != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
-                c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-            }
-            JsonObject answer = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            if (answer.get("code").getAsInt() != 0) throw new IOException(path + ": " + answer);
-            return answer.get("data");
-        }
     }
 }

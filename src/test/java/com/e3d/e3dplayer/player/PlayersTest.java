@@ -9,11 +9,11 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.e3d.e3dplayer.AppDriver;
 import com.e3d.e3dplayer.AppE3D;
+import com.e3d.e3dplayer.Library;
+import com.e3d.e3dplayer.NewUser;
 import com.e3d.e3dplayer.R;
 import com.e3d.e3dplayer.greendao.bean.VideoFile;
 import com.e3d.e3dplayer.Servers;
@@ -21,9 +21,6 @@ import com.e3d.e3dplayer.activity.MainE3DActivity;
 import com.e3d.e3dplayer.activity.UnAuthDiaphragmActivity;
 import com.e3d.e3dplayer.authdevice.AuthDeviceUtils;
 import com.e3d.e3dplayer.constant.E3DConstant;
-import com.e3d.e3dplayer.fragment.E3DPlayFragment;
-import com.e3d.e3dplayer.user.UserUtils;
-import com.pelvevik.base.pop2.EasyPopup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,14 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** The players, reached as a new user does: consent, the refused engine start, login by code and a lens film activated. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,7 +130,7 @@ public class PlayersTest {
         driver.click("Real-time 2D to 3D");
         Activity feature = driver.follow();
         driver.click("tv_picture");
-        addAllFromTheAddDialog(playFragment(feature), "Format:png");
+        Library.addAll(driver, Library.playFragment(feature), "Format:png");
         driver.click("left");
         driver.click("tv_dialog_common_confirm");
         PlayImage3DActivity player = driver.awaitScreen(PlayImage3DActivity.class, 5000);
@@ -182,77 +173,18 @@ public class PlayersTest {
         }
         driver.click("Real-time 2D to 3D");
         Activity feature = driver.follow();
-        addAllFromTheAddDialog(playFragment(feature));
+        Library.addAll(driver, Library.playFragment(feature), "Format:mp4");
         String shown = name.substring(0, name.lastIndexOf('.'));
         assertTrue(driver.await(() -> driver.texts().contains(shown), 5000));
     }
 
-    private static E3DPlayFragment playFragment(Activity a) {
-        for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
-            if (f instanceof E3DPlayFragment) return (E3DPlayFragment) f;
-        }
-        throw new AssertionError("no play list on " + a);
-    }
-
-    /** Add button (tapped again while the screen drops quick repeat taps), "album" if it asks, then select all and confirm in the add dialog. */
-    private void addAllFromTheAddDialog(E3DPlayFragment play) throws Exception {
-        addAllFromTheAddDialog(play, "Format:mp4");
-    }
-
-    private void addAllFromTheAddDialog(E3DPlayFragment play, String listed) throws Exception {
-        Field f = E3DPlayFragment.class.getDeclaredField("popupWindowSelectFileMenu");
-        f.setAccessible(true);
-        assertTrue(driver.await(() -> {
-            play.requireView().findViewById(R.id.iv_add).performClick();
-            try {
-                return f.get(play) != null;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }, 3000));
-        ((EasyPopup) f.get(play)).findViewById(R.id.ll_xiangce).performClick();
-        driver.idle();
-        driver.await(() -> driver.texts().toString().contains(listed), 5000);
-        driver.click("ll_select");
-        driver.click("tv_confirm");
-    }
-
-    private static final PrintStream OUT = System.out;
-
-    /** Logs in by a code sent to a new phone from the main screen's header, then activates a seeded lens film. */
+    /** Logs in by a code sent to a new phone from the main screen's header, then activates a lens film given to the stand-in. */
     private void logInWithFilm() throws Exception {
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                OUT.write(b);
-                synchronized (seen) {
-                    seen.write(b);
-                }
-            }
-        }, true));
+        NewUser user = new NewUser(driver);
         try {
-            driver.click("ll_user");
-            driver.follow();
-            String phone = "139" + String.format("%08d", (System.nanoTime() / 1000) % 100_000_000);
-            driver.type("et_login_user_name", phone);
-            driver.click("bt_send_vcode");
-            Pattern p = Pattern.compile("\\[sms\\] " + phone + " code (\\d{6})");
-            String[] code = new String[1];
-            assertTrue(driver.await(() -> {
-                Matcher m;
-                synchronized (seen) {
-                    m = p.matcher(seen.toString());
-                }
-                if (m.find()) code[0] = m.group(1);
-                return code[0] != null;
-            }, 10000));
-            driver.type("et_vcode", code[0]);
-            driver.click("ck_protol");
-            driver.click("bt_login");
-            assertTrue(driver.await(UserUtils::isLogin, 10000));
+            user.logInFromMain();
         } finally {
-            System.setOut(OUT);
+            user.done();
         }
         driver.awaitScreen(UnAuthDiaphragmActivity.class, 10000);
         driver.type("et_serialSn", Servers.film());
