@@ -9,8 +9,10 @@
 // im.secret); the app backend stand-in mints them with token(). Chat messages and the signals clients wrap in them
 // are relayed to the channel's other members; what a REST call causes (call, meeting, live, friend, group events)
 // reaches the others as CMD packets (an unanswered call times out after 60 s). There is no media server: push, pull,
-// WHIP and WHEP addresses only name streams. Speech, script, voice and avatar generation need engines this server
-// lacks: those calls answer 503 (avatar jobs end "failed").
+// WHIP and WHEP addresses only name streams. Smart-live generation is a plain stand-in made from the user's input:
+// its speech engine (a seeded voice catalogue) speaks silence as long as the text takes to say, a generated script
+// is the given subject, an avatar job is done at once with the uploaded portrait as its avatar; voice clones, text
+// portraits, lip-sync video, streamed speech and viewer answers need engines it lacks and answer 503.
 // Run on its own: java stubservers.ImServer [httpPort] [tcpPort] (default 18090 and 5100; Gson on the class path).
 package stubservers;
 
@@ -30,6 +32,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,6 +68,9 @@ public final class ImServer {
 
   private static final long TOKEN_TTL_SECONDS = 7L * 24 * 60 * 60;
   private static final long RING_SECONDS = 60;
+  /** The stand-in speech engine's clips: 16 kHz mono, 200 ms a character. */
+  private static final int SPEECH_RATE = 16000;
+  private static final int SPEECH_MS_PER_CHAR = 200;
 
   private static final class Fail extends Exception {
     final int code;
@@ -169,6 +176,7 @@ public final class ImServer {
   private final Map<Long, JsonObject> fileInfos = new HashMap<>();
   private final Map<String, List<Conn>> online = new HashMap<>();
   private final List<JsonObject> gifts = new ArrayList<>();
+  private final List<JsonObject> voices = new ArrayList<>();
   private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
     Thread t = new Thread(r, "im-timer");
     t.setDaemon(true);
@@ -182,6 +190,12 @@ public final class ImServer {
     String[][] catalogue = {{"1", "Rose", "1"}, {"2", "Heart", "10"}, {"3", "Rocket", "100"}};
     for (String[] g : catalogue) {
       gifts.add(obj("giftId", g[0], "name", g[1], "icon", null, "coinPrice", Integer.parseInt(g[2])));
+    }
+    String[][] speakers = {{"standin_female_1", "Warm female"}, {"standin_male_1", "Calm male"},
+        {"standin_female_2", "Bright female"}};
+    for (String[] v : speakers) {
+      voices.add(obj("id", v[0], "voiceCloneId", 0, "name", v[1], "mode", "preset", "voiceType", v[0],
+          "status", "ready", "provider", "stand-in", "message", null, "ready", true));
     }
   }
 
@@ -1714,22 +1728,34 @@ public final class ImServer {
         }
         return own(avatarJobs, tail, uid);
       case "POST avatar-jobs": {
-        JsonObject job = tail.isEmpty() ? new JsonObject() : own(avatarJobs, tail, uid);
+        JsonObject job = tail.isEmpty() ? p.deepCopy() : own(avatarJobs, tail, uid);
+        // the stand-in's avatar is the uploaded portrait itself: a job is done at once
+        JsonObject portrait = null;
+        for (String key : new String[]{"portraitFileId", "faceFileId", "bodyFileId", "referenceFileId"}) {
+          if (portrait == null && job.has(key) && !job.get(key).isJsonNull()) {
+            portrait = fileInfos.get(job.get(key).getAsLong());
+          }
+        }
+        if (portrait == null) {
+          throw new Fail(400, "请先上传人物照片");
+        }
         if (tail.isEmpty()) {
-          p.entrySet().forEach(e -> job.add(e.getKey(), e.getValue()));
           job.addProperty("id", ++nextId);
           job.addProperty("ownerUid", uid);
           job.addProperty("createdAt", System.currentTimeMillis());
           avatarJobs.put(job.get("id").getAsLong(), job);
         } else if (s.length > 3 && s[3].equals("confirm")) {
-          throw new Fail(409, "形象尚未生成，无法确认");
+          job.addProperty("status", "confirmed");
+          job.addProperty("canConfirm", false);
+          job.addProperty("updatedAt", System.currentTimeMillis());
+          return job;
         }
-        // no avatar generator here: every job ends failed and may be retried
-        job.addProperty("status", "failed");
-        job.addProperty("progress", 0);
-        job.addProperty("errorMessage", "形象生成服务不可用");
-        job.addProperty("canRetry", true);
-        job.addProperty("canConfirm", false);
+        job.addProperty("status", "done");
+        job.addProperty("progress", 100);
+        job.addProperty("previewUrl", str(portrait, "url"));
+        job.add("errorMessage", null);
+        job.addProperty("canRetry", false);
+        job.addProperty("canConfirm", true);
         job.addProperty("updatedAt", System.currentTimeMillis());
         return job;
       }
@@ -1741,12 +1767,73 @@ public final class ImServer {
           return page(textPortraits.values(), uid);
         }
         return own(textPortraits, tail, uid);
-      case "GET voices":
-        return obj("total", 0, "list", new JsonArray());
+      case "GET voices": {
+        JsonArray list = new JsonArray();
+        voices.forEach(list::add);
+        return obj("total", list.size(), "list", list);
+      }
+      case "POST voices":
+        if (tail.equals("preview")) {
+          // a voice introduces itself: its name, spoken
+          JsonObject voice = voices.stream().filter(v -> str(v, "voiceType").equals(str(p, "voiceType")))
+              .findFirst().orElseThrow(() -> new Fail(404, "没有该音色"));
+          return obj("voiceType", str(voice, "voiceType"), "audioBase64", base64(speech(str(voice, "name"))),
+              "mimeType", "audio/wav", "cached", false);
+        }
+        break;
+      case "POST script":
+        if (tail.equals("generate")) {
+          String subject = str(p, "subject") == null ? "" : str(p, "subject").trim();
+          if (subject.isEmpty()) {
+            throw new Fail(400, "请填写直播主题");
+          }
+          return obj("content", subject, "characterCount", subject.length(), "model", "stand-in", "faqs",
+              new JsonArray(), "faqWarning", "问答生成服务不可用");
+        }
+        break;
+      case "POST speech":
+        if (tail.equals("script")) {
+          JsonObject profile = ownProfile(str(p, "profileId"), uid);
+          byte[] wav = speech(str(profile, "scriptContent"));
+          JsonObject file = store("script-" + str(profile, "id") + ".wav", wav, "audio/wav", base, "speech");
+          return obj("profileId", profile.get("id"), "url", str(file, "url"), "fileId", file.get("fileId"),
+              "mimeType", "audio/wav", "bytes", wav.length, "sampleRate", SPEECH_RATE, "channels", 1,
+              "expiresAt", 0);
+        } else if (tail.isEmpty() || tail.equals("interject")) {
+          byte[] wav = speech(str(p, "text"));
+          JsonObject out = obj("profileId", p.get("profileId"), "audioBase64", base64(wav), "mimeType", "audio/wav",
+              "cached", false);
+          if (tail.equals("interject")) {
+            out.addProperty("bridgeText", str(p, "text"));
+            out.addProperty("durationMs", (wav.length - 44) * 1000L / (SPEECH_RATE * 2));
+            out.add("resumeMs", p.get("resumeMs"));
+          }
+          return out;
+        }
+        break;
       default:
-        // speech, scripts, voice clones and previews, text portraits and interjections need generators
-        throw new Fail(503, "智能直播生成服务不可用");
+        break;
     }
+    // voice clones, text portraits, lip-sync video and streamed speech need generators this server lacks
+    throw new Fail(503, "智能直播生成服务不可用");
+  }
+
+  /** The stand-in speech engine: a silent 16-bit mono WAV as long as the text takes to say. */
+  private static byte[] speech(String text) throws Fail {
+    if (text == null || text.trim().isEmpty()) {
+      throw new Fail(400, "没有要合成的文字");
+    }
+    int samples = text.trim().length() * SPEECH_MS_PER_CHAR * SPEECH_RATE / 1000;
+    ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+    wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2);
+    wav.put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1);
+    wav.putInt(SPEECH_RATE).putInt(SPEECH_RATE * 2).putShort((short) 2).putShort((short) 16);
+    wav.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
+    return wav.array();
+  }
+
+  private static String base64(byte[] data) {
+    return Base64.getEncoder().encodeToString(data);
   }
 
   private JsonObject page(Collection<JsonObject> all, String uid) {
@@ -1789,7 +1876,9 @@ public final class ImServer {
     }
     long fileId = profile.has("sourceImageFileId") ? profile.get("sourceImageFileId").getAsLong() : 0;
     if (fileId > 0 && files.containsKey(fileId)) {
+      // the uploaded portrait is the avatar
       profile.addProperty("sourceImageUrl", str(fileInfos.get(fileId), "url"));
+      profile.addProperty("avatarCoverUrl", str(fileInfos.get(fileId), "url"));
     }
     return profile;
   }
@@ -1797,15 +1886,17 @@ public final class ImServer {
   // ---- uploads
 
   private JsonElement upload(Map<String, Object[]> parts, String base, String kind) throws Fail {
-    Object[] file = parts.get("file");
+    Object[] file = parts.containsKey("file") ? parts.get("file") : parts.get("image"); // portraits come as image
     if (file == null) {
       throw new Fail(400, "没有文件");
     }
+    return store((String) file[0], (byte[]) file[1], (String) file[2], base, kind);
+  }
+
+  private JsonObject store(String name, byte[] data, String type, String base, String kind) {
     long id = ++nextId;
-    String name = (String) file[0];
-    byte[] data = (byte[]) file[1];
     files.put(id, data);
-    fileTypes.put(id, (String) file[2]);
+    fileTypes.put(id, type);
     String url = base + "files/" + id + "/" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
     JsonObject info = obj("filename", name, "id", String.valueOf(id), "fileId", id, "url", url, "size", data.length,
         "type", kind, "expiresAt", 0);

@@ -1,9 +1,39 @@
-// Test pattern: eight vertical colour bars (white, yellow, cyan, green, magenta, red, blue, black).
+// Test pattern: eight vertical colour bars (white, yellow, cyan, green, magenta, red, blue, black)
+// across the panel in the first view, black in the second.
+#ifdef GL_FRAGMENT_PRECISION_HIGH
+precision highp float;
+#else
 precision mediump float;
-varying vec2 v_st;
+#endif
+uniform vec2 realDimension;
+uniform vec2 bottomLeftSurfacePos;
+uniform float u_view;
+uniform float hpitch;
+uniform float vpitch;
+uniform float pgd[12];
+uniform int u_rotation;
+uniform int u_flip;
+
+// Lens phase, in lens periods within [0, 1), of the subpixel at offset sub of this pixel: hpitch
+// and vpitch are lens periods per pixel along x and y, u_view the viewer shift; u_flip mirrors it.
+float phase(vec2 sub) {
+    vec2 p = floor(gl_FragCoord.xy + bottomLeftSurfacePos) + sub;
+    float x = p.x * hpitch + p.y * vpitch + u_view;
+    return fract(u_flip == 1 ? -x : x);
+}
+
+// Phases of the R, G and B subpixels: the plain RGB stripe, or in the reversed rotations
+// (u_rotation 2, 3) the measured points in pgd, each channel midway between its two points.
+vec3 phases() {
+    if (u_rotation < 2) return vec3(phase(vec2(0.1667, 0.5)), phase(vec2(0.5)), phase(vec2(0.8333, 0.5)));
+    return vec3(phase(0.5 * vec2(pgd[0] + pgd[6], pgd[1] + pgd[7])),
+                phase(0.5 * vec2(pgd[2] + pgd[8], pgd[3] + pgd[9])),
+                phase(0.5 * vec2(pgd[4] + pgd[10], pgd[5] + pgd[11])));
+}
 
 void main() {
-    float i = floor(clamp(v_st.x, 0.0, 0.999) * 8.0);
+    vec2 st = (gl_FragCoord.xy + bottomLeftSurfacePos) / realDimension;
+    float i = floor(clamp(st.x, 0.0, 0.999) * 8.0);
     vec3 c = vec3(1.0 - mod(floor(i / 2.0), 2.0), 1.0 - floor(i / 4.0), 1.0 - mod(i, 2.0));
-    gl_FragColor = vec4(c, 1.0);
+    gl_FragColor = vec4(c * (1.0 - step(0.5, phases())), 1.0);
 }

@@ -1,4 +1,5 @@
-// Stand-in for XXPermissions' Permission constants (com.hjq.permissions), only those this app names.
+// Stand-in for XXPermissions' Permission constants (com.hjq.permissions): the names this app passes, and the two
+// special permissions (all-files access, installing packages) that XXPermissions here grants through settings.
 package com.hjq.permissions;
 
 public final class Permission {

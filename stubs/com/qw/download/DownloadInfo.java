@@ -10,7 +10,6 @@ public class DownloadInfo {
     private volatile long currentLength;
     private volatile boolean downloading;
     private volatile boolean done;
-    private volatile String error;
 
     public DownloadInfo(String url, String path) {
         this.url = url;
@@ -41,10 +40,6 @@ public class DownloadInfo {
         return done;
     }
 
-    public String getError() {
-        return error;
-    }
-
     public void setContentLength(long contentLength) {
         this.contentLength = contentLength;
     }
@@ -59,9 +54,5 @@ public class DownloadInfo {
 
     public void setDone(boolean done) {
         this.done = done;
-    }
-
-    public void setError(String error) {
-        this.error = error;
     }
 }

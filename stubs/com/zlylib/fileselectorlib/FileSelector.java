@@ -3,8 +3,6 @@
 // "extra_result_selection".
 package com.zlylib.fileselectorlib;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
@@ -18,24 +16,17 @@ public class FileSelector {
     static final String EXTRA_TITLE_COLOR = "title_color";
     public static final String RESULT_SELECTION = "extra_result_selection";
 
-    private final Activity activity;
     private final Fragment fragment;
     private final Intent intent;
     private int requestCode;
 
-    private FileSelector(Activity activity, Fragment fragment) {
-        this.activity = activity;
+    private FileSelector(Fragment fragment) {
         this.fragment = fragment;
-        Context context = activity != null ? activity : fragment.requireContext();
-        intent = new Intent(context, FileSelectorActivity.class);
-    }
-
-    public static FileSelector from(Activity activity) {
-        return new FileSelector(activity, null);
+        intent = new Intent(fragment.requireContext(), FileSelectorActivity.class);
     }
 
     public static FileSelector from(Fragment fragment) {
-        return new FileSelector(null, fragment);
+        return new FileSelector(fragment);
     }
 
     public FileSelector setTilteBg(int colorRes) {
@@ -83,10 +74,6 @@ public class FileSelector {
     }
 
     public void start() {
-        if (fragment != null) {
-            fragment.startActivityForResult(intent, requestCode);
-        } else {
-            activity.startActivityForResult(intent, requestCode);
-        }
+        fragment.startActivityForResult(intent, requestCode);
     }
 }

@@ -12,7 +12,4 @@ public interface OnDownloadListener {
     void onDownloadSuccess(File file);
 
     void onDownloadFail(File file, Throwable throwable);
-
-    default void onDownloadEnd(File file) {
-    }
 }

@@ -17,13 +17,11 @@ import java.io.OutputStream;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 public final class DownloadRequest extends HttpRequest<DownloadRequest> {
 
-    private HttpMethod method = HttpMethod.GET;
     private File file;
     private String url;
     private OnDownloadListener listener;
@@ -32,8 +30,10 @@ public final class DownloadRequest extends HttpRequest<DownloadRequest> {
         super(lifecycleOwner);
     }
 
+    /**
+     * The app asks for GET only, which is what every download here sends.
+     */
     public DownloadRequest method(HttpMethod method) {
-        this.method = method;
         return this;
     }
 
@@ -61,8 +61,7 @@ public final class DownloadRequest extends HttpRequest<DownloadRequest> {
 
     @Override
     Request createRequest() {
-        Request.Builder builder = new Request.Builder().url(url);
-        return method == HttpMethod.POST ? builder.post(RequestBody.create(new byte[0], null)).build() : builder.get().build();
+        return new Request.Builder().url(url).get().build();
     }
 
     public DownloadRequest start() {
@@ -96,10 +95,7 @@ public final class DownloadRequest extends HttpRequest<DownloadRequest> {
                             }
                         }
                     }
-                    post(() -> {
-                        listener.onDownloadSuccess(file);
-                        listener.onDownloadEnd(file);
-                    });
+                    post(() -> listener.onDownloadSuccess(file));
                 } catch (IOException e) {
                     fail(e);
                 }
@@ -109,9 +105,6 @@ public final class DownloadRequest extends HttpRequest<DownloadRequest> {
     }
 
     private void fail(Throwable e) {
-        post(() -> {
-            listener.onDownloadFail(file, e);
-            listener.onDownloadEnd(file);
-        });
+        post(() -> listener.onDownloadFail(file, e));
     }
 }

@@ -10,7 +10,8 @@ import com.qw.download.DownloadInfo;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -42,9 +43,9 @@ public class DownloadManager {
     }
 
     /**
-     * Queues url for download into dir/name; range resumes a partial file already on disk.
+     * Queues url for download into dir/name, from its first byte.
      */
-    static void add(String url, String dir, String name, boolean range) {
+    static void add(String url, String dir, String name) {
         DownloadInfo old = infos.get(url);
         if (old != null && old.isDownloading()) {
             return;
@@ -53,10 +54,10 @@ public class DownloadManager {
         info.setDownloading(true);
         infos.put(url, info);
         notifyWatchers(info);
-        executor.execute(() -> download(info, range));
+        executor.execute(() -> download(info));
     }
 
-    private static void download(DownloadInfo info, boolean range) {
+    private static void download(DownloadInfo info) {
         File file = new File(info.getPath());
         HttpURLConnection connection = null;
         try {
@@ -64,27 +65,17 @@ public class DownloadManager {
             if (parent != null && !parent.exists()) {
                 parent.mkdirs();
             }
-            long start = range && file.exists() ? file.length() : 0;
             connection = (HttpURLConnection) new URL(info.getUrl()).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            if (start > 0) {
-                connection.setRequestProperty("Range", "bytes=" + start + "-");
-            }
             int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 throw new IllegalStateException("HTTP " + code);
             }
-            if (code == HttpURLConnection.HTTP_OK) {
-                start = 0;
-            }
-            long length = connection.getContentLengthLong();
-            info.setContentLength(length < 0 ? -1 : start + length);
-            info.setCurrentLength(start);
+            info.setContentLength(connection.getContentLengthLong());
+            info.setCurrentLength(0);
             try (InputStream in = connection.getInputStream();
-                 RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-                out.setLength(start);
-                out.seek(start);
+                 OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[64 * 1024];
                 long lastNotify = 0;
                 int read;
@@ -103,7 +94,7 @@ public class DownloadManager {
             }
             info.setDone(true);
         } catch (Exception e) {
-            info.setError(e.toString());
+            // not done: the watchers see it stop without the file
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -120,7 +111,6 @@ public class DownloadManager {
         state.setCurrentLength(info.getCurrentLength());
         state.setDownloading(info.isDownloading());
         state.setDone(info.isDone());
-        state.setError(info.getError());
         mainHandler.post(() -> {
             for (DownloadWatcher watcher : watchers) {
                 watcher.notifyChanged(state);

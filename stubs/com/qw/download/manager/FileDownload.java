@@ -17,7 +17,6 @@ public class FileDownload {
         private String url;
         private String name;
         private String dir;
-        private boolean range = true;
 
         public Builder(String url) {
             this.url = url;
@@ -38,14 +37,16 @@ public class FileDownload {
             return this;
         }
 
+        /**
+         * The app turns resuming off; every download here starts from the first byte.
+         */
         public Builder setRange(boolean range) {
-            this.range = range;
             return this;
         }
 
         public void add() {
             String fileName = name != null ? name : url.substring(url.lastIndexOf('/') + 1);
-            DownloadManager.add(url, dir, fileName, range);
+            DownloadManager.add(url, dir, fileName);
         }
     }
 }

@@ -22,10 +22,6 @@ public class EssFile implements Parcelable {
         return absolutePath;
     }
 
-    public String getName() {
-        return new File(absolutePath).getName();
-    }
-
     @Override
     public int describeContents() {
         return 0;

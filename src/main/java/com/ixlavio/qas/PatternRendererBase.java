@@ -271,6 +271,9 @@ public abstract class PatternRendererBase implements GLSurfaceView.Renderer {
         GLES20.glUniform1fv(GLES20.glGetUniformLocation(program, "pgd"), pgdData.length, pgdData, 0);
         GLES20.glUniform2f(GLES20.glGetUniformLocation(program, "bottomLeftSurfacePos"),
                 fixLeftBottom ? fixOffset : 0f, fixLeftBottom ? fixLength : 0f);
+        GLES20.glUniform2f(GLES20.glGetUniformLocation(program, "realDimension"),
+                displayConfig != null ? displayConfig.width : surfaceSize[0], displayConfig != null ? displayConfig.height : surfaceSize[1]);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "u_rotation"), deviceRotation);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         renderFrame(0);
         GLES20.glVertexAttribPointer(0, 4, GLES20.GL_FLOAT, false, 0, quad);

@@ -35,6 +35,13 @@ public class AppDriver {
     /** Screens covered by another (paused and stopped). */
     private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
     private final Application app = RuntimeEnvironment.getApplication();
+    /** Screens of this app started for a result, with the screen that asked and the intent it asked with. */
+    private final java.util.Map<ActivityController<? extends Activity>, Object[]> resultFor = new java.util.HashMap<>();
+    /** Requests for a result from screens that are not this app's (the system's album, its permission dialogs): the screen that asked and the intent. */
+    private final List<Object[]> systemAsks = new ArrayList<>();
+    /** The services the app has started, by class, as Android keeps one instance of each. */
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
+    private int startId;
     /** Called with each screen as it opens. */
     public java.util.function.Consumer<Activity> onScreen = a -> { };
 
@@ -81,18 +88,109 @@ public class AppDriver {
         return controller.get();
     }
 
-    /** Opens, one after the other, the activities the app has started; returns the one on top. */
+    /** Opens, one after the other, the activities the app has started, and runs the services it has started; returns the screen on top. */
     public Activity follow() throws ClassNotFoundException {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null) {
-                System.out.println("[start] the app asked for " + next + " (no screen of this app)");
+            boolean forResult = requestCode(next) >= 0;
+            Activity asking = current();
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+                System.out.println("[start] the app asked for " + next + " (no screen of this app)"
+                        + (forResult ? "; answer with allow, deny or pick <file>" : ""));
+                if (forResult) systemAsks.add(new Object[]{asking, next});
                 continue;
             }
             open(next);
+            if (forResult) resultFor.put(stack.get(stack.size() - 1), new Object[]{asking, next});
         }
+        runServices();
         closeFinished();
         return current();
+    }
+
+    /** The request code the app started an intent with (-1: not for a result), as Robolectric's instrumentation logged it. */
+    private static int requestCode(Intent intent) {
+        try {
+            java.lang.reflect.Field f = org.robolectric.shadows.ShadowInstrumentation.class.getDeclaredField("intentRequestCodeMap");
+            f.setAccessible(true);
+            Object logged = ((java.util.Map<?, ?>) f.get(org.robolectric.shadow.api.Shadow.extract(
+                    ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()))).get(new Intent.FilterComparison(intent));
+            if (logged == null) return -1;
+            java.lang.reflect.Field code = logged.getClass().getDeclaredField("requestCode");
+            code.setAccessible(true);
+            return code.getInt(logged);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Hands a result to the screen that asked for it, as Android does when the screen it started closes. */
+    private static void deliver(Object[] ask, int resultCode, Intent data) {
+        Activity asking = (Activity) ask[0];
+        if (asking == null || asking.isDestroyed()) return;
+        shadowOf(asking).receiveResult((Intent) ask[1], resultCode, data);
+    }
+
+    /**
+     * What the user does in the system screen the app has asked for a result last (the one on top): a permission dialog or a
+     * settings page for all-files access or installs (allowed when resultCode is RESULT_OK, else refused), the
+     * album or the screen capture prompt (which hand back resultCode and data). Returns the intent answered.
+     */
+    public Intent answer(int resultCode, Intent data) {
+        if (systemAsks.isEmpty()) throw new AssertionError("no system screen is waiting for the user; on screen: " + texts());
+        Object[] ask = systemAsks.remove(systemAsks.size() - 1);
+        Intent asked = (Intent) ask[1];
+        if (android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.getAction())) {
+            String[] names = asked.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] grants = new int[names.length];
+            boolean allow = resultCode == Activity.RESULT_OK;
+            java.util.Arrays.fill(grants, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+            if (allow) shadowOf(app).grantPermissions(names);
+            resultCode = Activity.RESULT_OK;
+            data = new Intent().putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants);
+        } else if (resultCode == Activity.RESULT_OK && android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(asked.getAction())) {
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        } else if (resultCode == Activity.RESULT_OK && android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION.equals(asked.getAction())) {
+            app.getSystemService(android.app.AppOpsManager.class).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                    android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        }
+        deliver(ask, resultCode, data);
+        idle();
+        return asked;
+    }
+
+    /** Creates each service the app has started (once, as Android does), runs its start command and ends the ones stopped. */
+    @SuppressWarnings("unchecked")
+    private void runServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+            if (name == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) continue;
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> service = services.get(name);
+            try {
+                if (service == null) {
+                    service = Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), intent).create();
+                    services.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
+            } catch (RuntimeException | LinkageError e) {
+                // what needs the device's native media stops here, as the screens do
+                System.out.println("[start] service " + name + " stopped: " + e);
+                services.remove(name);
+            }
+            idle();
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            if (intent.getComponent() != null && services.containsKey(intent.getComponent().getClassName())) {
+                services.remove(intent.getComponent().getClassName()).destroy();
+            }
+        }
+        services.values().removeIf(s -> {
+            if (!shadowOf(s.get()).isStoppedBySelf()) return false;
+            s.destroy();
+            return true;
+        });
     }
 
     private ActivityController<? extends Activity> top() {
@@ -215,8 +313,16 @@ public class AppDriver {
             }
         }
         lastTap = System.currentTimeMillis();
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
+        if (!v.isClickable() && v.getParent() instanceof android.widget.AdapterView) {
+            // a row of a list: the tap chooses it, as a touch on it does
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        } else {
+            while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+            v.performClick();
+        }
         idle();
     }
 
@@ -239,19 +345,36 @@ public class AppDriver {
 
     /** Takes finished screens through pause, stop and destroy, as Android does after they close, and brings back the screen below. */
     public void closeFinished() {
+        List<Runnable> results = new ArrayList<>();
         for (ActivityController<? extends Activity> c : stack) {
             if (c.get().isFinishing() && !c.get().isDestroyed()) {
                 if (stopped.remove(c)) c.destroy();
                 else c.pause().stop().destroy();
+                Object[] ask = resultFor.remove(c);
+                if (ask != null) results.add(() -> deliver(ask, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent()));
             }
         }
+        // the screen that asked gets the result as it comes back, before it resumes
         ActivityController<? extends Activity> top = top();
-        if (top != null && stopped.remove(top)) top.restart().start().resume();
+        if (top != null && stopped.remove(top)) {
+            top.restart().start();
+            results.forEach(Runnable::run);
+            top.resume();
+        } else {
+            results.forEach(Runnable::run);
+        }
         idle();
     }
 
     /** Ends every screen still open (they stay registered on the app's event bus and other static hooks until then). */
     private void closeAll() {
+        for (org.robolectric.android.controller.ServiceController<? extends android.app.Service> s : services.values()) {
+            try {
+                s.destroy();
+            } catch (RuntimeException e) {
+                // it went with the previous test's application
+            }
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
             if (c.get().isDestroyed()) continue;

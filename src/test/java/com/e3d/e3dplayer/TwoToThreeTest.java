@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -117,26 +116,21 @@ public class TwoToThreeTest {
         assertTrue(coordinator.isHostReady());
 
         // Start asks the system for the screen capture; the user refuses: back to idle
-        Activity screen = driver.current();
         driver.click("bt_start");
         assertEquals(OverlaySession.State.REQUESTING_PERMISSION, coordinator.session().state());
-        ShadowActivity.IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
-        assertTrue(ask.intent.getComponent().getClassName().contains("MediaProjectionPermissionActivity"));
-        shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
-        driver.idle();
+        driver.follow();
+        assertTrue(driver.answer(Activity.RESULT_CANCELED, null).getComponent().getClassName().contains("MediaProjectionPermissionActivity"));
         assertEquals(OverlaySession.State.IDLE, coordinator.session().state());
 
         // the user allows it: the capture service starts with the grant
         driver.click("bt_start");
-        ask = shadowOf(screen).getNextStartedActivityForResult();
-        shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_OK, new Intent());
-        driver.idle();
-        Intent capture = shadowOf(app).getNextStartedService();
+        driver.follow();
+        driver.answer(Activity.RESULT_OK, new Intent());
+        Intent capture = shadowOf(app).peekNextStartedService();
         assertEquals(ScreenCaptureService.class.getName(), capture.getComponent().getClassName());
         assertEquals(Activity.RESULT_OK, capture.getIntExtra(ScreenCaptureService.EXTRA_RESULT_CODE, 0));
         // no screen can be captured on this machine (no MediaProjection), so the service gives the session back
-        Robolectric.buildService(ScreenCaptureService.class, capture).create().startCommand(0, 1);
-        driver.idle();
+        driver.follow();
         assertEquals(OverlaySession.State.IDLE, coordinator.session().state());
     }
 
@@ -153,16 +147,10 @@ public class TwoToThreeTest {
     }
 
     /** From the AI centre's realtime 2D-to-3D library, the add menu's camera entry. */
-    private ShadowActivity.IntentForResult openCapture(Activity library) throws Exception {
-        // the screens drop a tap that comes within half a second (wall clock) of the one before
-        Thread.sleep(600);
+    private void openCapture() throws Exception {
         driver.click("iv_add");
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ll_xiangji).performClick();
-        driver.idle();
-        ShadowActivity.IntentForResult capture = shadowOf(library).getNextStartedActivityForResult();
-        assertEquals(TakePhotoE3DActivity.class.getName(), capture.intent.getComponent().getClassName());
+        driver.click("ll_xiangji");
         assertTrue(driver.follow() instanceof TakePhotoE3DActivity);
-        return capture;
     }
 
     private Activity openLibrary() throws Exception {
@@ -177,18 +165,18 @@ public class TwoToThreeTest {
 
     @Test
     public void aCaptureResultComesBackToTheLibraryWhichPlaysItThroughItsGates() throws Exception {
-        Activity library = openLibrary();
-        ShadowActivity.IntentForResult capture = openCapture(library);
+        openLibrary();
+        openCapture();
         assertTrue(driver.texts().toString(), driver.texts().contains("Tap for a photo, hold for a video"));
 
-        // CameraX has no camera here: the photo is the file the capture screen would hand back
+        // CameraX has no camera here: the photo is the file the capture screen would hand back as it closes
         File photo = new File(E3DConstant.BASE_PATH, "e3d/photo/IMG_test.jpg");
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8});
-        driver.current().finish();
-        shadowOf(library).receiveResult(capture.intent, Activity.RESULT_OK,
-                new Intent().putExtra("fileType", 1).putExtra("path", photo.getAbsolutePath()));
-        driver.idle();
+        Activity camera = driver.current();
+        camera.setResult(Activity.RESULT_OK, new Intent().putExtra("fileType", 1).putExtra("path", photo.getAbsolutePath()));
+        camera.finish();
+        driver.closeFinished();
 
         // a new account has no lens film activated: the library's play gate sends the user to activate one
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -198,15 +186,14 @@ public class TwoToThreeTest {
 
     @Test
     public void cancellingTheCaptureLeavesTheLibraryUnchanged() throws Exception {
-        Activity library = openLibrary();
+        openLibrary();
         java.util.List<String> before = driver.texts();
-        ShadowActivity.IntentForResult capture = openCapture(library);
+        openCapture();
         Activity camera = driver.current();
         driver.click("\u2190");
         assertTrue(camera.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
-        shadowOf(library).receiveResult(capture.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        driver.idle();
+        driver.closeFinished();
 
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(before, driver.texts());

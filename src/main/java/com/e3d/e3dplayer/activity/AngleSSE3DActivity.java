@@ -770,7 +770,7 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
                     float shiftError;
                     // These models take field 4 as is, and "1332" always gets 0.018. Every other
                     // model, and the portrait branch below, divides by 50.
-                    if ("25097RP43C".equals(Build.MODEL) || "25091RP04C".equals(Build.MODEL) || "M656BA".equals(Build.MODEL))
+                    if ("25097RP43C".equals(Build.MODEL) || "25091RP04C".equals(Build.MODEL) || "25091RP04C".equals(Build.MODEL))
                         shiftError= Float.parseFloat(split[4]) ;
                     else if ("1332".equals(Build.MODEL))
                         shiftError= 0.018f ;

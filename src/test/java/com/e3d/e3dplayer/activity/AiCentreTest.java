@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -29,7 +28,6 @@ import com.e3d.e3dplayer.fragment.E3DOnlineVideoFragment;
 import com.e3d.e3dplayer.fragment.E3DPlayFragment;
 import com.e3d.e3dplayer.greendao.utitls.DaoUtilsStore;
 import com.e3d.e3dplayer.user.UserUtils;
-import com.pelvevik.base.pop2.EasyPopup;
 
 import com.e3d.e3dplayer.appupdate.DownAPKService;
 import com.e3d.e3dplayer.mqtt.MqttService;
@@ -43,13 +41,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -138,25 +134,16 @@ public class AiCentreTest {
         }
         user.agreeLogInAndSkipFilm();
         Activity feature = openCard(string(R.string.ai_center_make_title));
-        E3DConvertServiceFragment convert = (E3DConvertServiceFragment) hosted(feature);
+        assertTrue(hosted(feature) instanceof E3DConvertServiceFragment);
 
         driver.click("tv_update");
         assertEquals(string(R.string.please_select_file), NewUser.toast());
 
         driver.click("ll_add");
-        Field f = E3DConvertServiceFragment.class.getDeclaredField("popupWindowSelectFileMenu");
-        f.setAccessible(true);
-        ((EasyPopup) f.get(convert)).findViewById(R.id.ll_xiangce).performClick();
-        driver.idle();
-        Intent asked = shadowOf(feature).peekNextStartedActivityForResult().intent;
-        Activity selector = driver.follow();
-        ListView files = first(selector.getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < files.getCount(); i++) {
-            if (String.valueOf(files.getItemAtPosition(i)).endsWith("beach.jpg")) files.performItemClick(null, i, i);
-        }
-        assertTrue(selector.isFinishing());
-        shadowOf(feature).receiveResult(asked, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
-        driver.idle();
+        driver.click("ll_xiangce");
+        assertTrue(driver.follow() instanceof com.zlylib.fileselectorlib.FileSelectorActivity);
+        driver.click("DCIM/beach.jpg");
+        assertEquals(feature, driver.follow());
         assertEquals(View.VISIBLE, feature.findViewById(R.id.iv_img).getVisibility());
 
         // the middle of the three strengths (12), then the disclaimer, then upload
@@ -245,9 +232,8 @@ public class AiCentreTest {
             System.clearProperty("e3d.backend.latestVersion");
         }
         driver.click(string(R.string.cloud_update_now));
-        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(DownAPKService.class.getName(), download.getComponent().getClassName());
-        Robolectric.buildService(DownAPKService.class, download).create().startCommand(0, 1);
+        assertEquals(DownAPKService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getComponent().getClassName());
+        driver.follow();
         Intent[] install = new Intent[1];
         assertTrue(driver.await(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10000));
         assertEquals("application/vnd.android.package-archive", install[0].getType());
@@ -258,17 +244,5 @@ public class AiCentreTest {
     private static String recordId() throws Exception {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"id\":(\\d+)").matcher(serverRecords());
         return m.find() ? m.group(1) : "";
-    }
-
-    private static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T f = first(g.getChildAt(i), type);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,9 +12,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.bellemex.im.wukong.WKPacketCodec;
 import com.bellemex.im.wukong.message.type.WKMsgType;
@@ -121,13 +118,12 @@ public class ImTwoUsersTest {
         driver.click("im_btn_send");
         driver.click("im_btn_attach");
         driver.click("im_act_image");
-        Activity chat = driver.current();
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        driver.follow();
         File png = File.createTempFile("pic", ".png");
         try (FileOutputStream o = new FileOutputStream(png)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
         }
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        driver.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         assertTrue(driver.await(() -> b.received.size() >= 3, 5000));
         assertEquals(3, b.received.size());
         assertTrue(b.payload(0).contains("\"txt\":\"hello one\""));
@@ -141,10 +137,7 @@ public class ImTwoUsersTest {
         while (!one.isLongClickable() && one.getParent() instanceof View) one = (View) one.getParent();
         one.performLongClick();
         driver.idle();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if ("撤回".equals(items.getAdapter().getItem(i))) items.performItemClick(null, i, i);
-        }
+        driver.click("撤回");
         assertTrue(driver.await(() -> b.received.size() >= 4, 5000));
         assertTrue(b.payload(3).contains("msg_revoke"));
         String history = b.im("GET", "messages?channel_id=" + a + "&channel_type=1", null).toString();

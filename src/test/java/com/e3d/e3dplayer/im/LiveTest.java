@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
 
 import com.bellemex.im.core.ImCallback;
 import com.bellemex.im.ImSdk;
@@ -11,7 +16,11 @@ import com.bellemex.im.media.MediaDelegate;
 import com.bellemex.im.media.MediaMode;
 import com.bellemex.im.rest.ApiDtos;
 import com.bellemex.im.session.LiveSession;
-import com.bellemex.im.smartlive.SmartLiveProfileDraft;
+import com.bellemex.im.smartlive.SmartLiveEngine;
+import com.bellemex.im.smartlive.SmartLiveHostSession;
+import com.bellemex.im.smartlive.SmartLiveProfile;
+import com.bellemex.im.smartlive.SmartLiveSpeech;
+import com.bellemex.im.smartlive.SmartLiveUtterance;
 import com.e3d.e3dplayer.AppDriver;
 import com.e3d.e3dplayer.Servers;
 import com.e3d.e3dplayer.user.UserBean;
@@ -26,11 +35,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 /** Live streams, as host A in the app and viewer B over the IM server. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,49 +148,123 @@ public class LiveTest {
     }
 
     @Test
-    public void smartLiveProfileIsCheckedListedPreviewedAndDeleted() throws Exception {
+    public void smartLiveIsSetUpWithAVoiceAndAPortraitPreviewedAndStarted() throws Exception {
         openLiveAs("smartA" + System.nanoTime());
         driver.click("im_plaza_go_live");
         driver.follow();
         driver.click("liveModeAvatar");
         driver.follow();
         assertTrue(driver.await(() -> driver.texts().contains("还没有智能直播"), 5000));
-
         driver.click("smartProfilesEmptyAdd");
+        Activity setup = driver.follow();
+        assertTrue(driver.await(() -> driver.texts().contains("这是第一套方案，保存后下次可直接选择使用"), 5000));
+        driver.type("im_smart_name", "Morning plan");
+
+        // a portrait from the gallery: the user picks it in the system's picker
+        File photo = new File(setup.getCacheDir(), "me.jpg");
+        ImageIO.write(new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        driver.click("im_smart_upload_portrait");
+        driver.click("选择照片");
         driver.follow();
+        assertEquals(Intent.ACTION_GET_CONTENT, driver.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo))).getAction());
+        assertTrue(driver.await(() -> driver.texts().contains("照片检测通过，可继续配置"), 5000));
+
+        // the stand-in speech engine's voices; one is heard (the device's player knows a WAV's length), then chosen
+        List<Long> heard = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            for (File f : setup.getCacheDir().listFiles()) {
+                if (f.getName().endsWith(".wav") && source.equals(DataSource.toDataSource(f.getAbsolutePath()))) {
+                    heard.add(wavMillis(f));
+                    return new ShadowMediaPlayer.MediaInfo((int) wavMillis(f), 0);
+                }
+            }
+            return null;
+        });
+        driver.click("im_smart_choose_voice");
+        assertTrue(driver.texts().containsAll(List.of("Warm female", "Calm male", "Bright female")));
+        driver.click("试听");
+        assertTrue(driver.await(() -> !heard.isEmpty(), 5000));
+        assertEquals(List.of("Warm female".length() * 200L), heard); // the voice says its name
+        driver.click("Warm female");
+        assertTrue(driver.texts().contains("平台播报音色 · Warm female"));
+
+        String subject = "Today we look at the E3D naked-eye 3D display. It shows depth without glasses from a normal "
+                + "viewing distance, for films, games and photos. We compare it with an ordinary screen, show how "
+                + "the lens film is calibrated for each eye, and answer your questions as we go.";
+        driver.type("im_smart_subject", subject);
+        driver.click("im_smart_generate_script");
+        assertTrue(driver.await(() -> subject.equals(((EditText) driver.find("im_smart_script")).getText().toString()), 5000));
+        driver.type("im_smart_knowledge", "The lens film fits 6 to 14 inch screens; calibrating it takes a minute.");
         driver.click("im_smart_save");
-        assertTrue(driver.texts().contains("请填写方案名称"));
-        Activity setup = driver.current();
-        ((android.widget.EditText) setup.findViewById(com.bellemex.im.R.id.im_smart_name)).setText("Morning plan");
-        setup.findViewById(com.bellemex.im.R.id.im_smart_save).performClick();
-        driver.idle();
-        assertEquals("请选择数字人或上传人物照片", ShadowToast.getTextOfLatestToast());
-        driver.current().finish();
-        driver.idle();
-
-        // the stand-in publishes no voices, so the form can't be completed; the profile is saved as the form's save() does
-        SmartLiveProfileDraft draft = new SmartLiveProfileDraft("Morning plan");
-        draft.presetAvatar(1);
-        draft.script("3D glasses", "Good morning, today we look at 3D glasses.");
-        draft.presetVoice("female_1");
-        ImSdk.client().smartLive().create(draft, new ImCallback.Adapter<>());
-        driver.await(() -> false, 500);
-        Activity list = driver.current();
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(list); // back on the list
+        assertTrue(driver.await(() -> follow() instanceof ImSmartLivePreviewActivity, 5000));
         assertTrue(driver.await(() -> driver.texts().contains("Morning plan"), 5000));
+        assertTrue(driver.texts().toString(), driver.texts().containsAll(List.of("本地照片数字人", "平台播报音色", subject.substring(0, 100) + "…")));
 
-        driver.click("Morning plan");
-        driver.follow();
-        driver.await(() -> false, 1500);
-        assertTrue(driver.current() instanceof ImSmartLivePreviewActivity);
-        assertTrue(driver.texts().toString(), driver.texts().contains("Good morning, today we look at 3D glasses."));
-        driver.current().finish();
-        driver.idle();
+        driver.click("smartPreviewStart");
+        Activity host = driver.follow();
+        assertTrue(host instanceof ImSmartLiveHostActivity);
+        // the host screen stops here: its engine streams the avatar's preview clip, which the stand-in does not make (its
+        // avatar is the still portrait), and this machine has no media encoder either (pedro's streamer is a stand-in).
+        // The host's session runs here as the screen runs it, with an engine that only has each line spoken.
+        assertTrue(driver.await(() -> driver.texts().contains("该数字人还没有动态效果样片，请先在管理后台上传"), 5000));
+        SmartLiveProfile[] profile = new SmartLiveProfile[1];
+        ImSdk.client().smartLive().profile(host.getIntent().getLongExtra("smartLiveProfileId", 0), new ImCallback.Adapter<SmartLiveProfile>() {
+            @Override public void onSuccess(SmartLiveProfile p) { profile[0] = p; }
+        });
+        assertTrue(driver.await(() -> profile[0] != null, 5000));
+        Speaker speaker = new Speaker();
+        SmartLiveHostSession session = ImSdk.client().newSmartLiveHostSession(profile[0], speaker);
+        String[] room = new String[1];
+        session.prepare(new SmartLiveEngine.Listener() {
+            @Override public void onReady() {
+                session.start(profile[0].name, profile[0].avatarCoverUrl, new ImCallback.Adapter<String>() {
+                    @Override public void onSuccess(String id) { room[0] = id; }
+                });
+            }
+        });
+        assertTrue(driver.await(() -> room[0] != null && !speaker.clips.isEmpty(), 5000));
+        assertEquals(subject.length() * 200L, speaker.clips.get(0).longValue()); // the script, spoken
+        session.stop(new ImCallback.Adapter<>());
 
+        driver.back();
+        driver.click("结束");
+        driver.back();
+        assertTrue(driver.await(() -> driver.texts().contains("Morning plan"), 5000)); // listed
         driver.click("smartProfileDelete");
         driver.click("删除");
         assertTrue(driver.await(() -> "智能直播配置已删除".equals(ShadowToast.getTextOfLatestToast()), 5000));
-        assertTrue(driver.texts().contains("还没有智能直播"));
+    }
+
+    /** A WAV clip's length: its data size over its byte rate. */
+    static long wavMillis(byte[] wav) {
+        ByteBuffer b = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        return b.getInt(40) * 1000L / b.getInt(28);
+    }
+
+    static long wavMillis(File wav) {
+        try {
+            return wavMillis(Files.readAllBytes(wav.toPath()));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The smart-live host's engine with the media left out: it has each line spoken and keeps the clips' lengths. */
+    static final class Speaker implements SmartLiveEngine {
+        final List<Long> clips = new CopyOnWriteArrayList<>();
+        private long profileId;
+
+        @Override public View createPreviewView(Context context) { return new View(context); }
+        @Override public void prepare(SmartLiveProfile profile, Listener listener) { profileId = profile.id; listener.onReady(); }
+        @Override public void enqueue(SmartLiveUtterance line) {
+            ImSdk.client().smartLive().synthesize(profileId, line.text, new ImCallback.Adapter<SmartLiveSpeech>() {
+                @Override public void onSuccess(SmartLiveSpeech speech) { clips.add(wavMillis(Base64.getDecoder().decode(speech.audioBase64))); }
+            });
+        }
+        @Override public void startPublishing(String roomId, String rtmpUrl) { }
+        @Override public void pause() { }
+        @Override public void resume() { }
+        @Override public void release() { }
     }
 
     /** The host's media with WebRTC left out: nothing is pushed. */
