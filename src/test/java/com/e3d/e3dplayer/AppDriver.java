@@ -244,10 +244,11 @@ public class AppDriver {
         return done.getAsBoolean();
     }
 
-    /** The root of what the user sees: a showing popup menu, else the latest dialog if one shows, else the top activity. */
+    /** The root of what the user sees: a showing popup (not a field's error bubble), else the latest dialog if one shows, else the top activity. */
     public View screen() {
         android.widget.PopupWindow p = shadowOf(app).getLatestPopupWindow();
-        if (p != null && p.isShowing()) return p.getContentView();
+        // a field's error bubble (EditText.setError) sits beside the field and leaves the screen to the user
+        if (p != null && p.isShowing() && !p.getClass().getName().endsWith("$ErrorPopup")) return p.getContentView();
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) return d.getWindow().getDecorView();
         Activity a = current();

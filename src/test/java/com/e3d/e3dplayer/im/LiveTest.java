@@ -158,7 +158,12 @@ public class LiveTest {
         driver.click("smartProfilesEmptyAdd");
         Activity setup = driver.follow();
         assertTrue(driver.await(() -> driver.texts().contains("这是第一套方案，保存后下次可直接选择使用"), 5000));
+        // the form checks its fields: a name, then an avatar
+        driver.click("im_smart_save");
+        assertEquals("请填写方案名称", String.valueOf(((EditText) driver.find("im_smart_name")).getError()));
         driver.type("im_smart_name", "Morning plan");
+        driver.click("im_smart_save");
+        assertEquals("请选择数字人或上传人物照片", ShadowToast.getTextOfLatestToast());
 
         // a portrait from the gallery: the user picks it in the system's picker
         File photo = new File(setup.getCacheDir(), "me.jpg");
