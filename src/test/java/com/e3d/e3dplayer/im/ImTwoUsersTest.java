@@ -84,7 +84,8 @@ public class ImTwoUsersTest {
         ((android.widget.CheckBox) driver.find("ck_protol")).setChecked(true);
         driver.click("bt_login");
         driver.await(() -> { try { return !(driver.follow() instanceof com.e3d.e3dplayer.activity.LoginE3DActivity); } catch (Exception e) { throw new RuntimeException(e); } }, 5000);
-        // the main screen asks to activate a lens film first; the user leaves that for later
+        // the main screen asks to activate a lens film once the account's films are back; the user leaves that for later
+        driver.await(() -> { try { return driver.follow() instanceof com.e3d.e3dplayer.activity.UnAuthDiaphragmActivity; } catch (Exception e) { throw new RuntimeException(e); } }, 3000);
         if (driver.current() instanceof com.e3d.e3dplayer.activity.UnAuthDiaphragmActivity) driver.back();
         driver.click("3D call");
         driver.await(() -> { try { return driver.follow() instanceof ImHubActivity; } catch (Exception e) { throw new RuntimeException(e); } }, 5000);

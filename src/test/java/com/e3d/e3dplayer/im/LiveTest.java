@@ -72,8 +72,9 @@ public class LiveTest {
         UserUtils.setToken(user.getToken());
         UserUtils.setUserInfo(user);
         driver.start();
-        driver.follow();
-        if (!(driver.current() instanceof com.e3d.e3dplayer.activity.MainE3DActivity)) driver.back(); // the lens-film offer: not now
+        // the lens-film offer comes once the account's films are back from the backend: not now
+        driver.await(() -> follow() instanceof com.e3d.e3dplayer.activity.UnAuthDiaphragmActivity, 3000);
+        if (!(driver.current() instanceof com.e3d.e3dplayer.activity.MainE3DActivity)) driver.back();
         driver.click("AI");
         driver.click("3D live");
         driver.await(() -> follow() instanceof ImHubActivity, 10000);
