@@ -62,7 +62,7 @@ public class AccountTest {
 
     /** Opens SetNewPasswordActivity's form, as the forgot/change screens hand it on, and confirms a password. */
     private void setNewPassword(String password) throws Exception {
-        assertTrue(driver.follow() instanceof SetNewPasswordActivity);
+        driver.awaitScreen(SetNewPasswordActivity.class, 10000);  // once the code is checked by the backend
         driver.type("et_new_password", password);
         driver.type("et_again_password", password);
         driver.click("bt_comfirm_update");
