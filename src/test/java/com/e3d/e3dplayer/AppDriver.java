@@ -221,11 +221,8 @@ public class AppDriver {
     }
 
     public Activity current() {
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            Activity a = stack.get(i).get();
-            if (!a.isFinishing() && !a.isDestroyed()) return a;
-        }
-        return null;
+        ActivityController<? extends Activity> top = top();
+        return top == null ? null : top.get();
     }
 
     public void idle() {
@@ -321,7 +318,6 @@ public class AppDriver {
             int position = list.getPositionForView(v);
             list.performItemClick(v, position, list.getItemIdAtPosition(position));
         } else {
-            while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
             v.performClick();
         }
         idle();
@@ -334,13 +330,8 @@ public class AppDriver {
 
     /** The user leaves the top screen (for the system settings, say) and comes back to it. */
     public void leaveAndReturn() {
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            Activity a = stack.get(i).get();
-            if (!a.isFinishing() && !a.isDestroyed()) {
-                stack.get(i).pause().stop().restart().start().resume();
-                break;
-            }
-        }
+        ActivityController<? extends Activity> top = top();
+        if (top != null) top.pause().stop().restart().start().resume();
         idle();
     }
 

@@ -81,7 +81,7 @@ public class EngineStartTest {
         }
         driver.click("Real-time 2D to 3D");
         Activity feature = driver.follow();
-        Library.addAll(driver, Library.playFragment(feature), "Format:mp4");
+        Library.addAll(driver, "Format:mp4");
         RecyclerView list = feature.findViewById(R.id.recyclerView);
         assertTrue(driver.texts().toString(), driver.await(() -> list.getChildCount() > 0, 5000));
 

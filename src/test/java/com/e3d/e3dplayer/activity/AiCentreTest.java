@@ -31,7 +31,6 @@ import com.e3d.e3dplayer.user.UserUtils;
 
 import com.e3d.e3dplayer.appupdate.DownAPKService;
 import com.e3d.e3dplayer.mqtt.MqttService;
-import com.e3d.e3dplayer.params.ParamConstant;
 import com.e3d.e3dplayer.device.E3DDeviceUtils;
 
 import org.eclipse.paho.mqttv5.client.MqttClient;
@@ -42,14 +41,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 
 /** Issue 5: the AI centre's features and the cloud conversion, tried from the app's start by a new user who logs in. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,9 +58,6 @@ public class AiCentreTest {
     public void setUp() throws Exception {
         Servers.start(false);
         driver = new AppDriver();
-        // the app fixes its storage folders at first use (ParamConstant.BASE_PATH), as on a device whose storage
-        // does not move: later tests in this JVM keep the device's storage there
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(ParamConstant.BASE_PATH));
         user = new NewUser(driver);
     }
 

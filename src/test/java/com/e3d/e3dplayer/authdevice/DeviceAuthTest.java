@@ -86,7 +86,8 @@ public class DeviceAuthTest {
                 out.write(new byte[64]);
             }
             driver.click(string(R.string.ai_center_realtime_title));
-            Library.openAddDialog(driver, Library.playFragment(driver.follow()));
+            driver.follow();
+            Library.openAddDialog(driver);
             driver.click(folder.getName());
             driver.find("clip");
             driver.click("ll_select");

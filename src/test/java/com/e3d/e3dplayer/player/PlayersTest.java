@@ -128,9 +128,9 @@ public class PlayersTest {
             }
         }
         driver.click("Real-time 2D to 3D");
-        Activity feature = driver.follow();
+        driver.follow();
         driver.click("tv_picture");
-        Library.addAll(driver, Library.playFragment(feature), "Format:png");
+        Library.addAll(driver, "Format:png");
         driver.click("left");
         driver.click("tv_dialog_common_confirm");
         PlayImage3DActivity player = driver.awaitScreen(PlayImage3DActivity.class, 5000);
@@ -172,8 +172,8 @@ public class PlayersTest {
             out.write(new byte[64]);
         }
         driver.click("Real-time 2D to 3D");
-        Activity feature = driver.follow();
-        Library.addAll(driver, Library.playFragment(feature), "Format:mp4");
+        driver.follow();
+        Library.addAll(driver, "Format:mp4");
         String shown = name.substring(0, name.lastIndexOf('.'));
         assertTrue(driver.await(() -> driver.texts().contains(shown), 5000));
     }
