@@ -42,6 +42,11 @@ public class AppDriver {
     /** The services the app has started, by class, as Android keeps one instance of each. */
     private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
     private int startId;
+    /** How many of the app's toasts have been handed out by newToasts. */
+    private int toastsSeen;
+    /** The system's accessibility settings page, which the app opens for the user to turn its service on. */
+    private static final android.content.ComponentName ACCESSIBILITY_SETTINGS =
+            new android.content.ComponentName("com.android.settings", "com.android.settings.Settings$AccessibilitySettingsActivity");
     /** Called with each screen as it opens. */
     public java.util.function.Consumer<Activity> onScreen = a -> { };
 
@@ -63,6 +68,11 @@ public class AppDriver {
         com.e3d.e3dplayer.greendao.utitls.DaoUtilsStore.getInstance().getPlayFileDaoUtils().deleteAll();
         ShadowEnvironment.setExternalStorageDirectory(sdcard);
         ShadowEnvironment.addExternalDir(sdcard.toString());
+        // the device's settings app has its accessibility page, as the app's fix for its missing service expects
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(ACCESSIBILITY_SETTINGS);
+        android.content.IntentFilter accessibility = new android.content.IntentFilter(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
+        accessibility.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(ACCESSIBILITY_SETTINGS, accessibility);
     }
 
     public Activity start() throws ClassNotFoundException {
@@ -95,9 +105,11 @@ public class AppDriver {
             boolean forResult = requestCode(next) >= 0;
             Activity asking = current();
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+                // the accessibility settings page is where the user turns the app's service on, and comes back
+                boolean answered = forResult || android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS.equals(next.getAction());
                 System.out.println("[start] the app asked for " + next + " (no screen of this app)"
-                        + (forResult ? "; answer with allow, deny or pick <file>" : ""));
-                if (forResult) systemAsks.add(new Object[]{asking, next});
+                        + (answered ? "; answer with allow, deny or pick <file>" : ""));
+                if (answered) systemAsks.add(new Object[]{asking, next, forResult});
                 continue;
             }
             open(next);
@@ -134,7 +146,8 @@ public class AppDriver {
     /**
      * What the user does in the system screen the app has asked for a result last (the one on top): a permission dialog or a
      * settings page for all-files access or installs (allowed when resultCode is RESULT_OK, else refused), the
-     * album or the screen capture prompt (which hand back resultCode and data). Returns the intent answered.
+     * album or the screen capture prompt (which hand back resultCode and data), the accessibility settings page (where
+     * allowing turns the app's service on, and the user comes back to the app). Returns the intent answered.
      */
     public Intent answer(int resultCode, Intent data) {
         if (systemAsks.isEmpty()) throw new AssertionError("no system screen is waiting for the user; on screen: " + texts());
@@ -154,10 +167,36 @@ public class AppDriver {
         } else if (resultCode == Activity.RESULT_OK && android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION.equals(asked.getAction())) {
             app.getSystemService(android.app.AppOpsManager.class).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                     android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        } else if (resultCode == Activity.RESULT_OK && android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS.equals(asked.getAction())) {
+            enableAccessibilityServices();
         }
-        deliver(ask, resultCode, data);
+        if ((Boolean) ask[2]) deliver(ask, resultCode, data);
+        else leaveAndReturn();
         idle();
         return asked;
+    }
+
+    /** Turns the app's accessibility services on in the system's settings and binds them, as the system does then. */
+    @SuppressWarnings("unchecked")
+    private void enableAccessibilityServices() {
+        List<ResolveInfo> found = app.getPackageManager().queryIntentServices(
+                new Intent(android.accessibilityservice.AccessibilityService.SERVICE_INTERFACE).setPackage(app.getPackageName()), 0);
+        List<String> names = new ArrayList<>();
+        for (ResolveInfo r : found) names.add(new android.content.ComponentName(r.serviceInfo.packageName, r.serviceInfo.name).flattenToString());
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, String.join(":", names));
+        android.provider.Settings.Secure.putInt(app.getContentResolver(), android.provider.Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        try {
+            java.lang.reflect.Method connected = android.accessibilityservice.AccessibilityService.class.getDeclaredMethod("onServiceConnected");
+            connected.setAccessible(true);
+            for (ResolveInfo r : found) {
+                org.robolectric.android.controller.ServiceController<? extends android.app.Service> service =
+                        Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(r.serviceInfo.name)).create().bind();
+                connected.invoke(service.get());
+                services.put(r.serviceInfo.name, service);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Creates each service the app has started (once, as Android does), runs its start command and ends the ones stopped. */
@@ -174,6 +213,7 @@ public class AppDriver {
                     services.put(name, service);
                 }
                 service.withIntent(intent).startCommand(0, ++startId);
+                System.out.println("[start] service " + name + " ran its start command");
             } catch (RuntimeException | LinkageError e) {
                 // what needs the device's native media stops here, as the screens do
                 System.out.println("[start] service " + name + " stopped: " + e);
@@ -188,6 +228,7 @@ public class AppDriver {
         }
         services.values().removeIf(s -> {
             if (!shadowOf(s.get()).isStoppedBySelf()) return false;
+            System.out.println("[start] service " + s.get().getClass().getName() + " stopped itself");
             s.destroy();
             return true;
         });
@@ -396,7 +437,36 @@ public class AppDriver {
         closeFinished();
     }
 
-    /** Visible texts of the screen, in order. */
+    /** The texts of the toasts the app has shown since the last call, in order. */
+    public List<String> newToasts() {
+        List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
+        List<String> out = new ArrayList<>();
+        for (android.widget.Toast t : shown.subList(Math.min(toastsSeen, shown.size()), shown.size())) {
+            try {
+                java.lang.reflect.Field text = org.robolectric.shadows.ShadowToast.class.getDeclaredField("text");
+                text.setAccessible(true);
+                Object s = text.get(shadowOf(t));
+                if (s != null) out.add(s.toString());
+                else collect(t.getView(), out);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        toastsSeen = shown.size();
+        return out;
+    }
+
+    /** Share a file from another app (the system's share sheet, ACTION_SEND with the file's type): opens the app's screen that takes it. */
+    public Activity share(File file) throws ClassNotFoundException {
+        Intent share = new Intent(Intent.ACTION_SEND).setType(java.net.URLConnection.guessContentTypeFromName(file.getName()))
+                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(file));
+        List<ResolveInfo> targets = app.getPackageManager().queryIntentActivities(share, 0);
+        if (targets.isEmpty()) throw new AssertionError("no screen of the app takes " + share.getType());
+        share.setClassName(app, targets.get(0).activityInfo.name);
+        return open(share);
+    }
+
+    /** Visible texts of the screen, in order; a field's error follows the field's text. */
     public List<String> texts() {
         List<String> out = new ArrayList<>();
         collect(screen(), out);
@@ -408,6 +478,8 @@ public class AppDriver {
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
             if (t != null && t.toString().trim().length() > 0) out.add(t.toString().trim());
+            CharSequence error = ((TextView) v).getError();
+            if (error != null) out.add("[error] " + error);
         }
         if (v instanceof android.webkit.WebView) {
             String url = ((android.webkit.WebView) v).getUrl();

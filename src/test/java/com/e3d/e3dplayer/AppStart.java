@@ -26,7 +26,8 @@ import java.util.stream.Stream;
  * from its manifest, follows the screens it opens,
  * prints each screen's class and visible texts and saves a picture of it under target/screens.
  * Steps a user takes are given as -Dsteps="click Agree;type etLoginAccount 13800000000;click btLogin" (';' between steps).
- * -Dfiles names a folder of the user's own files, put on the device's shared storage (under the folder's name) before the app starts.
+ * Steps for the system's screens: allow, deny, pick <file>, and share <file> (another app shares a file into this one).
+ * After each step the toasts the app showed are printed. -Dfiles names a folder of the user's own files, put on the device's shared storage (under the folder's name) before the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,25 +49,38 @@ public class AppStart {
         driver.start();
         String steps = System.getProperty("steps", "");
         driver.follow();
+        showToasts(driver);
         for (String step : steps.split(";")) {
             step = step.trim();
             if (step.isEmpty()) continue;
             System.out.println("[start] > " + step);
             String[] p = step.split(" ", 3);
+            int opened = driver.opened();
             switch (p[0]) {
                 case "click": driver.click(step.substring(6)); break;
                 case "type": driver.type(p[1], p.length > 2 ? p[2] : ""); break;
                 case "back": driver.back(); break;
                 case "allow": driver.answer(Activity.RESULT_OK, new Intent()); break;
                 case "deny": driver.answer(Activity.RESULT_CANCELED, null); break;
-                case "pick": driver.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(step.substring(5))))); break;
+                case "pick": driver.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(onDevice(step.substring(5))))); break;
+                case "share": driver.share(onDevice(step.substring(6))); break;
                 case "wait": Thread.sleep(Long.parseLong(p[1])); driver.idle(); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
-            int opened = driver.opened();
             driver.follow();
             if (driver.opened() == opened) show(driver, dir, driver.current());
+            showToasts(driver);
         }
+    }
+
+    /** A file the user names: a path on the device's shared storage (as the file selector lists it), or an absolute one. */
+    private static File onDevice(String name) {
+        File f = new File(name);
+        return f.isAbsolute() ? f : new File(Environment.getExternalStorageDirectory(), name);
+    }
+
+    private static void showToasts(AppDriver driver) {
+        for (String toast : driver.newToasts()) System.out.println("[start] toast: " + toast);
     }
 
     private static void copy(Path from, Path to) throws IOException {

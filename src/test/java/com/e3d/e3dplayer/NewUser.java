@@ -113,6 +113,16 @@ public class NewUser {
         return driver.follow();
     }
 
+    /** The app asks a new account for a lens film (UnAuthDiaphragmActivity): the user activates one given to the stand-in. */
+    public void activateFilm() throws Exception {
+        driver.awaitScreen(UnAuthDiaphragmActivity.class, 10000);
+        driver.type("et_serialSn", Servers.film());
+        driver.click("bt_apply");
+        assertTrue(driver.texts().toString(), driver.await(() -> com.e3d.e3dplayer.authdevice.AuthDeviceUtils.getAuthDiaphragmStatus() == 1, 10000));
+        driver.click("OK");
+        driver.follow();
+    }
+
     /** The code last texted to the account; once the screen's loading dialog has gone. */
     public String sms(String account) throws InterruptedException {
         Pattern p = Pattern.compile("\\[sms\\] " + Pattern.quote(account) + " code (\\d{6})");

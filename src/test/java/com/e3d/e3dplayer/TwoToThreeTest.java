@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -34,13 +33,11 @@ import com.pelvevik.base.utitls.SPUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 /** Realtime 2D-to-3D backend choice, App-to-3D and capture for the 2D-to-3D library, from the app's start (consent). */
@@ -102,15 +99,17 @@ public class TwoToThreeTest {
         assertEquals("Needed: Accessibility service", ShadowToast.getTextOfLatestToast());
         assertEquals(OverlaySession.State.IDLE, coordinator.session().state());
 
-        // the user turns the accessibility service on in the system settings, and allows notifications and the camera
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                new ComponentName(app, E3dAccessibilityService.class).flattenToString());
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
-        E3dAccessibilityService service = Robolectric.buildService(E3dAccessibilityService.class).create().get();
-        Method connected = E3dAccessibilityService.class.getDeclaredMethod("onServiceConnected");
-        connected.setAccessible(true);
-        connected.invoke(service);
-        driver.leaveAndReturn();
+        // the user opens the system's accessibility settings from the row and turns the service on there, then
+        // allows notifications and the camera
+        driver.click("Open");
+        driver.follow();
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, driver.answer(Activity.RESULT_OK, null).getAction());
+        assertTrue(E3dAccessibilityService.isEnabled(app));
+        for (int i = 0; i < 2; i++) {
+            driver.click("Open");
+            driver.follow();
+            driver.answer(Activity.RESULT_OK, new Intent());
+        }
         assertFalse(driver.texts().toString(), driver.texts().contains("Accessibility service"));
         assertFalse(driver.texts().toString(), driver.texts().contains("Notifications"));
         assertTrue(coordinator.isHostReady());

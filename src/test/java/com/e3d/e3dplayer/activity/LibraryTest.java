@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Build;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -167,15 +164,29 @@ public class LibraryTest {
     }
 
     @Test
-    public void aFileSharedIntoTheAppOpensInShareActivity() throws Exception {
+    public void aFileSharedIntoTheAppIsShownAndPlayingItAddsItToThePlayList() throws Exception {
         File clip = file("shared.mp4", 3072);
         user.loginByCode(NewUser.newPhone());
-        Intent share = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(clip));
-        List<ResolveInfo> targets = app.getPackageManager().queryIntentActivities(share, 0);
-        assertEquals(1, targets.size());
-        share.setClassName(app, targets.get(0).activityInfo.name);
-        assertTrue(driver.open(share) instanceof ShareActivity);
-        assertTrue(driver.texts().toString(), driver.texts().toString().contains("shared.mp4"));
+        assertTrue(driver.share(clip) instanceof ShareActivity);
+        assertTrue(driver.texts().toString(), driver.texts().containsAll(List.of("File name:shared.mp4", "File type:Video", "File size:3.00KB", "Add to the play list")));
+
+        // play: the camera for eye tracking is allowed; the 3D engine starts and the user plays again once it has,
+        // passing its licence refusal; a new account's play gate asks for a lens film, activated before playing again
+        driver.click("tv_play");
+        driver.click("OK");
+        driver.follow();
+        driver.answer(android.app.Activity.RESULT_OK, new android.content.Intent());
+        assertEquals("The 3D engine is starting, please try again in a moment", NewUser.toast());
+        assertTrue(driver.await(() -> com.e3d.e3dplayer.AppE3D.sdkStatus != null, 10000));
+        driver.click("tv_play");
+        driver.click("OK");
+        user.activateFilm();
+        while (!(driver.current() instanceof ShareActivity)) driver.back();
+        assertFalse(stored(2, clip));
+        driver.click("tv_play");
+        driver.click("OK");
+        assertTrue(driver.follow() instanceof com.e3d.e3dplayer.player.PlayVideo3DActivity);
+        assertTrue(stored(2, clip));
     }
 
     @Test

@@ -18,8 +18,6 @@ import com.e3d.e3dplayer.R;
 import com.e3d.e3dplayer.greendao.bean.VideoFile;
 import com.e3d.e3dplayer.Servers;
 import com.e3d.e3dplayer.activity.MainE3DActivity;
-import com.e3d.e3dplayer.activity.UnAuthDiaphragmActivity;
-import com.e3d.e3dplayer.authdevice.AuthDeviceUtils;
 import com.e3d.e3dplayer.constant.E3DConstant;
 
 import org.junit.Before;
@@ -183,15 +181,10 @@ public class PlayersTest {
         NewUser user = new NewUser(driver);
         try {
             user.logInFromMain();
+            user.activateFilm();
         } finally {
             user.done();
         }
-        driver.awaitScreen(UnAuthDiaphragmActivity.class, 10000);
-        driver.type("et_serialSn", Servers.film());
-        driver.click("bt_apply");
-        assertTrue(driver.texts().toString(), driver.await(() -> AuthDeviceUtils.getAuthDiaphragmStatus() == 1, 10000));
-        driver.click("OK");
-        driver.follow();
         while (!(driver.current() instanceof MainE3DActivity)) driver.back();
     }
 }
