@@ -166,6 +166,9 @@ public class LibraryTest {
     @Test
     public void aFileSharedIntoTheAppIsShownAndPlayingItAddsItToThePlayList() throws Exception {
         File clip = file("shared.mp4", 3072);
+        // a new process of the app: its 3D engine starts at the first play
+        com.e3d.e3dplayer.AppE3D.qascSDKInit = false;
+        com.e3d.e3dplayer.AppE3D.sdkStatus = null;
         user.loginByCode(NewUser.newPhone());
         assertTrue(driver.share(clip) instanceof ShareActivity);
         assertTrue(driver.texts().toString(), driver.texts().containsAll(List.of("File name:shared.mp4", "File type:Video", "File size:3.00KB", "Add to the play list")));
