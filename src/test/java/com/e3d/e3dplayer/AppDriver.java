@@ -370,7 +370,7 @@ public class AppDriver {
     }
 
     /** The user leaves the top screen (for the system settings, say) and comes back to it. */
-    public void leaveAndReturn() {
+    private void leaveAndReturn() {
         ActivityController<? extends Activity> top = top();
         if (top != null) top.pause().stop().restart().start().resume();
         idle();
