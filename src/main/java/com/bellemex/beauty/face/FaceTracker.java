@@ -220,6 +220,7 @@ public final class FaceTracker {
                             .build());
         } catch (Throwable t) {
             if (!gpu) android.util.Log.e(TAG, "landmarker 创建失败: " + t.getMessage());
+            if (!gpu) unavailableReason = String.valueOf(t.getMessage());
             return null;
         }
     }
@@ -395,17 +396,19 @@ public final class FaceTracker {
         // Only the first call proceeds. shutdown() lets queued tasks finish but rejects new ones,
         // and submit and upgradeToGpu catch that rejection.
         if (!released.compareAndSet(false, true)) return;
-        // 停止接收新任务，再关闭 landmarker。
-        worker.shutdown();
-        FaceLandmarker lm = landmarker;
-        // A null landmarker makes submit drop frames and analyze return null from here on.
-        landmarker = null;
-        latest = null;
-        if (lm != null) {
-            try {
-                lm.close();
-            } catch (Throwable ignored) {
+        // 在 worker 上关闭 landmarker（排在已提交任务之后），再停止接收新任务。
+        worker.execute(() -> {
+            FaceLandmarker lm = landmarker;
+            // A null landmarker makes analyze return null from here on.
+            landmarker = null;
+            if (lm != null) {
+                try {
+                    lm.close();
+                } catch (Throwable ignored) {
+                }
             }
-        }
+        });
+        worker.shutdown();
+        latest = null;
     }
 }
