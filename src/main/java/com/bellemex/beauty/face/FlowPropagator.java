@@ -157,6 +157,7 @@ public final class FlowPropagator {
         if (!busy.compareAndSet(false, true)) return; // worker 忙：丢弃当前帧(非排队追)
         try {
             worker.execute(() -> {
+                synchronized (FlowPropagator.this) {
                 try {
                     onFrame(gray, w, h, frameId);
                     if (face != null && face.hasFace() && anchor(face)) {
@@ -196,6 +197,7 @@ public final class FlowPropagator {
                     // Cleared in finally so an exception inside the task can't leave the
                     // propagator stuck busy.
                     busy.set(false);
+                }
                 }
             });
         } catch (RuntimeException e) {
@@ -591,7 +593,7 @@ public final class FlowPropagator {
     /**
      * Leaves the gray history and the eye ring untouched.
      */
-    public void reset() {
+    public synchronized void reset() {
         latestPts = null; latestCoefficients = null; latestFrame = Long.MIN_VALUE; live = false;
         anchorFrame = Long.MIN_VALUE; flow.reset();
     }
