@@ -139,14 +139,19 @@ public final class SegOcclusion {
             g = null;
         }
         gpu = g;
-        interpreter = new Interpreter(model, opts);
+        try {
+            interpreter = new Interpreter(model, opts);
+        } catch (RuntimeException | Error e) {
+            if (g != null) g.close();
+            throw e;
+        }
         inputBuffer = ByteBuffer.allocateDirect(IN * IN * 3 * 4).order(ByteOrder.nativeOrder());
         outputBuffer = ByteBuffer.allocateDirect(IN * IN * CLASSES * 4).order(ByteOrder.nativeOrder());
         Log.i("BeautySeg", "语义遮挡就绪(" + (gpu != null ? "GPU" : "CPU") + ")");
     }
 
     public boolean usable() {
-        return gpu != null;
+        return interpreter != null;
     }
 
     public float lipVisible() {
@@ -298,14 +303,21 @@ public final class SegOcclusion {
     public void release() {
         // Set before shutdown so later submit calls return at once.
         released = true;
-        worker.shutdown();
         try {
-            interpreter.close();
-        } catch (Throwable ignore) {
+            // Closed on the worker thread, after any frame already queued or running.
+            worker.execute(() -> {
+                try {
+                    interpreter.close();
+                } catch (Throwable ignore) {
+                }
+                if (gpu != null) try {
+                    gpu.close();
+                } catch (Throwable ignore) {
+                }
+            });
+        } catch (RuntimeException ignore) {
+            // Already shut down by an earlier release(), which queued the close.
         }
-        if (gpu != null) try {
-            gpu.close();
-        } catch (Throwable ignore) {
-        }
+        worker.shutdown();
     }
 }
