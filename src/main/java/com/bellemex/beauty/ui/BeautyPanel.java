@@ -828,10 +828,15 @@ public final class BeautyPanel extends LinearLayout {
                 itemViews.add(v);
                 itemRow.addView(v);
             }
-            // The first item is highlighted and the slider synced without touching the engine,
-            // because force is false. Every non-preset tab must therefore have at least one item.
+            // The active filter style on the filter tab, otherwise the first item, is highlighted
+            // and the slider synced without touching the engine, because force is false. Every
+            // non-preset tab must therefore have at least one item.
             // The AR list always starts with "无".
-            selectItem(0, false);
+            int first = 0;
+            for (int i = 0; tab == 4 && engine != null && i < items.length; i++) {
+                if (items[i].filterId.equals(engine.filterStyle())) first = i;
+            }
+            selectItem(first, false);
         }
     }
 

@@ -73,6 +73,15 @@ public class BeautyTest {
         assertEquals(Preset.FAIR, BeautySettings.savedPreset(activity));
         BeautyEngine third = new BeautyVideoProcessor(activity, null).engine();
         assertEquals(engine.get(Param.SMOOTH), third.get(Param.SMOOTH), 0.001f);
+
+        // a filter chosen, then the filter tab opened again: the slider sets that filter's strength
+        click(panel, "滤镜");
+        click(panel, "奶油肌");
+        click(panel, "美颜");
+        click(panel, "滤镜");
+        drag(panel, 50);
+        assertEquals("cream", engine.filterStyle());
+        assertEquals(0.5f, engine.filterIntensity(), 0.001f);
     }
 
     @Test
