@@ -120,14 +120,17 @@ class Camera2 extends CameraBase {
                         s.setRepeatingRequest(b.build(), null, handler);
                     } catch (Exception e) {
                         Log.e("TTT", "onConfigured:" + e.getMessage());
+                        stopSession();
                     }
                 }
                 @Override public void onConfigureFailed(CameraCaptureSession s) {
                     Log.e("TTT", "camera session configure failed");
+                    stopSession();
                 }
             }, handler);
         } catch (Exception e) {
             Log.e("TTT", "create session:" + e.getMessage());
+            stopSession();
         }
     }
 
@@ -137,7 +140,7 @@ class Camera2 extends CameraBase {
     }
 
     @Override
-    void stopSession() {
+    synchronized void stopSession() {
         if (session != null) { try { session.close(); } catch (Exception ignored) { } session = null; }
         if (device != null) { try { device.close(); } catch (Exception ignored) { } device = null; }
         if (reader != null) { reader.close(); reader = null; }
