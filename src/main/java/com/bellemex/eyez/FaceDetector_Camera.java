@@ -241,11 +241,11 @@ class FaceDetector_Camera extends FaceDetectorBase {
                     JNI_tool.convertYUV420ToARGB8888_buffer(planes[0].getBuffer(), planes[1].getBuffer(), planes[2].getBuffer(), rgb,
                             current_width, current_height, yRowStride, uvRowStride, uvPixelStride);
             }
-            // process_index is set before the offer, so the next onFrame picks another slot.
-            process_index=current_index;
+            // process_index is set only after a successful offer, so the next onFrame picks another slot.
             // The queue holds one frame. If the worker has not taken the previous frame, this one
-            // is dropped and its slot is reused later.
-            frameQueue.offer(frameData);
+            // is dropped and its slot is reused by the next frame.
+            if (frameQueue.offer(frameData)) process_index=current_index;
+            else current_index=process_index;
         }catch (Exception e){Log.e("TTT", e.getMessage());}
         finally {
             // Closing the Image lets the camera deliver the next frame, also after a failed
@@ -261,13 +261,15 @@ class FaceDetector_Camera extends FaceDetectorBase {
             while (is_doing) {
                 try {
                     // Blocks until onFrame offers a frame.
-                    frameData = frameQueue.take();
+                    FrameData frameData = frameQueue.take();
+                    float applied_scale = 1f;
 
                     if(SDK_Settings.show_log)LogUtil.e("TTT","Get frame");
                     // The scale was chosen from an earlier frame where no face was found. It is
                     // applied in place before rotation, so the rotated copy includes it.
                     if (bright_scale != 1f && Camera_helper.enable_auto_brightness) {
-                        frameData.set_brgiht(bright_scale);
+                        applied_scale = bright_scale;
+                        frameData.set_brgiht(applied_scale);
                     }
 
                     frameData.update_rotate();
@@ -294,7 +296,7 @@ class FaceDetector_Camera extends FaceDetectorBase {
                     // following frames are doubled, otherwise scaling is turned off. After a face
                     // is found, the last choice stays in effect.
                     if (!face_found && Camera_helper.enable_auto_brightness) {
-                        current_bright = frameData.get_bright();
+                        current_bright = frameData.get_bright() / applied_scale;
                         if (current_bright < 0.3f) {
                             bright_scale = 2f;
                         } else {
