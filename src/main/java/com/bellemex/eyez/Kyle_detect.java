@@ -67,6 +67,7 @@ public class Kyle_detect {
     }
 
     private boolean detect_face(Bitmap frame_bmp) {
+        if (faceDetectionHelper == null) return false;
         results = faceDetectionHelper.detectFaces(frame_bmp);
 
         if (results != null) {
