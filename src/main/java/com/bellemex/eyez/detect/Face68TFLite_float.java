@@ -124,9 +124,8 @@ public class Face68TFLite_float implements Face68TFLite_base {
     }
 
     private void copy_file(Context context, File file_pt, int resID) {
-        InputStream ins = context.getResources().openRawResource(resID);
-        try {
-            FileOutputStream fos = new FileOutputStream(file_pt);
+        try (InputStream ins = context.getResources().openRawResource(resID);
+             FileOutputStream fos = new FileOutputStream(file_pt)) {
             byte[] buffer = new byte[1024];
             int read;
             // read returns -1 at end of stream, which ends the loop.
@@ -136,8 +135,10 @@ public class Face68TFLite_float implements Face68TFLite_base {
             }
             fos.close();
         } catch (Exception e) {
-            // A failed copy is only logged, and the constructor still goes on to load model_file.
+            // A failed copy is logged and the partial file removed so a later run copies it again.
+            // The constructor still goes on to load model_file.
             Log.e("IR_Face_detect", "Failed to copy model file", e);
+            file_pt.delete();
         }
     }
 }
