@@ -118,9 +118,8 @@ public class Face68TFLite_small implements Face68TFLite_base {
     }
 
     private void copy_file(Context context, File file_pt, int resID) {
-        InputStream ins = context.getResources().openRawResource(resID);
-        try {
-            FileOutputStream fos = new FileOutputStream(file_pt);
+        try (InputStream ins = context.getResources().openRawResource(resID);
+             FileOutputStream fos = new FileOutputStream(file_pt)) {
 
             byte[] buffer = new byte[1024];
             int read;
@@ -129,10 +128,10 @@ public class Face68TFLite_small implements Face68TFLite_base {
 
                 fos.write(buffer, 0, read);
             }
-            fos.close();
         } catch (Exception e) {
-            // A failed copy is only logged, and the constructor still tries to load the file.
+            // A failed copy is logged and any partial file removed; the constructor still tries to load the file.
             Log.e("IR_Face_detect", "Failed to copy model file", e);
+            file_pt.delete();
         }
     }
 }
