@@ -88,20 +88,21 @@ public class Pupil_detect_float {
     }
 
     public void release() {
-        if (gpuDelegate != null) {
-            gpuDelegate.close();
-            gpuDelegate = null;
-        }
         if (pupil_blaze_Interpreter != null) {
             pupil_blaze_Interpreter.close();
             pupil_blaze_Interpreter = null;
+        }
+        if (gpuDelegate != null) {
+            gpuDelegate.close();
+            gpuDelegate = null;
         }
     }
 
     private void copy_file(Context context, File file_pt, int resID) {
         InputStream ins = context.getResources().openRawResource(resID);
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file_pt);
+            fos = new FileOutputStream(file_pt);
 
             byte[] buffer = new byte[1024];
             int read;
@@ -112,8 +113,20 @@ public class Pupil_detect_float {
             }
             fos.close();
         } catch (Exception e) {
-            // Only logged. The constructor still loads whatever file is there.
+            // Logged, and the partial file is removed so the next start copies it again.
             Log.e("IR_Face_detect", "Failed to copy model file", e);
+            file_pt.delete();
+        } finally {
+            try {
+                ins.close();
+            } catch (Exception ignored) {
+            }
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 }
