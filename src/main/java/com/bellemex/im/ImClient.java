@@ -537,15 +537,20 @@ public class ImClient {
     public void whenConnected(Runnable action) {
         // The listener removes itself on the first CONNECTED, so the action runs once. If the
         // client never connects, the listener stays registered.
-        if (wkim.state() == com.bellemex.im.core.ConnectionState.CONNECTED) { action.run(); return; }
-        wkim.addConnectionListener(new com.bellemex.im.core.ConnectionListener() {
+        final java.util.concurrent.atomic.AtomicBoolean ran = new java.util.concurrent.atomic.AtomicBoolean();
+        com.bellemex.im.core.ConnectionListener listener = new com.bellemex.im.core.ConnectionListener() {
             @Override public void onStateChanged(com.bellemex.im.core.ConnectionState s) {
-                if (s == com.bellemex.im.core.ConnectionState.CONNECTED) {
+                if (s == com.bellemex.im.core.ConnectionState.CONNECTED && ran.compareAndSet(false, true)) {
                     wkim.removeConnectionListener(this);
                     action.run();
                 }
             }
-        });
+        };
+        wkim.addConnectionListener(listener);
+        if (wkim.state() == com.bellemex.im.core.ConnectionState.CONNECTED && ran.compareAndSet(false, true)) {
+            wkim.removeConnectionListener(listener);
+            action.run();
+        }
     }
 
     /** 刷新会话令牌（不重连）：用新 token 更新 REST 层与本地会话。 */
@@ -572,6 +577,7 @@ public class ImClient {
                                 "IM credential request superseded");
                     } else if (d != null && d.imToken != null) {
                         rest.setImToken(d.imToken);
+                        ImClient.this.connectionToken = d.imToken;
                         ImSessionStore.updateToken(appContext, d.imToken);
                     }
                 }
