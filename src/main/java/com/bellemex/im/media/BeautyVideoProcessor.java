@@ -112,7 +112,7 @@ public final class BeautyVideoProcessor implements VideoProcessor {
                 .maxFaces(2)
                 .build());
         this.egg = env;
-        env.setSameFrameGeometry(true);
+        if (env != null) env.setSameFrameGeometry(true);
         // With no saved settings the engine starts disabled, so beauty stays off until
         // setEnabled(true) is called.
         if (this.egg != null && !BeautySettings.hasSaved(appContext)) {
@@ -439,12 +439,17 @@ public final class BeautyVideoProcessor implements VideoProcessor {
     }
 
     /**
-     * Does nothing if the GL thread never started. The flags are set first so frames already
+     * If the GL thread never started, only the engine is released. The flags are set first so frames already
      * queued take the pass-through path. quitSafely still runs the cleanup posted before it.
      */
     public void release() {
         Handler h = glHandler;
-        if (h == null) return;
+        if (h == null) {
+            released = true;
+            BeautyEngine eg = egg;
+            if (eg != null) { eg.release(); egg = null; }
+            return;
+        }
         released = true; glReady = false;
         h.post(() -> {
             try {
