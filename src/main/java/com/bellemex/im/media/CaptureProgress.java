@@ -71,7 +71,8 @@ final class CaptureProgress {
 
     /**
      * FAILED and ENDED stick unless forced, and FIRST_FRAME never falls back to CONNECTED unless
-     * forced. A repeat of the same phase is ignored even when forced.
+     * forced. A repeat of the same phase keeps the stored state, even when forced, and only
+     * reaches observers that have not yet received it.
      */
     private void dispatch(int gen, MediaState next, boolean force) {
         dispatcher.execute(() -> {
@@ -85,12 +86,12 @@ final class CaptureProgress {
                     && next.phase == MediaState.Phase.CONNECTED) {
                 return;
             }
-            if (previous.phase == next.phase) return;
-            state = next;
+            final MediaState shown = previous.phase == next.phase ? previous : next;
+            state = shown;
             for (Binding binding : observers) {
                 // Stops the fan-out if a newer generation began during the loop.
                 if (!current(gen)) break;
-                binding.deliver(next);
+                binding.deliver(shown);
             }
         });
     }
