@@ -2852,12 +2852,14 @@ public class WebRtcMediaDelegate implements MediaDelegate {
 
     private void flushPendingCandidates(P2PCall call) {
         // remoteSet is set before flushing, so candidates arriving from now on are added directly.
-        call.remoteSet = true;
-        for (IceCandidate c : call.pending) {
-            try { call.pc.addIceCandidate(c); }
-            catch (Exception e) { Log.w(TAG, "flush ice: " + e.getMessage()); }
+        synchronized (call.pending) {
+            call.remoteSet = true;
+            for (IceCandidate c : call.pending) {
+                try { call.pc.addIceCandidate(c); }
+                catch (Exception e) { Log.w(TAG, "flush ice: " + e.getMessage()); }
+            }
+            call.pending.clear();
         }
-        call.pending.clear();
     }
 
     @Override
@@ -2986,11 +2988,13 @@ public class WebRtcMediaDelegate implements MediaDelegate {
         IceCandidate c = new IceCandidate(sdpMid, sdpMLineIndex, sdp);
         // Remote candidates are queued until the remote description is set, then flushed in
         // arrival order.
-        if (call.remoteSet) {
-            try { call.pc.addIceCandidate(c); }
-            catch (Exception e) { Log.w(TAG, "addIce: " + e.getMessage()); }
-        } else {
-            call.pending.add(c);
+        synchronized (call.pending) {
+            if (call.remoteSet) {
+                try { call.pc.addIceCandidate(c); }
+                catch (Exception e) { Log.w(TAG, "addIce: " + e.getMessage()); }
+            } else {
+                call.pending.add(c);
+            }
         }
     }
 
@@ -3054,6 +3058,8 @@ public class WebRtcMediaDelegate implements MediaDelegate {
         // 各分量独立 try/catch，单个异常不跳过后续释放
         try { if (surfaceHelper != null) { surfaceHelper.dispose(); surfaceHelper = null; } }
         catch (Exception e) { Log.w(TAG, "stopLocalCapture surface: " + e.getMessage()); }
+        try { if (localVideo != null) localVideo.dispose(); }
+        catch (Exception e) { Log.w(TAG, "stopLocalCapture vtrack: " + e.getMessage()); }
         try { if (videoSource != null) { videoSource.dispose(); videoSource = null; } }
         catch (Exception e) { Log.w(TAG, "stopLocalCapture vsrc: " + e.getMessage()); }
         localVideo = null;
@@ -3138,6 +3144,7 @@ public class WebRtcMediaDelegate implements MediaDelegate {
             capturer = null;
         }
         try { if (surfaceHelper != null) { surfaceHelper.dispose(); surfaceHelper = null; } } catch (Exception e) { Log.w(TAG, "release surfaceHelper: " + e.getMessage()); }
+        try { if (localVideo != null) localVideo.dispose(); } catch (Exception e) { Log.w(TAG, "release localVideo: " + e.getMessage()); }
         try { if (videoSource != null) { videoSource.dispose(); videoSource = null; } } catch (Exception e) { Log.w(TAG, "release videoSource: " + e.getMessage()); }
         localVideo = null;
         releaseLocalAudio();
