@@ -55,6 +55,7 @@ public final class DualStreamCapturer implements VideoCapturer {
 
     private void open(int width, int height, int framerate) {
         if (camera != null) return;
+        Camera cam = null;
         try {
             int id = -1;
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -67,7 +68,7 @@ public final class DualStreamCapturer implements VideoCapturer {
             }
             if (id < 0) throw new IllegalStateException("no front camera");
             rotation = info.orientation;
-            Camera cam = Camera.open(id);
+            cam = Camera.open(id);
             Camera.Parameters params = cam.getParameters();
             Camera.Size size = closest(params.getSupportedPreviewSizes(), width, height);
             params.setPreviewSize(size.width, size.height);
@@ -85,6 +86,7 @@ public final class DualStreamCapturer implements VideoCapturer {
             observer.onCapturerStarted(true);
         } catch (Exception | LinkageError e) {
             Log.e(TAG, "open front camera failed", e);
+            if (cam != null && cam != camera) cam.release();
             observer.onCapturerStarted(false);
         }
     }
