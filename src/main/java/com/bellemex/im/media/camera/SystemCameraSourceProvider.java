@@ -67,7 +67,13 @@ final class SystemCameraSourceProvider implements CameraSourceProvider {
             boolean exposedFront = false;
             boolean exposedBack = false;
             for (String id : manager.getCameraIdList()) {
-                CameraCharacteristics chars = manager.getCameraCharacteristics(id);
+                CameraCharacteristics chars;
+                try {
+                    chars = manager.getCameraCharacteristics(id);
+                } catch (Exception e) {
+                    // A camera whose characteristics cannot be read is skipped; the rest are still listed.
+                    continue;
+                }
                 StreamConfigurationMap map = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 Size[] sizes = map == null ? null : map.getOutputSizes(SurfaceTexture.class);
                 // Cameras that report no SurfaceTexture output sizes are skipped entirely.
@@ -99,7 +105,7 @@ final class SystemCameraSourceProvider implements CameraSourceProvider {
                         CameraSource.Transport.SYSTEM, rotation == null ? 0 : rotation));
             }
         } catch (Exception ignored) {}
-        // An exception partway through ends enumeration silently; cameras already added are still
+        // Any other exception ends enumeration silently; cameras already added are still
         // returned.
         return out;
     }
