@@ -257,6 +257,7 @@ public final class ImNotifier implements ImEvents.Observer {
 
     private void showLiveInvited(@NonNull ImEvent.LiveInvited ev) {
         if (!config.isEnabled(ImCategory.LIVE)) return;
+        if (registry.isStale(ImNotificationIds.liveKey(ev.roomId), ev.ts)) return;
         NotificationCompat.Builder b = base(ImCategory.LIVE, R.drawable.im_ic_notify_live)
                 .setContentTitle(app.getString(R.string.im_notif_live_invited, ev.fromName))
                 .setContentText(ev.title)
