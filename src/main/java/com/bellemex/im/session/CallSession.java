@@ -102,6 +102,8 @@ public class CallSession {
         // The object is reused across calls, so the per-call fields are reset before the request.
         // The state itself changes only when the response arrives.
         incoming = false;
+        sessionId = null;
+        peerUid = calleeUid;
         accepted = false;
         logged = false;
         acceptedAtMs = 0;
