@@ -498,7 +498,10 @@ public class LiveSession {
 
     private void onSignal(Signal signal) {
         // Signals for any other room, or arriving after release, are ignored.
-        if (released || roomId == null || !roomId.equals(signal.str("roomId"))) return;
+        String rid = roomId;
+        if (released || rid == null || !rid.equals(signal.str("roomId"))) return;
+        // Read once, so a concurrent release() cannot clear it partway through dispatch.
+        Listener listener = this.listener;
         LiveState.Phase phase = state().phase;
         // Before the room is ready only end and kick signals are handled
         if (phase != LiveState.Phase.HOST_READY
