@@ -559,11 +559,16 @@ final class LiveSessionLifecycle {
             if (state.phase == LiveState.Phase.RELEASED) return;
             Entry pending = entry;
             // Cleared before publishing, so anything run by the RELEASED publish sees nothing
-            // pending. No stop or leave is sent here. A pending entry's late response reaches the
-            // stale path in entered or invalidResponse, which does that.
+            // pending. No stop or leave is sent here for a pending entry. Its late response reaches
+            // the stale path in entered or invalidResponse, which does that.
             entry = null;
             Closing operation = closing;
             closing = null;
+            String roomId = state.roomId;
+            LiveState.Role role = state.role;
+            boolean owned = pending == null && operation == null && ownsRoom();
+            boolean shouldTearDown = mediaStarted;
+            mediaStarted = false;
             ++mediaGeneration;
             publish(LiveState.Phase.RELEASED, state.role, state.roomId, state.hostUid, "released", null);
             if (pending != null) {
@@ -572,6 +577,10 @@ final class LiveSessionLifecycle {
             }
             if (operation != null) {
                 for (ImCallback<Void> callback : operation.callbacks) callback.onError(cancelled());
+            }
+            if (owned) cleanup(role, roomId);
+            if (shouldTearDown) {
+                try { media.onMediaEnded(roomId, "released"); } catch (RuntimeException ignored) { }
             }
         });
     }

@@ -139,13 +139,24 @@ public class LiveTest {
         assertTrue(driver.await(() -> viewers.get(viewers.size() - 1) == 0, 5000));
 
         a.stopLive(new ImCallback.Adapter<>());
-        assertTrue(driver.await(() -> {
-            try {
-                return "ended".equals(b.im("GET", "live/" + room[0] + "/status", null).getAsJsonObject().get("status").getAsString());
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        }, 5000));
+        assertTrue(driver.await(() -> ended(b, room[0]), 5000));
+
+        // a host whose live screen is closed without ending the show: releasing its session ends the room
+        LiveSession again = ImSdk.client().newLiveSession(new NoMedia());
+        again.startLive(MediaMode.NORMAL, "public", "Late show", null, new ImCallback.Adapter<String>() {
+            @Override public void onSuccess(String id) { room[0] = id; }
+        });
+        assertTrue(driver.await(() -> !ended(b, room[0]), 5000));
+        again.release();
+        assertTrue(driver.await(() -> ended(b, room[0]), 5000));
+    }
+
+    private static boolean ended(ImTwoUsersTest.Peer viewer, String room) {
+        try {
+            return "ended".equals(viewer.im("GET", "live/" + room + "/status", null).getAsJsonObject().get("status").getAsString());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
