@@ -598,9 +598,9 @@ public class MeetingSession {
         if (action == null || uid == null) return;
         // 主持人移交（含自己成为主持人）
         if ("host_transferred".equals(action)) {
-            // Only the device becoming host changes isHost; another uid becoming host does not set
-            // it to false here.
+            // The device becoming host sets isHost; another uid becoming host clears it if it was set.
             if (uid.equals(selfUid)) { isHost = true; if (listener != null) listener.onHostChanged(true); }
+            else if (isHost) { isHost = false; if (listener != null) listener.onHostChanged(false); }
             MeetingParticipant hp = peers.get(uid);
             // The device's own uid is never in peers, so this only updates remote participants.
             if (hp != null) { hp.role = "host"; if (listener != null) listener.onParticipantStateChanged(hp); }
@@ -616,6 +616,12 @@ public class MeetingSession {
             else if ("camera_on".equals(action)) { selfCameraOff = false; if (listener != null) listener.onSelfCameraControl(false); }
             else if ("mute".equals(action)) { if (listener != null) listener.onSelfMuteControl(true); }
             else if ("unmute".equals(action)) { if (listener != null) listener.onSelfMuteControl(false); }
+            else if ("set_speaker".equals(action)) {
+                speakerUid = uid;
+                for (MeetingParticipant q : peers.values()) q.speaker = q.uid.equals(uid);
+                applySpeakerTo3d(uid);
+                if (listener != null) listener.onSpeakerChanged(uid);
+            }
             return;
         }
         MeetingParticipant p = peers.get(uid);
