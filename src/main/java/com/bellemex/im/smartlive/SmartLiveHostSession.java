@@ -246,8 +246,8 @@ public final class SmartLiveHostSession {
         // "{{name}}" must be replaced before "{name}". Otherwise "{{name}}" would leave the name
         // wrapped in braces.
         template = template.replace("{{name}}", viewer.name)
-                .replace("{name}", viewer.name)
-                .replace("${name}", viewer.name);
+                .replace("${name}", viewer.name)
+                .replace("{name}", viewer.name);
         // A whitespace-only template trims to empty. The viewer is then dropped and the cooldown
         // is not restarted.
         if (!TextUtils.isEmpty(template)) {
