@@ -149,8 +149,9 @@ public class ImCallFragment extends ImResponsiveMediaFragment {
             if (peerTrack != null && peerTrack != track) clearPeerStage();
             peerTrack = track;
             renderPeerStage(track);
-            // Each new peer track resets the timer to zero and fires onConnected again.
-            onConnectedUi(streamId);   // 收到远端画面即视为通话已接通
+            // Only the first peer track starts the timer; onConnected fires for every track.
+            if (uiState != UiState.IN_CALL) onConnectedUi(streamId);   // 收到远端画面即视为通话已接通
+            else if (callListener != null) callListener.onConnected(streamId);
         }
         @Override public void onPeerRemoved(String streamId) {
             // Clear before nulling peerTrack; clearPeerStage needs it to remove the sink.
