@@ -74,7 +74,7 @@ public class ImContactsFragment extends ImResponsiveFragment {
     private final List<Row> rows = new ArrayList<>();
     /**
      * Decides what a row click does: true opens the add-friend dialog, false hands the row to
-     * onOpenChat. It is set when a load or search starts, not when its result arrives.
+     * onOpenChat. It is set when a load or search result replaces rows, not when it starts.
      */
     private boolean searchMode;
     private Adapter adapter;
@@ -191,12 +191,12 @@ public class ImContactsFragment extends ImResponsiveFragment {
     private void loadFriends() {
         // Before SDK init, rows, mode and empty text all stay unchanged.
         if (!ImSdk.isInitialized()) return;
-        searchMode = false;
         ImSdk.client().friends().list(new ImCallback<List<Friend>>() {
             @Override public void onSuccess(List<Friend> value) {
                 // Rows are cleared only once a result arrives, so the previous list stays visible
                 // while loading.
                 rows.clear();
+                searchMode = false;
                 if (value != null) {
                     for (Friend f : value) {
                         // 同步联系人昵称进全局缓存
@@ -225,10 +225,10 @@ public class ImContactsFragment extends ImResponsiveFragment {
     /** 拉取会话列表（listEnriched），装入 rows。 */
     private void loadConversations() {
         // Reached only from loadFriends, which has already checked SDK init.
-        searchMode = false;
         ImSdk.client().conversations().listEnriched(new ImCallback<List<Conversation>>() {
             @Override public void onSuccess(List<Conversation> value) {
                 rows.clear();
+                searchMode = false;
                 if (value != null) {
                     for (Conversation c : value) {
                         // A conversation without a channel id has no uid to open, so it is
@@ -246,6 +246,7 @@ public class ImContactsFragment extends ImResponsiveFragment {
             @Override public void onError(com.bellemex.im.core.ImException e) {
                 // 清空列表并显示错误信息
                 rows.clear();
+                searchMode = false;
                 // A null message becomes a generic network-error text.
                 empty.setText("加载失败:" + (e.getMessage() == null ? "网络错误" : e.getMessage()));
                 refresh();
@@ -255,12 +256,12 @@ public class ImContactsFragment extends ImResponsiveFragment {
 
     /** 搜索用户；命中为空显示空态。 */
     private void doSearch(String keyword) {
-        // Set before the request. If the search fails, the earlier rows remain but clicks now open
-        // the add-friend dialog.
-        searchMode = true;
+        // searchMode is set with the results. If the search fails, the earlier rows and their
+        // mode remain.
         ImSdk.client().friends().search(keyword, new ImCallback<List<com.bellemex.im.model.UserProfile>>() {
             @Override public void onSuccess(List<com.bellemex.im.model.UserProfile> value) {
                 rows.clear();
+                searchMode = true;
                 if (value != null) {
                     for (com.bellemex.im.model.UserProfile u : value) {
                         // Caches nicknames so conversation rows can show them later.
@@ -274,7 +275,8 @@ public class ImContactsFragment extends ImResponsiveFragment {
             }
 
             @Override public void onError(com.bellemex.im.core.ImException e) {
-                // 搜索失败：不动 UI
+                // 搜索失败：保留原列表，提示错误
+                toast(e.getMessage() == null ? "搜索失败" : e.getMessage());
             }
         });
     }
