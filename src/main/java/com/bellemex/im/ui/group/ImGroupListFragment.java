@@ -84,8 +84,11 @@ public class ImGroupListFragment extends ImResponsiveFragment {
                     load();
                 }
 
-                // Failures are ignored, and both inputs keep their text so the user can retry.
-                @Override public void onError(ImException code) { }
+                // Failures are shown in the empty-state TextView, and both inputs keep their text so the user can retry.
+                @Override public void onError(ImException code) {
+                    empty.setText("创建群聊失败,请重试");
+                    empty.setVisibility(View.VISIBLE);
+                }
             });
         });
         // Registered only after adapter and empty exist, because load() touches both. It is
