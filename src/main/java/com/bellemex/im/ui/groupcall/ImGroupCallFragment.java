@@ -115,7 +115,12 @@ public class ImGroupCallFragment extends ImResponsiveMediaFragment {
      */
     private final ActivityResultLauncher<String[]> perm =
             registerForActivityResult(
-                    new ActivityResultContracts.RequestMultiplePermissions(), r -> startEngine());
+                    new ActivityResultContracts.RequestMultiplePermissions(), r -> {
+                        if (!Boolean.TRUE.equals(r.get(Manifest.permission.RECORD_AUDIO))) { close("permission denied"); return; }
+                        // Camera denied but microphone granted: join with the camera off.
+                        if (!cameraOff && !Boolean.TRUE.equals(r.get(Manifest.permission.CAMERA))) { cameraOff = true; applyCamUi(); }
+                        startEngine();
+                    });
 
     public void setGroupCallListener(ImGroupCallListener l) {
         this.listener = l;
