@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -132,6 +133,10 @@ public class ImGroupCallPickerFragment extends ImResponsiveFragment {
 
             @Override
             public void onError(ImException e) {
+                // The result can arrive after the fragment is detached. Touching the UI then is
+                // skipped.
+                if (!isAdded()) return;
+                Toast.makeText(requireContext(), "加载群成员失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
