@@ -54,8 +54,10 @@ final class ImLiveEventMailbox<T> {
             return;
         }
         // Once 60 transient events are queued, the oldest is dropped first.
-        if (transientEvents.size() == TRANSIENT_LIMIT) transientEvents.remove(0);
-        transientEvents.add(event);
+        int at = transientEvents.size();
+        while (at > 0 && transientEvents.get(at - 1).order > event.order) at--;
+        transientEvents.add(at, event);
+        if (transientEvents.size() > TRANSIENT_LIMIT) transientEvents.remove(0);
     }
 
     void attach(T target) {
