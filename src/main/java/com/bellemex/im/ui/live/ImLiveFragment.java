@@ -2050,6 +2050,7 @@ public class ImLiveFragment extends ImResponsiveMediaFragment {
     private void share() {
         ImSdk.client().friends().list(new ImCallback<List<Friend>>() {
             @Override public void onSuccess(List<Friend> list) {
+                if (!isAdded()) return;
                 if (list == null || list.isEmpty()) { setStatus("还没有好友可分享"); return; }
                 String[] names = new String[list.size()];
                 for (int i = 0; i < list.size(); i++) names[i] = list.get(i).displayName();
@@ -3226,6 +3227,8 @@ public class ImLiveFragment extends ImResponsiveMediaFragment {
         showMainStage(host || !audioOnly);
         // Every call shows the chrome again, which undoes any hidden-controls state.
         controlsHidden = false;
+        if (giftLayer != null) giftLayer.setVisibility(View.VISIBLE);
+        if (currentProduct != null && productBubble != null) productBubble.setVisibility(View.VISIBLE);
         if (topOverlay != null) topOverlay.setVisibility(View.VISIBLE);
         if (timerView != null) timerView.setVisibility(host && live ? View.VISIBLE : View.GONE);
         if (viewerStrip != null) viewerStrip.setVisibility(active ? View.VISIBLE : View.GONE);
