@@ -405,7 +405,7 @@ final class ImLiveHostChrome {
         if (landscape && !live) {
             toolParams.width = dp(280);
             toolParams.gravity = Gravity.END | Gravity.BOTTOM;
-            toolParams.rightMargin = dp(20);
+            toolParams.rightMargin = dp(20) + safeRight;
             toolParams.bottomMargin = dp(220) + safeBottom;
             tools.setLayoutParams(toolParams);
         }
