@@ -143,9 +143,11 @@ public class ImFriendProfileFragment extends ImResponsiveFragment {
                     if (f.uid != null && f.uid.equals(uid)) {
                         remark = f.remark;
                         // An empty server nickname keeps the name that was passed in, and the
-                        // header is rebound only when a nickname arrives.
+                        // header is rebound when a nickname or a remark arrives.
                         if (!TextUtils.isEmpty(f.nickname)) {
                             name = f.nickname;
+                        }
+                        if (!TextUtils.isEmpty(f.nickname) || !TextUtils.isEmpty(remark)) {
                             bindHeader(displayName());
                         }
                         // The resolved display name is cached so a later page opened without a
