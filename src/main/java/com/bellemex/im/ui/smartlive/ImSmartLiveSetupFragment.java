@@ -322,6 +322,7 @@ public final class ImSmartLiveSetupFragment extends Fragment {
     private void loadProfiles() {
         ImSdk.client().smartLive().profiles(new ImCallback<SmartLiveProfilePage>() {
             @Override public void onSuccess(SmartLiveProfilePage result) {
+                if (!isAdded()) return;
                 profiles = result == null || result.list == null ? Collections.emptyList() : result.list;
                 setBusy(false);
                 updateProfileState();
@@ -442,7 +443,7 @@ public final class ImSmartLiveSetupFragment extends Fragment {
         avatarState.setText(!TextUtils.isEmpty(profile.avatarName)
                 ? profile.avatarName : "已选择人物照片");
         String avatarUrl = profile.bestAvatarImageUrl();
-        if (!TextUtils.isEmpty(avatarUrl)) {
+        if (!TextUtils.isEmpty(avatarUrl) && isAdded()) {
             Glide.with(this).load(avatarUrl).into(avatarPreview);
         }
 
@@ -640,10 +641,11 @@ public final class ImSmartLiveSetupFragment extends Fragment {
                 }
                 avatarState.setText(warning);
                 // The preview shows the local image the user picked, not a server copy.
-                Glide.with(ImSmartLiveSetupFragment.this).load(uri).into(avatarPreview);
+                if (isAdded()) Glide.with(ImSmartLiveSetupFragment.this).load(uri).into(avatarPreview);
             }
             @Override public void onError(@NonNull ImException error) {
                 setBusy(false); avatarState.setText("照片未通过检测，请重新选择");
+                if (!isAdded()) return;
                 new AlertDialog.Builder(requireContext())
                         .setTitle("这张照片暂不适合")
                         .setMessage(friendly(error))
@@ -890,6 +892,7 @@ public final class ImSmartLiveSetupFragment extends Fragment {
         ImSdk.client().smartLive().generateScript(request, new ImCallback<SmartLiveScriptResult>() {
             @Override public void onSuccess(@Nullable SmartLiveScriptResult result) {
                 setBusy(false);
+                if (!isAdded()) return;
                 if (result == null) { toast("AI 没有返回内容，请重试"); return; }
                 // The script is replaced only on a full generation that returned non-empty
                 // content. FAQs are replaced only when the list is non-empty, so an empty or
@@ -900,7 +903,7 @@ public final class ImSmartLiveSetupFragment extends Fragment {
                     for (SmartLiveFAQ faq : result.faqs) addFaq(faq);
                     toast(faqOnly ? "常见问答已刷新" : "话术和常见问答已生成");
                 } else if (!TextUtils.isEmpty(result.faqWarning)) {
-                    toast("话术已生成；问答生成失败，可点击刷新问答重试");
+                    toast(faqOnly ? "问答生成失败，可点击刷新问答重试" : "话术已生成；问答生成失败，可点击刷新问答重试");
                 } else if (faqOnly) {
                     toast("没有生成可用问答，请重试");
                 }
