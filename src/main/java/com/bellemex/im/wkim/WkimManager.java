@@ -71,6 +71,7 @@ public class WkimManager {
     public void connect(String uid, String token, String serverLetter) {
         connectionGeneration.incrementAndGet();
         this.uid = uid;
+        autoReconnect = true;
         setState(ConnectionState.CONNECTING);
 
         // WuKong wants ip + port separately; split the server address.
