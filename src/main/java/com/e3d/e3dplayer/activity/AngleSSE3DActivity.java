@@ -51,6 +51,7 @@ import com.ixlavio.qas.FaceDetectorBase;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
+import java.util.Locale;
 
 import me.jessyan.autosize.internal.CustomAdapt;
 
@@ -366,7 +367,7 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
             findViewById(id).setOnClickListener(this);
         }
         // A tap applies 5 units and a long press starts the repeat. For these four buttons, the
-        // touch listener below stops the repeat only on ACTION_UP.
+        // touch listener below stops the repeat on ACTION_UP or ACTION_CANCEL.
         btndec.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -383,7 +384,7 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
         btndec.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     handlerUpdateValue.removeCallbacks(runnable);
                 }
                 // Returns false so the button still sees click and long-click.
@@ -408,7 +409,7 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
         btninc.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     handlerUpdateValue.removeCallbacks(runnable);
                 }
                 return false;
@@ -434,7 +435,7 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
         btndecs.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     handlerUpdateValue.removeCallbacks(runnable);
                 }
                 return false;
@@ -459,7 +460,7 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
         btnincs.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     handlerUpdateValue.removeCallbacks(runnable);
                 }
                 return false;
@@ -597,6 +598,11 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
      * 初始化基本组件（不依赖方向）
      */
     private void initAdjustBasic() {
+        if (eyetracking != null) {
+            eyetracking.stop();
+            eyetracking.release();
+            isEyetrackingStarted = false;
+        }
         // 初始化人脸追踪（不依赖方向）
         eyetracking = new Eyetracking(this);
         // This model needs a base rotation of 1 for the tracker.
@@ -627,7 +633,7 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
             public void run() {
                 // Conditions are checked again because pause, the toggle or a layout reload may
                 // happen during the 300 ms delay.
-                if (eyetracking == null || isEyetrackingStarted || !isOpenEyetracking || adjust == null) {
+                if (eyetracking == null || isEyetrackingStarted || !isOpenEyetracking || adjust == null || !isResumed) {
                     return;
                 }
                 try {
@@ -637,7 +643,7 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
                     AppE3D.mMainThreadHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (eyetracking != null) {
+                            if (eyetracking != null && isEyetrackingStarted) {
                                 eyetracking.update_rotation();
                             }
                         }
@@ -840,7 +846,7 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
     /**
      * Long-press repeat runs roughly every 10 ms. Each tick applies 5 units, then 10 after 3 s, 20
      * after 6 s, 50 after 9 s, 80 after 12 s, 100 after 15 s and 150 after 18 s. It runs until
-     * removeCallbacks is called on ACTION_UP, in recreateActivity or in onDestroy.
+     * removeCallbacks is called on ACTION_UP or ACTION_CANCEL, in recreateActivity or in onDestroy.
      */
     private Runnable runnable = new Runnable() {
         @Override
@@ -1181,6 +1187,7 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
                         startEyetracking();
                     }else {
                         eyetracking.stop();
+                        isEyetrackingStarted = false;
                     }
                 }
                 break;
@@ -1748,7 +1755,7 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
             // Calling setText here fires the TextWatcher on et_step_h_pitch, which re-applies the
             // text 500 ms later. That rounds STEP_SHIFT_L to six decimals, so 0.00064444 is shown
             // as "0.000644" and comes back as 0.000644.
-            et_step_h_pitch.setText(String.format("%.6f", STEP_SHIFT_L));
+            et_step_h_pitch.setText(String.format(Locale.US, "%.6f", STEP_SHIFT_L));
         }
     }
 
