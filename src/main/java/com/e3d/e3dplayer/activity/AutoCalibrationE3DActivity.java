@@ -207,6 +207,10 @@ public class AutoCalibrationE3DActivity extends AppCompatActivity {
         super.onDestroy();
         // The calibration view is released only when the activity is destroyed, after
         // super.onDestroy.
+        if (mirrorCalibrator != null) {
+            mirrorCalibrator.stop();
+            mirrorCalibrator = null;
+        }
         calibrator.release();
         ConnectionManager2.stop();
     }
