@@ -360,6 +360,7 @@ public class ConvertRecordActivity extends BaseActivity<ActivityConvertRecordBin
                         showProgressBar(false);
                         if (result.getCode() == 0) {
                             if (postion == -1) {
+                                page = 1;
                                 getDatas();
                             } else {
                                 // Removes by index the row that was captured when the dialog was
@@ -432,7 +433,7 @@ public class ConvertRecordActivity extends BaseActivity<ActivityConvertRecordBin
                         // Percentage rounded HALF_UP to two places, e.g. 1,234,567 of 10,000,000
                         // bytes gives "12.35%". Because doubleValue drops trailing zeros, 50 of
                         // 200 shows "25.0%".
-                        BigDecimal bigPro = BigDecimal.valueOf((double) loadedSize / fileSize * 100);
+                        BigDecimal bigPro = BigDecimal.valueOf(fileSize > 0 ? (double) loadedSize / fileSize * 100 : 0);
                         bigPro = bigPro.setScale(2, RoundingMode.HALF_UP);
                         double sucess = bigPro.doubleValue();
                         String val = sucess + "%";
