@@ -255,7 +255,7 @@ public class MeSettingActivity extends BaseActivity<ActivityMeSettingBinding> im
 
     /**
      * Resolves a content Uri to a file path through the MediaStore DATA column. When the query
-     * returns no cursor, filePath stays null and new File(null) throws a NullPointerException.
+     * returns no cursor, no row or no path, null is returned.
      */
     public File getFileFromUri(Uri uri) {
         String[] columns = {MediaStore.Images.Media.DATA};
@@ -264,14 +264,14 @@ public class MeSettingActivity extends BaseActivity<ActivityMeSettingBinding> im
         String filePath = null;
 
         if (cursor != null) {
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(columns[0]);
-            filePath = cursor.getString(columnIndex);
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(columns[0]);
+                if (columnIndex >= 0) filePath = cursor.getString(columnIndex);
+            }
             cursor.close();
         }
 
-        return new File(filePath);
+        return filePath == null ? null : new File(filePath);
     }
 
     private void saveUserInfo() {
