@@ -51,6 +51,7 @@ public class QRCodeScanActivity extends BarcodeCameraScanActivity implements Cus
             lens = 1;
         }
 
+        isBACKCamera = lens == 1;
         cameraScan.setPlayBeep(true)
                 .setVibrate(true)
                 .setCameraConfig(CameraConfigFactory.createDefaultCameraConfig(this, lens))
@@ -113,7 +114,7 @@ public class QRCodeScanActivity extends BarcodeCameraScanActivity implements Cus
     private boolean isBACKCamera;
 
     /**
-     * isBACKCamera starts false, so the first press selects lens 1. Each press flips between lens
+     * isBACKCamera starts matching the opening lens, so the first press selects the other lens. Each press flips between lens
      * 1 and 0 and restarts the camera with the new config.
      */
     public void onClickXuanz(View view) {
