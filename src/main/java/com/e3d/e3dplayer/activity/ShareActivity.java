@@ -118,7 +118,7 @@ public class ShareActivity extends BaseActivity<ActivitySharePageBinding> {
         // A missing EXTRA_STREAM list leaves both panels in their default visibility and fileDatas
         // empty.
         ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        if (imageUris != null) {
+        if (imageUris != null && !imageUris.isEmpty()) {
             for (Uri imageUri : imageUris) {
                 File file = FileUtils.uriToFile(imageUri, this);
                 // Logs each file's size and path. An unreadable file still produces an entry built
