@@ -44,6 +44,7 @@ public class TakePhotoE3DActivity extends BaseActivity<ActivityTakephotoBinding>
     private ProcessCameraProvider cameraProvider;
     private ImageCapture imageCapture;
     private Camera recordCamera;
+    private SurfaceTexture recordTexture;
     private MediaRecorder mediaRecorder;
     private File resultFile;
     private int resultType;
@@ -162,7 +163,8 @@ public class TakePhotoE3DActivity extends BaseActivity<ActivityTakephotoBinding>
         unbindCamera();
         try {
             recordCamera = Camera.open();
-            recordCamera.setPreviewTexture(new SurfaceTexture(0));
+            recordTexture = new SurfaceTexture(0);
+            recordCamera.setPreviewTexture(recordTexture);
             recordCamera.startPreview();
             recordCamera.unlock();
             mediaRecorder = new MediaRecorder();
@@ -215,6 +217,10 @@ public class TakePhotoE3DActivity extends BaseActivity<ActivityTakephotoBinding>
             recordCamera.lock();
             recordCamera.release();
             recordCamera = null;
+        }
+        if (recordTexture != null) {
+            recordTexture.release();
+            recordTexture = null;
         }
     }
 
