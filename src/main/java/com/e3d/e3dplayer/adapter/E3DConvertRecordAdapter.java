@@ -150,6 +150,7 @@ public class E3DConvertRecordAdapter extends BaseQuickAdapter<E3DConvertListV0, 
         }
         else {
             helper.setGone(R.id.ll_bottom_view, true);
+            helper.setText(R.id.tv_convert_status, "");
             helper.setGone(R.id.iv_download, true);
             helper.setGone(R.id.iv_delete, false);
         }
