@@ -223,6 +223,14 @@ public final class OverlayHost {
             stageView = null;
             stageContainer = null;
             Log.e(TAG, "添加层1 失败", t);
+            releaseStageView(view);
+            if (container.getParent() != null) {
+                try {
+                    windowManager.removeViewImmediate(container);
+                } catch (Throwable removeError) {
+                    Log.w(TAG, "移除层1 失败", removeError);
+                }
+            }
         }
     }
 
