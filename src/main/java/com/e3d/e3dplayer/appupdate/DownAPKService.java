@@ -42,6 +42,10 @@ public class DownAPKService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         // 下载保存apk路径
         String apk_url = intent.getStringExtra("apk_url");
         String version = intent.getStringExtra("version");
@@ -82,12 +86,14 @@ public class DownAPKService extends Service {
             public void onDownloadSuccess(File file) {
                 EventBus.getDefault().post(new UpdateAppEvent(3, "100"));
                 AppUpdateUtils.installApk(file.getPath());
+                stopSelf();
             }
 
             @Override
             public void onDownloadFail(File file, Throwable throwable) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.download_fail_again), Toast.LENGTH_SHORT).show();
                 EventBus.getDefault().post(new UpdateAppEvent(4, "0"));
+                stopSelf();
             }
         }).start();
     }
