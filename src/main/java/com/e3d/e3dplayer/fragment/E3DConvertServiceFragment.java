@@ -245,10 +245,10 @@ public class E3DConvertServiceFragment extends BaseFragment<FragmentConvertServi
         // mprogress is the zero-plane slider and sprogress the strength slider. Swapping them
         // changes which server parameter each one feeds.
         float pro = mprogress.getSelectProgress();
-        // Float division first gives a fraction, which is then rounded half-up to one decimal. For
+        // Exact decimal division first gives a fraction, which is then rounded half-up to one decimal. For
         // example, a zero-plane slider at 50 sends 0.5 and at 30 sends 0.3. The strength value
         // goes out unscaled, so 10 or 12 is sent as is.
-        BigDecimal decimal = new BigDecimal(pro / 100);
+        BigDecimal decimal = new BigDecimal(pro).divide(new BigDecimal(100));
         double result = decimal.setScale(1, BigDecimal.ROUND_HALF_UP)
                 .doubleValue();
         float pro1 = sprogress.getSelectProgress();

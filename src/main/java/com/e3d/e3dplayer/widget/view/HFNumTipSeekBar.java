@@ -24,6 +24,6 @@ public class HFNumTipSeekBar extends HNumTipSeekBar {
 
     @Override
     protected String getTipText(int progress) {
-        return String.format(Locale.ROOT, "%.1f", progress / 100f);
+        return String.format(Locale.ROOT, "%.1f", progress / 100d);
     }
 }
