@@ -181,7 +181,7 @@ public class E3DOnlineVideoFragment extends BaseFragment<FragmentOnlinevideoBind
                     }
                 });
                 deleteWebPlayUrlDialog.show();
-                return false;
+                return true;
             }
         });
     }
@@ -254,7 +254,7 @@ public class E3DOnlineVideoFragment extends BaseFragment<FragmentOnlinevideoBind
             @Override
             public boolean onItemChildLongClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
                 deleteWebUrl(position);
-                return false;
+                return true;
             }
         });
     }
