@@ -118,6 +118,9 @@ public class E3DPlayFragment extends BaseFragment<FragmentPlay2to3Binding> imple
 
     public static E3DPlayFragment getInstance(boolean isSBS) {
         E3DPlayFragment shareFragment = new E3DPlayFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("isSBS", isSBS);
+        shareFragment.setArguments(args);
         return shareFragment;
     }
 
