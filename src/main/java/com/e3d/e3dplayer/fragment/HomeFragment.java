@@ -78,6 +78,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements V
      */
     private List<VideoFile> fileDatas = new ArrayList<>();
     private PermissionCloseHintDialog permissionHintDialog;
+    private Runnable permissionHintRunnable;
     private EasyPopup popupWindowYiwen;
     // 2 = 视频, 1 = 图片
     private int currentFileType = 2;
@@ -242,6 +243,17 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements V
         // Runs on every resume. showPermission's own guards limit the hint to once per fragment
         // instance.
         showPermission();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // A hint still waiting to be shown is cancelled here and rebuilt on the next resume.
+        if (permissionHintRunnable != null) {
+            AppE3D.mMainThreadHandler.removeCallbacks(permissionHintRunnable);
+            permissionHintRunnable = null;
+            permissionHintDialog = null;
+        }
     }
 
     @Override
@@ -605,7 +617,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements V
      */
     public void showPermission() {
 
-        // Skipped while the first-entry flag is still true. Once permissionHintDialog is created,
+        // Skipped while the first-entry flag is still true. Once permissionHintDialog is shown,
         // it is never rebuilt for this fragment instance.
         if (!(boolean) SPUtils.get(myActivity, "isFirstEntyApp", true) && permissionHintDialog == null) {
             // The hint is shown only when there are saved entries that would need storage access.
@@ -630,12 +642,14 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements V
                     }
                 });
                 // Posted to the main thread with a 2000 ms delay rather than shown immediately.
-                AppE3D.mMainThreadHandler.postDelayed(new Runnable() {
+                permissionHintRunnable = new Runnable() {
                     @Override
                     public void run() {
+                        permissionHintRunnable = null;
                         permissionHintDialog.show();
                     }
-                }, 2000);
+                };
+                AppE3D.mMainThreadHandler.postDelayed(permissionHintRunnable, 2000);
             }
         }
     }
