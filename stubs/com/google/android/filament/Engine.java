@@ -20,6 +20,7 @@ public class Engine {
     public TransformManager getTransformManager() { return new TransformManager(); }
     public RenderableManager getRenderableManager() { return new RenderableManager(); }
     public void destroySwapChain(SwapChain swapChain) { }
+    public void flushAndWait() { }
     public void destroyEntity(int entity) { }
     public void destroyCameraComponent(int entity) { }
     public void destroySkybox(Skybox skybox) { }

@@ -100,6 +100,7 @@ final class E3DRealtimeAvatarRenderer implements E3DMobileAvatar, Choreographer.
         // Speech mode and microphone mode exclude each other, so each setter clears the other
         // mode's inputs.
         runOnMain(() -> {
+            updateSpeaking(false);
             microphoneMode = false;
             microphoneLevel = null;
             voiceListener = null;
@@ -123,6 +124,7 @@ final class E3DRealtimeAvatarRenderer implements E3DMobileAvatar, Choreographer.
     @Override
     public void clearVoice() {
         runOnMain(() -> {
+            updateSpeaking(false);
             audioClock = null;
             microphoneLevel = null;
             microphoneMode = false;
@@ -542,7 +544,10 @@ final class E3DRealtimeAvatarRenderer implements E3DMobileAvatar, Choreographer.
         Engine currentEngine = engine;
         SwapChain currentSwapChain = swapChain;
         swapChain = null;
-        if (currentEngine != null && currentSwapChain != null) currentEngine.destroySwapChain(currentSwapChain);
+        if (currentEngine != null && currentSwapChain != null) {
+            currentEngine.destroySwapChain(currentSwapChain);
+            currentEngine.flushAndWait();
+        }
     }
 
     @Override
