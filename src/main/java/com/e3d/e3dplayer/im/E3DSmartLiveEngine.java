@@ -129,6 +129,8 @@ public final class E3DSmartLiveEngine implements SmartLiveEngine, ConnectChecker
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     /** Pulling a live speech byte stream must never consume the control executor. */
     private final ExecutorService speechStreamIo = Executors.newSingleThreadExecutor();
+    /** Script audio downloads run one at a time here, so a fetch that waits minutes never holds up io. */
+    private final ExecutorService scriptAudioIo = Executors.newSingleThreadExecutor();
     /**
      * Priority requests are always synthesized before normal ones.
      */
@@ -498,7 +500,10 @@ public final class E3DSmartLiveEngine implements SmartLiveEngine, ConnectChecker
     }
 
     public void stopMicrophoneTakeover() {
-        main.post(() -> stopMicrophoneTakeoverInternal(true));
+        main.post(() -> {
+            stopMicrophoneTakeoverInternal(true);
+            playReadyInteractionIfPossible();
+        });
     }
 
     private void stopMicrophoneTakeoverInternal(boolean resumeLocalMonitor) {
@@ -1169,7 +1174,8 @@ public final class E3DSmartLiveEngine implements SmartLiveEngine, ConnectChecker
             int generation) {
         // Cleared so that a file from an earlier playlist cannot be adopted by startPublishing.
         continuousScriptAudio = null;
-        io.execute(() -> {
+        // Runs on scriptAudioIo, because the fetch may wait minutes and must not hold up io.
+        scriptAudioIo.execute(() -> {
             File audio = fetchContinuousScriptAudio(value, cacheDir);
             if (audio == null) return;
             main.post(() -> {
@@ -2324,6 +2330,12 @@ public final class E3DSmartLiveEngine implements SmartLiveEngine, ConnectChecker
     }
 
     private void playReadyInteractionIfPossible() {
+        // A pending interaction whose earlier restart could not run is started once nothing gates it.
+        if (!paused && !microphoneTakeover && connected && !restarting
+                && !continuationBusy && pendingInteraction != null) {
+            restartPublisher(pendingInteraction.file, pendingInteraction.utterance);
+            return;
+        }
         // One interaction at a time. It waits while a continuation is being synthesized, another
         // interaction is pending, or a non-script utterance is playing.
         if (paused || microphoneTakeover || !connected || restarting
@@ -2642,13 +2654,16 @@ public final class E3DSmartLiveEngine implements SmartLiveEngine, ConnectChecker
                     display.restartLocalVideo(newPath2);
                 }
                 // Move the fresh decoders to the prepared resume point before the stream starts.
+                long resumeOffsetMs = 0L;
                 if (utterance.kind == SmartLiveUtterance.Kind.SCRIPT
                         && continuousScript && scriptResumePending) {
                     scriptResumePending = false;
+                    resumeOffsetMs = scriptResumeMs;
                     seekScriptAudio(replacement, scriptResumeMs);
                 }
-                // The publish start time is what the local monitor aligns to.
-                publishStartedAt = SystemClock.elapsedRealtime();
+                // The publish start time is what the local monitor aligns to, backdated by the
+                // resume point so the monitor follows the seeked decoders.
+                publishStartedAt = SystemClock.elapsedRealtime() - resumeOffsetMs;
                 replacement.startStream(url);
                 Log.i(TAG_DIAG, "startStream issued for kind=" + utterance.kind);
                 startLocalMonitor();
@@ -2759,7 +2774,7 @@ public final class E3DSmartLiveEngine implements SmartLiveEngine, ConnectChecker
             playReadyInteractionIfPossible();
             maybeAdvanceBaseline();
             SmartLiveProfile activeProfile = profile;
-            switchToLatestScriptIfPossible(activeProfile == null ? null : activeProfile.scriptContent);
+            switchToLatestScriptIfPossible(baselineText);
             notifyPlaybackState();
         });
     }
@@ -2794,6 +2809,7 @@ public final class E3DSmartLiveEngine implements SmartLiveEngine, ConnectChecker
         if (microphoneTakeover || !monitorAudio || audio == null || stream == null || !stream.isStreaming()) return;
         try {
             MediaPlayer player = new MediaPlayer();
+            monitorPlayer = player;
             player.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -3231,6 +3247,7 @@ public final class E3DSmartLiveEngine implements SmartLiveEngine, ConnectChecker
         // make then find released set.
         io.shutdownNow();
         speechStreamIo.shutdownNow();
+        scriptAudioIo.shutdownNow();
         realtimePublisher = null;
         realtimeAvatar = null;
         realtimeAudioSource = null;
