@@ -465,7 +465,11 @@ public final class Im3DMainStageRenderer implements ImMainStageRenderer,
             return;
         }
         detachRealtimeStream();
-        localVideo = Uri.fromFile(new File(path));
+        Uri video = Uri.fromFile(new File(path));
+        if (!video.equals(localVideo)) {
+            stopLocalVideo();
+        }
+        localVideo = video;
         root.post(this::createLocalPlayerIfReady);
     }
 
