@@ -75,6 +75,9 @@ public class ImAddFriendSheet extends BottomSheetDialogFragment {
                 .request(new OnHttpListener<HttpData<List<ImSearchUser>>>() {
                     @Override
                     public void onHttpSuccess(HttpData<List<ImSearchUser>> result) {
+                        if (getView() == null) {
+                            return;
+                        }
                         // A non-zero code, null data or an empty list all show the same "not
                         // found" text. Transport failures show a separate message.
                         if (result == null || result.getCode() != 0 || result.getData() == null
