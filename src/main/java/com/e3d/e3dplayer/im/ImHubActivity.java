@@ -89,8 +89,10 @@ public class ImHubActivity extends AppCompatActivity implements CustomAdapt {
                 ? savedInstanceState.getInt(STATE_NAV_ITEM, defaultItem) : defaultItem;
         nav.setSelectedItemId(start);
 
-        // 系统通知 Intent —— 直播 / 会议邀请 / 新消息 / 新朋友。
-        routeNotification(getIntent());
+        // 系统通知 Intent —— 直播 / 会议邀请 / 新消息 / 新朋友（重建时已处理过，不再重复）。
+        if (savedInstanceState == null) {
+            routeNotification(getIntent());
+        }
     }
 
     /** 入参 → 模式。兼容 im_route 附加（im_route=LIVE 视为直播模式）。 */
