@@ -33,9 +33,12 @@ public final class ImSmartLiveSetupActivity extends AppCompatActivity implements
         container.setId(CONTAINER_ID);
         setContentView(container);
         // After recreation the fragment manager restores the fragment itself, so adding it again
-        // would stack a second copy.
+        // would stack a second copy; only its listener has to be set again.
         if (savedInstanceState == null)
             showSetup(getIntent().getLongExtra(EXTRA_PROFILE_ID, 0));
+        else if (getSupportFragmentManager().findFragmentById(CONTAINER_ID) instanceof ImSmartLiveSetupFragment)
+            ((ImSmartLiveSetupFragment) getSupportFragmentManager().findFragmentById(CONTAINER_ID))
+                    .setListener(newListener());
     }
 
     private void showSetup(long editingId) {
@@ -44,7 +47,14 @@ public final class ImSmartLiveSetupActivity extends AppCompatActivity implements
         ImSmartLiveSetupFragment fragment = editingId > 0
                 ? ImSmartLiveSetupFragment.newInstance(editingId)
                 : ImSmartLiveSetupFragment.newInstance();
-        fragment.setListener(new ImSmartLiveSetupFragment.Listener() {
+        fragment.setListener(newListener());
+        getSupportFragmentManager().beginTransaction()
+                .replace(CONTAINER_ID, fragment)
+                .commit();
+    }
+
+    private ImSmartLiveSetupFragment.Listener newListener() {
+        return new ImSmartLiveSetupFragment.Listener() {
             @Override
             public void onSaved(SmartLiveProfile profile) {
                 // The preview replaces this screen, so Back from the preview does not return to
@@ -58,10 +68,7 @@ public final class ImSmartLiveSetupActivity extends AppCompatActivity implements
             public void onCancel() {
                 ImSmartLiveSetupActivity.this.finish();
             }
-        });
-        getSupportFragmentManager().beginTransaction()
-                .replace(CONTAINER_ID, fragment)
-                .commit();
+        };
     }
 
     @Override
