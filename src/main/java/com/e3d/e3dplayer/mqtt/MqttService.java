@@ -69,7 +69,7 @@ public class MqttService {
                 mMqttConnectOptions.setKeepAliveInterval(60);
                 mMqttConnectOptions.setConnectionTimeout(30);
                 mMqttConnectOptions.setSessionExpiryInterval(null);
-                mMqttConnectOptions.setHttpsHostnameVerificationEnabled(false);
+                mMqttConnectOptions.setHttpsHostnameVerificationEnabled(true);
                 mMqttProperties = new MqttProperties();
                 mMqttProperties.setSubscriptionIdentifiers(Arrays.asList(1, 2, 3, 4, 5, 6));
 
@@ -293,6 +293,7 @@ public class MqttService {
                 e.printStackTrace();
             }
             mqttClient = null;
+            isConnect = false;
         }
     }
 
