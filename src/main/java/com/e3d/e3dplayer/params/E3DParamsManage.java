@@ -250,9 +250,9 @@ public class E3DParamsManage {
                 file.delete();
             }
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(unityParameterBytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(unityParameterBytes);
+            }
             isSaveSuccess = true;
             if (isOrientation) {
                 SPUtils.put(AppE3D.getInstance(), "JIAOZHUNSUCCESS_L", true);
@@ -293,9 +293,9 @@ public class E3DParamsManage {
                 file.delete();
             }
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(unityParameterBytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(unityParameterBytes);
+            }
             isSaveSuccess = true;
             if (isOrientation) {
                 SPUtils.put(AppE3D.getInstance(), "JIAOZHUNSUCCESS_L", true);
@@ -338,9 +338,9 @@ public class E3DParamsManage {
                         file.delete();
                     }
                     file.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(unityParameterBytes);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        fos.write(unityParameterBytes);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -373,9 +373,9 @@ public class E3DParamsManage {
                         file.delete();
                     }
                     file.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(unityParameterBytes);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        fos.write(unityParameterBytes);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -451,10 +451,10 @@ public class E3DParamsManage {
                 long lengthl = fileL.length();   // 字节数
                 // Only exactly 20 bytes are decoded, as in "0.5,-1.25,0.0,<stamp>".
                 if (lengthl == 20) {
-                    FileInputStream fis = new FileInputStream(fileL);
                     byte[] bytes = new byte[(int) fileL.length()];
-                    fis.read(bytes);
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream(fileL)) {
+                        fis.read(bytes);
+                    }
                     ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
                     loadL = byteBuffer.getFloat() + "," + byteBuffer.getFloat() + "," + byteBuffer.getFloat() + "," + byteBuffer.getLong();
                 }
@@ -462,10 +462,10 @@ public class E3DParamsManage {
             if (fileP.exists()) {
                 long lengthl = fileP.length();   // 字节数
                 if (lengthl == 20) {
-                    FileInputStream fis = new FileInputStream(fileP);
                     byte[] bytes = new byte[(int) fileP.length()];
-                    fis.read(bytes);
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream(fileP)) {
+                        fis.read(bytes);
+                    }
                     ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
                     loadP = byteBuffer.getFloat() + "," + byteBuffer.getFloat() + "," + byteBuffer.getFloat() + "," + byteBuffer.getLong();
                 }
