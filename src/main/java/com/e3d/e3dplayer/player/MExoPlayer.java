@@ -6,6 +6,7 @@ import android.view.SurfaceHolder;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
@@ -61,7 +62,7 @@ public class MExoPlayer implements Player.Listener {
                     // does not dereference the released player.
                     if(isPlaying() && playListener != null){
                         long ProgressPosition = player.getCurrentPosition();
-                        long Duration = player.getDuration();
+                        long Duration = getDuration();
                         playListener.setProgress(ProgressPosition,Duration);
                     }
                 });
@@ -242,7 +243,8 @@ public class MExoPlayer implements Player.Listener {
 
     public long getDuration() {
         if (player == null) return 0;
-        return (int)player.getDuration();
+        long duration = player.getDuration();
+        return duration == C.TIME_UNSET ? 0 : duration;
     }
 
     public int getCurrentPos() {
@@ -293,15 +295,12 @@ public class MExoPlayer implements Player.Listener {
 
     @Override
     public void onPlayerErrorChanged(@Nullable PlaybackException error) {
-        // Fires both for a new error and when the error clears to null. The listener is told in
-        // both cases, and a new error also triggers onPlayerError above.
+        // Fires both for a new error and when the error clears to null. It is only logged here;
+        // a new error also triggers onPlayerError above, which tells the listener.
         if (error != null) {
             LogUtil.e("MExoPlayer ====onPlayerErrorChanged=="+error.getMessage());
             LogUtil.e("MExoPlayer ====onPlayerErrorChanged=="+error.getErrorCodeName());
             LogUtil.e("MExoPlayer ====onPlayerErrorChanged=="+error.getLocalizedMessage());
-        }
-        if (playListener != null) {
-            playListener.onPlayerError();
         }
     }
 
