@@ -34,7 +34,7 @@ public class PlayDataRecordUtils {
             records = JsonUtil.json2beans(PlayDateRecordsStr,PlayDataRecordBean.class);
         }
         //超过50个时移除最早的一条
-        if(records.size() >50){
+        while(records.size() >= 50){
             records.remove(0);
         }
         // Newest record goes at the end, so index 0 is always the oldest.
