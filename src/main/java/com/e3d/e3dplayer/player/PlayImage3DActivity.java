@@ -380,6 +380,9 @@ public class PlayImage3DActivity extends BaseActivity<ActivityPlayImage3Binding>
         AppE3D.mMainThreadHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (playbackView == null) {
+                    return;
+                }
                 int  dEnhanceSize  = playbackView.get_3d_enhance_size();
                 LogUtil.e("huang=="+"set_3d_enhance_index=="+"progress="+"dEnhanceSize="+dEnhanceSize);
                 // With 0 or 1 enhancement modes there is nothing to choose, so the tag row is
@@ -620,6 +623,8 @@ public class PlayImage3DActivity extends BaseActivity<ActivityPlayImage3Binding>
         binding.tvName.setText(videoFile.getName());
         binding.tvPlayIndex.setText((position + 1) + "/" + playFileLists.size());
         playbackView.set_frame_reverse(videoFile.isReverse());
+        isReverse = videoFile.isReverse();
+        screenType = !videoFile.isFull();
         if (videoFile.isFull()) {
             binding.ivScreenType.setImageResource(R.mipmap.play_full_screen_icon);
         } else {
@@ -757,6 +762,9 @@ public class PlayImage3DActivity extends BaseActivity<ActivityPlayImage3Binding>
         } else {
             binding.ivScreen.setImageResource(R.mipmap.screen_ptol_icon);
             playbackView.update_params_port();
+        }
+        if (videoFile == null) {
+            return;
         }
         update_rotation_timer();
         set3d_enhance_param();
@@ -1071,6 +1079,7 @@ public class PlayImage3DActivity extends BaseActivity<ActivityPlayImage3Binding>
 
         LogUtil.e("huang ===亮度:" + brightness);
         this.mLayoutParams.screenBrightness = brightness;
+        getWindow().setAttributes(mLayoutParams);
     }
 
     /**

@@ -16,6 +16,7 @@ import com.e3d.e3dplayer.Library;
 import com.e3d.e3dplayer.NewUser;
 import com.e3d.e3dplayer.R;
 import com.e3d.e3dplayer.greendao.bean.VideoFile;
+import com.e3d.e3dplayer.greendao.utitls.DaoUtilsStore;
 import com.e3d.e3dplayer.Servers;
 import com.e3d.e3dplayer.activity.MainE3DActivity;
 import com.e3d.e3dplayer.constant.E3DConstant;
@@ -140,6 +141,8 @@ public class PlayersTest {
         String first = name.getText().toString();
         String at = index.getText().toString();
         assertTrue(at, at.matches("\\d+/\\d+") && !at.endsWith("/1"));
+        // the order is swapped on this picture, and swapped back when it is opened again below
+        driver.click("iv_sort");
 
         View view = player.findViewById(R.id.playerSurface);
         long t = android.os.SystemClock.uptimeMillis();
@@ -149,6 +152,14 @@ public class PlayersTest {
         driver.idle();
         assertFalse(first, first.equals(name.getText().toString()));
         assertFalse(at, at.equals(index.getText().toString()));
+
+        driver.back();
+        driver.click(first);
+        driver.click("tv_dialog_common_confirm");
+        driver.awaitScreen(PlayImage3DActivity.class, 5000).onSurfaceReady(null);
+        driver.idle();
+        driver.click("iv_sort");
+        assertTrue(DaoUtilsStore.getInstance().getPlayFileDaoUtils().queryAll().stream().noneMatch(VideoFile::isReverse));
     }
 
     /** A library file deleted from storage is caught before play with the list's own message. */
