@@ -528,7 +528,9 @@ public class PlayWeb3DActivity extends BaseActivity<ActivityPlayWeb3dBinding> im
                         suspendStartX = v.getX();
                         suspendStartY = v.getY();
                         suspendDragging = false;
-                        expandSuspendButton(false);
+                        if (!suspendCollapsed) {
+                            expandSuspendButton(false);
+                        }
                         cancelSuspendAutoHide();
                         return true;
                     case MotionEvent.ACTION_MOVE:
@@ -628,14 +630,13 @@ public class PlayWeb3DActivity extends BaseActivity<ActivityPlayWeb3dBinding> im
             button.animate()
                     .x(targetX)
                     .y(targetY)
-                    .translationX(0f)
                     .alpha(1f)
                     .setDuration(200)
                     .start();
         } else {
+            button.setTranslationX(0f);
             button.setX(targetX);
             button.setY(targetY);
-            button.setTranslationX(0f);
             button.setAlpha(1f);
         }
         suspendCollapsed = false;
@@ -663,13 +664,12 @@ public class PlayWeb3DActivity extends BaseActivity<ActivityPlayWeb3dBinding> im
         if (animate) {
             button.animate()
                     .x(targetX)
-                    .translationX(0f)
                     .alpha(1f)
                     .setDuration(200)
                     .start();
         } else {
-            button.setX(targetX);
             button.setTranslationX(0f);
+            button.setX(targetX);
             button.setAlpha(1f);
         }
         suspendCollapsed = false;
@@ -706,7 +706,7 @@ public class PlayWeb3DActivity extends BaseActivity<ActivityPlayWeb3dBinding> im
         float translationX = suspendPinnedLeft ? -slideAmount : slideAmount;
 
         button.animate()
-                .translationX(translationX)
+                .x(targetX + translationX)
                 .alpha(0.7f)
                 .setDuration(250)
                 .start();
@@ -915,6 +915,10 @@ public class PlayWeb3DActivity extends BaseActivity<ActivityPlayWeb3dBinding> im
             playbackView = null;
         }
 
+
+        if (mOrientationListener != null) {
+            mOrientationListener.disable();
+        }
 
         if (fanMenu != null) {
             fanMenu.destroy();
