@@ -652,7 +652,7 @@ public class LocalFileUtils {
         StorageManager storageManager = (StorageManager) mContext.getSystemService(Context.STORAGE_SERVICE);
         try {
             // VolumeInfo and DiskInfo are reached only by reflection. Any lookup or invoke
-            // failure, including a null path, ends the loop, and the entries collected so far are
+            // failure ends the loop, and the entries collected so far are
             // returned.
             Class<?> volumeInfoClazz = Class.forName("android.os.storage.VolumeInfo");
             Class<?> diskInfoClazz = Class.forName("android.os.storage.DiskInfo");
@@ -673,7 +673,7 @@ public class LocalFileUtils {
                 boolean usb = (boolean) isUsb.invoke(disk);
                 File path = (File) getPath.invoke(o);
                 // Only paths that exist on the file system are listed.
-                if (path.exists()) {
+                if (path != null && path.exists()) {
                     // usb is checked first, so a disk reporting both usb and sd is listed as
                     // "usb". Disks that are neither are not listed.
                     if (usb) {
