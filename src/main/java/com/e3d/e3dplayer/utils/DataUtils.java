@@ -126,7 +126,7 @@ public class DataUtils {
             } else if(decimal.compareTo(HUNDREDMILLION) == 0 ||
                     decimal.compareTo(HUNDREDMILLION) == 1){
                 tempString = decimal.divide(HUNDREDMILLION) + "";
-                wanying = "亿万";
+                wanying = "亿";
             } else {
                 return mon;
             }
