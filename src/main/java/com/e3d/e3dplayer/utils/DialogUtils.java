@@ -29,7 +29,7 @@ public class DialogUtils {
         // offsets of the fragment's centre from the screen's centre
         params.x = location[0] + view.getWidth() / 2 - screenWidth / 2;
         params.y = location[1] + view.getHeight() / 2 - screenHeight / 2;
-        if (matchWidth && params.width > view.getWidth()) {
+        if (matchWidth && (params.width < 0 || params.width > view.getWidth())) {
             params.width = view.getWidth();
         }
         window.setAttributes(params);
