@@ -121,8 +121,11 @@ public class ShareActivity extends BaseActivity<ActivitySharePageBinding> {
         if (imageUris != null && !imageUris.isEmpty()) {
             for (Uri imageUri : imageUris) {
                 File file = FileUtils.uriToFile(imageUri, this);
-                // Logs each file's size and path. An unreadable file still produces an entry built
-                // from its size and path.
+                // A uri whose content could not be copied is skipped; each other file's size and
+                // path are logged.
+                if (file == null) {
+                    continue;
+                }
                 LogUtil.e("lin ===分享的文件:" + file.length());
                 LogUtil.e("lin ===分享的文件:" + file.getPath());
                 // Reset on every file so images keep a duration of 0 and never inherit the
@@ -138,6 +141,9 @@ public class ShareActivity extends BaseActivity<ActivitySharePageBinding> {
                 // only fires on a change, so later loop passes just read the checked state.
                 VideoFile videoFile = new VideoFile(null, file.getName(), file.getName(), fileType, file.getPath(), duration, false, true, file.length(), false, ((ActivitySharePageBinding) binding).rbSBS.isChecked());
                 fileDatas.add(videoFile);
+            }
+            if (fileDatas.isEmpty()) {
+                return;
             }
             position = 0;
             // videoFile stays at the first entry. Taps in the grid change only position, so
@@ -200,6 +206,9 @@ public class ShareActivity extends BaseActivity<ActivitySharePageBinding> {
         Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
             File file = FileUtils.uriToFile(imageUri, this);
+            if (file == null) {
+                return;
+            }
             LogUtil.e("lin ===分享的文件:" + file.length());
             LogUtil.e("lin ===分享的文件:" + file.getPath());
             duration = 0;

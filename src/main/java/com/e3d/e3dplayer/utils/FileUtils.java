@@ -17,7 +17,8 @@ public class FileUtils {
 
     /**
      * The file behind a shared uri: a file uri's path, a media uri's file path, or else a copy of
-     * the content under the app's "share" files folder (kept, because the play list stores the path).
+     * the content under the app's "share" files folder (kept, because the play list stores the path),
+     * or null when the content cannot be copied.
      */
     public static File uriToFile(Uri uri, Context context) {
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
@@ -45,12 +46,14 @@ public class FileUtils {
         if (TextUtils.isEmpty(name)) {
             name = uri.getLastPathSegment() != null ? new File(uri.getLastPathSegment()).getName() : "share_" + System.currentTimeMillis();
         }
+        name = new File(name).getName();
         File dir = context.getExternalFilesDir("share");
         if (dir == null) {
             dir = new File(context.getFilesDir(), "share");
         }
         dir.mkdirs();
         File file = new File(dir, name);
+        boolean copied = false;
         try (InputStream in = resolver.openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
             if (in != null) {
                 byte[] buffer = new byte[64 * 1024];
@@ -58,9 +61,15 @@ public class FileUtils {
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
+                copied = true;
             }
         } catch (Exception e) {
+            copied = false;
             e.printStackTrace();
+        }
+        if (!copied) {
+            file.delete();
+            return null;
         }
         return file;
     }
