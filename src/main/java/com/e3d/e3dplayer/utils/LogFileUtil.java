@@ -31,9 +31,9 @@ public class LogFileUtil {
     public static void printLog(String data) {
         try {
             // 打开一个写文件器，构造函数中的第二个参数true表示以追加形式写文件
-            FileWriter writer = new FileWriter(getFile(), true);
-            writer.write(data);
-            writer.close();
+            try (FileWriter writer = new FileWriter(getFile(), true)) {
+                writer.write(data);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
