@@ -34,6 +34,9 @@ public class ReliableFaviconFetcher {
 
     private final FaviconCallback callback;
 
+    // 备用路径查找是否已开始（仅在主线程读写）
+    private boolean fallbackStarted = false;
+
     public ReliableFaviconFetcher(Context context, FaviconCallback callback) {
         this.context = context;
         this.callback = callback;
@@ -73,6 +76,7 @@ public class ReliableFaviconFetcher {
 
         // A null urlNew makes new URL throw here, which leads straight to the not-found path.
         handler.post(() -> {
+            fallbackStarted = false;
             try {
                 new URL(urlNew);
 
@@ -124,6 +128,9 @@ public class ReliableFaviconFetcher {
                 "})();";
 
         view.evaluateJavascript(js, result -> {
+            if (fallbackStarted) {
+                return;
+            }
             // evaluateJavascript hands back a JSON value: the text "null" when nothing matched,
             // otherwise a quoted string whose outer quotes are stripped below.
             if (result != null && !result.equals("null")) {
@@ -155,6 +162,10 @@ public class ReliableFaviconFetcher {
      * 检查备用路径
      */
     private void checkFallbackPaths(final String currentUrl) {
+        if (fallbackStarted) {
+            return;
+        }
+        fallbackStarted = true;
         // A null URL ends the lookup at once with not found.
         if (currentUrl == null) {
             callback.onFaviconNotFound();
