@@ -158,6 +158,7 @@ public class VideoInfoUtils {
         } catch (Exception e) {
 
         }
+        extractor.release();
         return frame_rate;
     }
 
@@ -169,6 +170,10 @@ public class VideoInfoUtils {
             // A missing bitrate entry yields null, which Integer.valueOf rejects; the catch then
             // leaves 0.
             bitrate = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+        } catch (Exception e) {
+        }
+        try {
+            mmr.release();
         } catch (Exception e) {
         }
         return  bitrate;
@@ -186,6 +191,7 @@ public class VideoInfoUtils {
         } catch (Exception e) {
 
         }
+        extractor.release();
         return result;
     }
 
@@ -223,10 +229,10 @@ public class VideoInfoUtils {
      * (0, 0) when reading fails.
      */
     static public Pair<Integer,Integer> getVideoSize(Context context, Uri videoUri) {
+        MediaExtractor extractor = new MediaExtractor();
         try {
             int width = 0;
             int height = 0;
-            MediaExtractor extractor = new MediaExtractor();
             extractor.setDataSource(context, videoUri, null);
 
             int vtrack_index = selectTrack(extractor, false);
@@ -235,6 +241,8 @@ public class VideoInfoUtils {
             height = format.getInteger(MediaFormat.KEY_HEIGHT);
             return new Pair<>(width, height);
         } catch (Exception e) {
+        } finally {
+            extractor.release();
         }
         return new Pair<>(0, 0);
     }
