@@ -184,7 +184,7 @@ public class DragSelectTouchHelper implements RecyclerView.OnItemTouchListener {
                     if (dx * dx + dy * dy > touchSlop * touchSlop) {
                         // 超过滑动阈值，启动拖动多选
                         startDrag();
-                        return true;
+                        return isDragging;
                     }
                 }
                 break;
