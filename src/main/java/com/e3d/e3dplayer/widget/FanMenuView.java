@@ -179,6 +179,8 @@ public class FanMenuView {
         // Ignored while already showing or with no anchor; `showing` is set before any view is
         // added, so a second call made during the entry animation does nothing.
         if (showing || anchorView == null) return;
+        // Ends a running exit animation first, so its end callback removes only the old views.
+        if (currentAnimator != null) currentAnimator.cancel();
         showing = true;
         subPanelShowing = false;
 
@@ -355,8 +357,16 @@ public class FanMenuView {
         AnimatorSet collapseSet = new AnimatorSet();
         collapseSet.playTogether(collapseAnims);
         collapseSet.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                cancelled = true;
+            }
+
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (cancelled) return;
                 // 隐藏所有菜单项
                 for (View v : itemViews) v.setVisibility(View.GONE);
 
@@ -457,6 +467,7 @@ public class FanMenuView {
                 scheduleAutoDismiss();
             }
         });
+        currentAnimator = collapseSet;
         collapseSet.start();
     }
 
