@@ -305,6 +305,7 @@ public class HorizontalTextSeekBar extends FrameLayout {
         // Lays out the fills for the new width and also reports the current progress with fromUser
         // false.
         updateProgress(false);
+        updateSecondaryProgress();
     }
 
     public static interface OnSeekBarChangeListener {
