@@ -15,6 +15,8 @@ import com.e3d.e3dplayer.R;
 import com.pelvevik.base.utitls.SizeUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Vertical slider drawn on a canvas turned a quarter turn. Dragging the round thumb sets a float
@@ -116,8 +118,8 @@ public class LandscapeSeekBar extends View {
     }
 
     public void setThumbSizePx(int width, int height) {
-        intrinsicHeight = width;
-        intrinsicWidth = height;
+        intrinsicHeight = height;
+        intrinsicWidth = width;
         mDestRect.set(0, 0, width, height);
         invalidate();
     }
@@ -276,7 +278,7 @@ public class LandscapeSeekBar extends View {
      * Rounds to one decimal, so 37.46 becomes 37.5.
      */
     public float getProgress() {
-        DecimalFormat decimalFormat = new DecimalFormat("#.0");
+        DecimalFormat decimalFormat = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.US));
         return Float.parseFloat(decimalFormat.format(progress));
     }
 
