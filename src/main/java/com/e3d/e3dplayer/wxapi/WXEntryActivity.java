@@ -77,10 +77,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 ToastUtil.showLongTimeMsg(getResources().getString(R.string.wx_login_error));
                 LogUtil.e("dev =======微信登录 =====授权出错=" + resp.errStr);
+                finish();
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 LogUtil.e("dev =======微信登录 =====用户取消登陆=" + resp.errStr);
                 ToastUtil.showLongTimeMsg(getResources().getString(R.string.wx_login_error));
+                finish();
                 break;
             case BaseResp.ErrCode.ERR_OK:
                 SendAuth.Resp resp1 = (SendAuth.Resp) resp;
@@ -88,6 +90,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 LogUtil.e("dev =======微信登录 =====拉起微信成功=errStr:" + resp.errStr);
                 LogUtil.e("dev =======微信登录 =====拉起微信成功=errCode:" + resp.errCode);
                 LogUtil.e("dev =======微信登录 =====拉起微信成功=code:" + (TextUtils.isEmpty(resp1.code) ? "" : "***"));
+                break;
+            default:
+                finish();
                 break;
         }
 
