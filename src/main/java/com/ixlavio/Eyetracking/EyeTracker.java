@@ -81,13 +81,12 @@ public final class EyeTracker {
     private Map<Integer, Object> cache = new HashMap<>();
 
     /**
-     * Copies the raw resource in 1 KB chunks. Any exception is caught and ignored, so the result
-     * is only seen when the Interpreter opens the file.
+     * Copies the raw resource in 1 KB chunks. Any exception is caught and the partial file removed,
+     * so the result is only seen when the Interpreter opens the file.
      */
     private void copyAnchorModel(Context context, File destinationFile) {
-        InputStream in = context.getResources().openRawResource(R.raw.anchor_0924dark_lite);
-        try {
-            FileOutputStream out = new FileOutputStream(destinationFile);
+        try (InputStream in = context.getResources().openRawResource(R.raw.anchor_0924dark_lite);
+             FileOutputStream out = new FileOutputStream(destinationFile)) {
             byte[] buf = new byte[1024];
             int length;
             while ((length = in.read(buf)) > 0) {
@@ -95,13 +94,13 @@ public final class EyeTracker {
             }
             out.close();
         } catch (Exception e) {
+            destinationFile.delete();
         }
     }
 
     private void copyRegModel(Context context, File destinationFile) {
-        InputStream in = context.getResources().openRawResource(R.raw.reg_0924dark_lite);
-        try {
-            FileOutputStream out = new FileOutputStream(destinationFile);
+        try (InputStream in = context.getResources().openRawResource(R.raw.reg_0924dark_lite);
+             FileOutputStream out = new FileOutputStream(destinationFile)) {
             byte[] buf = new byte[1024];
             int length;
             while ((length = in.read(buf)) > 0) {
@@ -109,6 +108,7 @@ public final class EyeTracker {
             }
             out.close();
         } catch (Exception e) {
+            destinationFile.delete();
         }
     }
 
