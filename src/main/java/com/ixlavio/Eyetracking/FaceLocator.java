@@ -24,7 +24,7 @@ public final class FaceLocator {
 
     /**
      * Tasks.await blocks, and it throws if called on the main thread. If awaiting fails, faces
-     * still holds the previous list, so a face from an earlier image can be returned.
+     * is cleared and null is returned.
      */
     public Face detect(final InputImage image) {
 
@@ -33,6 +33,7 @@ public final class FaceLocator {
         try {
             faces = Tasks.await(detectTask);
         } catch (Exception e) {
+            faces = null;
         }
         if (faces != null) {
             selectedIndex = selectLargestFace(faces);
@@ -58,6 +59,7 @@ public final class FaceLocator {
             // Use the distance between the eyes as a proxy for face size
             FaceLandmark leftEyeMark = face.getLandmark(FaceLandmark.LEFT_EYE);
             FaceLandmark rightEyeMark = face.getLandmark(FaceLandmark.RIGHT_EYE);
+            if (leftEyeMark == null || rightEyeMark == null) continue;
             PointF leftPos = leftEyeMark.getPosition();
             PointF rightPos = rightEyeMark.getPosition();
             double dist = Math.hypot(rightPos.x - leftPos.x, rightPos.y - leftPos.y);
