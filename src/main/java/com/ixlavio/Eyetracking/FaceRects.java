@@ -110,7 +110,7 @@ public final class FaceRects {
     }
 
     private static float maxOf(float[] values) {
-        float max = Float.MIN_VALUE;
+        float max = -Float.MAX_VALUE;
         for (float v : values) {
             if (v > max) max = v;
         }
@@ -119,6 +119,7 @@ public final class FaceRects {
 
     public static boolean isValidRect(Rect rect, int imageWidth, int imageHeight) {
         // The rect must be non-null, at least 10 px on each side, and fully inside the image.
+        if (rect == null) return false;
         int w = rect.width();
         int h = rect.height();
         return w >= minFaceSize && h >= minFaceSize && rect.left >= 0 && rect.top >= 0
