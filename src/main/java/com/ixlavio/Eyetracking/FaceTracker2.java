@@ -110,7 +110,7 @@ public final class FaceTracker2 {
 
         // Takes the best detection, squares its box around the centre at cropScale 1.1, and
         // records the frame size and the 90% limits used by later frames.
-        detections = faceDetector.detect(face);
+        detections = faceDetector != null ? faceDetector.detect(face) : null;
         if (detections != null) {
             mainDetection = FaceDetectorHelper.selectBest(detections);
             if (mainDetection != null) {
