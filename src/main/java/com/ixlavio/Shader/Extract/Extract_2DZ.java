@@ -224,6 +224,7 @@ public class Extract_2DZ extends Extract_base {
             Log.e("TTT", "classifier ==null");
             return;
         }
+        classifier = Realtime_2dto3d.classifier;
         try {
             GLES30.glViewport(0, 0, 256, 256);
             GLES30.glBindVertexArray(vao[3]);
@@ -259,6 +260,8 @@ public class Extract_2DZ extends Extract_base {
             currMixDepth = swap;
             have_frame = true;
         } catch (Exception e) {
+            depth_texture.end();
+            Log.e("TTT", "process_result failed", e);
         }
 
     }
