@@ -75,9 +75,9 @@ public class Shader_info {
                 try {
                     // 分割出行號信息
                     String[] parts = errorLine.split(":");
-                    // 確保格式正確 (ERROR:行號:描述)
-                    if (parts.length >= 3) {
-                        int lineNumber = Integer.parseInt(parts[1].trim());
+                    // 確保格式正確 (ERROR:源索引:行號:描述)
+                    if (parts.length >= 4) {
+                        int lineNumber = Integer.parseInt(parts[2].trim());
                         Log.e(TAG, "錯誤發生在第 " + lineNumber + " 行");
                         // 打印錯誤上下文
                         String[] codeLines = shaderCode.split("\n");
