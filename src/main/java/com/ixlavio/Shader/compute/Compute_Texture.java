@@ -95,6 +95,8 @@ public class Compute_Texture {
 
         int status = GLES32.glCheckFramebufferStatus(GLES32.GL_FRAMEBUFFER);
         if (status != GLES32.GL_FRAMEBUFFER_COMPLETE) {
+            GLES32.glBindFramebuffer(GLES32.GL_FRAMEBUFFER, 0);
+            GLES32.glDeleteFramebuffers(1, framebuffer, 0);
             throw new RuntimeException("Framebuffer not complete: " + status);
         }
 
