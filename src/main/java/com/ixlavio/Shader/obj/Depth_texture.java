@@ -205,6 +205,9 @@ public class Depth_texture extends Opengl_obj {
         GLES30.glTexParameteri(GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
         GLES30.glTexParameteri(GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
 
+        if(pbo[0]!=0){
+            GLES30.glDeleteBuffers(1,pbo,0);
+        }
         GLES30.glGenBuffers(1,pbo,0);
 
         GLES30.glBindBuffer(GL_PIXEL_UNPACK_BUFFER,pbo[0]);
