@@ -72,7 +72,7 @@ public final class TcpClient {
 
     /**
      * Stops the client instead of writing when the socket is dead or output was never set. Write
-     * errors are only logged.
+     * errors are logged and stop the client, so nothing more is written to a broken stream.
      */
     private void writeRaw(byte[] data) {
         if (!isConnectionAlive()) {
@@ -90,6 +90,7 @@ public final class TcpClient {
             os.write(data, 0, data.length);
         } catch (Exception e) {
             Log.e("TTT", e.getMessage());
+            stop();
         }
     }
 
