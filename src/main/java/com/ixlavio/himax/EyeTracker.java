@@ -95,9 +95,15 @@ public final class EyeTracker {
             if (len > 0) {
                 appendBytes(readBuffer, len);
 
-                // 嘗試解析
-                if (available - readStart >= FRAME_TOTAL_LEN && findHeader(readStart, ringBuffer, available)) {
-                    return parsePacket(packet, packetType);
+                // 嘗試解析，取出所有完整封包並回傳最新的一筆
+                RawEyeFrame latest = null;
+                while (available - readStart >= FRAME_TOTAL_LEN && findHeader(readStart, ringBuffer, available)) {
+                    RawEyeFrame parsed = parsePacket(packet, packetType);
+                    if (parsed != null) latest = parsed;
+                    if (readStart == 0) break; // 封包剛好結束於緩衝區尾端
+                }
+                if (latest != null) {
+                    return latest;
                 }
             }
         }
