@@ -38,6 +38,9 @@ public final class ParamFileDownloadTask implements Runnable {
             // An unknown (-1) or zero content length stops before the file is opened, so an
             // existing file stays untouched.
             if (fileLength <= 0) {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
                 return;
             }
 
@@ -52,20 +55,29 @@ public final class ParamFileDownloadTask implements Runnable {
 
             // Overwrites in place; a copy that stops early leaves a file whose size fails the
             // 20-byte check in ParamResponseTask.
-            FileOutputStream fos = new FileOutputStream(savePath + "/" + paramFileName);
-            byte[] buf = new byte[1024];
-            int count = 0;
-            int length = -1;
-            while ((length = inputStream.read(buf)) != -1) {
-                fos.write(buf, 0, length);
-                count += length;
-                // Percentage of the declared length; 512 of 1024 bytes logs 50.
-                int progress = (int) (((float) count / fileLength) * 100);
-                Log.i("qas-LoadCalibration", "downloadparamfile-press:" + progress);
+            FileOutputStream fos = null;
+            try {
+                fos = new FileOutputStream(savePath + "/" + paramFileName);
+                byte[] buf = new byte[1024];
+                int count = 0;
+                int length = -1;
+                while ((length = inputStream.read(buf)) != -1) {
+                    fos.write(buf, 0, length);
+                    count += length;
+                    // Percentage of the declared length; 512 of 1024 bytes logs 50.
+                    int progress = (int) (((float) count / fileLength) * 100);
+                    Log.i("qas-LoadCalibration", "downloadparamfile-press:" + progress);
+                }
+                Log.i("qas-LoadCalibration", "downloadparamfile-success:");
+            } finally {
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } finally {
+                    inputStream.close();
+                }
             }
-            Log.i("qas-LoadCalibration", "downloadparamfile-success:");
-            inputStream.close();
-            fos.close();
 
         } catch (Exception e) {
             LogUtils.logException(e, new StringBuilder("downloadparamfile-error:"), "qas-LoadCalibration");
