@@ -79,13 +79,15 @@ public final class LpResponseTask implements Runnable {
                 if (request.landscapeDisabled || request.portraitOnly){
                     if (request.portraitOnly){
                         // With both flags true, nothing is loaded and the listener is not called.
-                        // Here the port file is loaded only when a listener exists.
-                        if (request.listener!=null && !request.landscapeDisabled){
+                        // Here the port file is loaded whether or not a listener exists.
+                        if (!request.landscapeDisabled){
                             byte[] param2Byte = paramStr2.getBytes(Charset.forName("ISO-8859-1"));
                             boolean portState = request.settings.setDisplayFile_port(param2Byte, request.displayFlag, false);
                             if (portState) {
                                 request.portState[0]=5;
                             }
+                        }
+                        if (request.listener!=null && !request.landscapeDisabled){
                             // "success" is sent even when setDisplayFile_port returns false. The
                             // state values carry the real outcome.
                             request.listener.loadResutl(request.displayState[0],request.portState[0], "success");
