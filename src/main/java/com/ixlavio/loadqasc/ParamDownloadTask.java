@@ -30,6 +30,7 @@ public final class ParamDownloadTask implements Runnable {
             URLConnection conn = parentUrl.openConnection();
             conn.connect();
             InputStream input=conn.getInputStream();
+            try {
             int fileLength = conn.getContentLength();
             // A length of -1 (unknown) or 0 writes nothing, so the progress division below never
             // divides by zero.
@@ -46,6 +47,7 @@ public final class ParamDownloadTask implements Runnable {
             }
             // fileName is appended directly to documentDir, so it must be a bare name.
             FileOutputStream fos = new FileOutputStream(QasLoadConstants.documentDir + fileName);
+            try {
             byte[] data = new byte[1024];
             int total = 0;
             int count;
@@ -55,8 +57,16 @@ public final class ParamDownloadTask implements Runnable {
                 // Example: 512 of 2048 bytes gives (512 / 2048.0) * 100 = 25.
                 Log.i("qas-LoadQasc", "downloadparamfile-press:"+(int) ((total / (float) fileLength) * 100));
             }
+            } finally {
+                fos.close();
+            }
             Log.i("qas-LoadQasc", "downloadparamfile-success:");
             input.close();
+            } finally {
+                if (input != null) {
+                    input.close();
+                }
+            }
         }catch (Exception e){
             LogUtils.logException(e,new StringBuilder("downloadparamfile-error:"),"qas-LoadQasc");
         }
