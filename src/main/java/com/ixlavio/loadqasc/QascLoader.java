@@ -61,7 +61,7 @@ public final class QascLoader {
                     qasLoadQascListener.loadResutl(1001, 3, "success");
                     Log.i("qas-LoadQasc", "contentResolver--:ok");
                 }
-                isSucess = true;
+                isSucess = isDisplaySet;
             }
         } catch (Exception e) {
             LogUtils.logException(e, new StringBuilder("contentResolver-error:"), "qas-LoadQasc");
@@ -96,7 +96,7 @@ public final class QascLoader {
                     qasLoadQascListener.loadResutl(1001, 4, "success");
                     Log.i("qas-LoadQasc", "QasLoadQasc-Sp:ok");
                 }
-                isSucess = true;
+                isSucess = isDisplaySet;
             }
         } catch (Exception e) {
             LogUtils.logException(e, new StringBuilder("QasLoadQasc-Sp:"), "qas-LoadQasc");
