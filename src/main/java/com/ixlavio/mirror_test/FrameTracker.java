@@ -225,7 +225,9 @@ public final class FrameTracker {
         // The sweep ends on leaving the wide region or passing highLimit. The Y range widens by
         // 0.4375 on each side and the green sweep starts at minPos moving upward.
         if (edgeState == EdgeState.LEAVE || scanX >= highLimit) {
-            selectMinCandidate();
+            if (!selectMinCandidate()) {
+                return;
+            }
             savedOffset = scanX;
             state = ScanState.DONE;
             minPos = (float) ((double) minPos - 0.4375D);
