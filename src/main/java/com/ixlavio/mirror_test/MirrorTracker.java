@@ -499,6 +499,7 @@ public final class MirrorTracker {
                 // reset stateTime.
                 if (!selectBestCandidate())
                     return;
+            finishFrames = 0;
             state = SearchState.FINISH;
             }//if
 
