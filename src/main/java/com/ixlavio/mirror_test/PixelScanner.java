@@ -309,9 +309,9 @@ public final class PixelScanner {
 	{
 		for (int i = 0; i < pixels.length; i++)
 		{
-			int r = (int)(Color.red(pixels[i]) * ratio);
-			int g = (int)(Color.green(pixels[i]) * ratio);
-			int b = (int)(Color.blue(pixels[i]) * ratio);
+			int r = Math.min(255, (int)(Color.red(pixels[i]) * ratio));
+			int g = Math.min(255, (int)(Color.green(pixels[i]) * ratio));
+			int b = Math.min(255, (int)(Color.blue(pixels[i]) * ratio));
 			pixels[i] = Color.argb(255,r,g,b);
 		}//for
 	}//scaleBrightness
