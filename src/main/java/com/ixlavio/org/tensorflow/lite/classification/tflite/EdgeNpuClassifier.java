@@ -32,6 +32,7 @@ public final class EdgeNpuClassifier extends Classifier {
     private ByteBuffer inputBuffer;
     private ByteBuffer outputBuffer;
     private DataType outputType;
+    private Delegate cpuDelegate;
 
     private void prepareBuffers() {
         int[] inputShape  = interpreter.getInputTensor(0).shape();
@@ -82,6 +83,7 @@ public final class EdgeNpuClassifier extends Classifier {
         File model = ResourceUtils.getFileFromRaw(this.context, MODEL_FILE.replace(".tflite", ""), MODEL_FILE);
 
         Delegate delegate_Cpu = XnnpackThreadFix.createDelegate(num_threads);
+        cpuDelegate = delegate_Cpu;
 
         interpreterOptions = new Interpreter.Options();
         interpreterOptions.setNumThreads(num_threads);
@@ -147,6 +149,10 @@ public final class EdgeNpuClassifier extends Classifier {
         if (interpreter != null) {
             interpreter.close();
             interpreter = null;
+        }
+        if (cpuDelegate != null) {
+            XnnpackThreadFix.destroyDelegate(cpuDelegate);
+            cpuDelegate = null;
         }
         Log.i(TAG, "JoyDepthClassifier closed");
     }
