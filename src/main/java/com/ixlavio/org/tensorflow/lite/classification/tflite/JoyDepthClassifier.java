@@ -35,6 +35,7 @@ public final class JoyDepthClassifier extends Classifier {
     // TFLite：Interpreter 與 Options
     private Interpreter interpreter;
     private Interpreter.Options options;
+    private Delegate xnnDelegate;
 
     private static final int NUM_THREADS = 4;
 
@@ -96,6 +97,7 @@ public final class JoyDepthClassifier extends Classifier {
 
         // 先嘗試建立自建 XNNPACK delegate
         Delegate xnn = XnnpackThreadFix.createDelegate(numThreads);
+        xnnDelegate = xnn;
 
         options = new Interpreter.Options();
         options.setNumThreads(numThreads);
@@ -112,7 +114,15 @@ public final class JoyDepthClassifier extends Classifier {
             Log.i(TAG, "⚠️ delegate 建立失敗，退回 Java 版 XNNPACK（會比較慢，但輸出應相同）");
         }
 
-        interpreter = new Interpreter(model, options);
+        try {
+            interpreter = new Interpreter(model, options);
+        } catch (RuntimeException e) {
+            if (xnn != null) {
+                XnnpackThreadFix.destroyDelegate(xnn);
+                xnnDelegate = null;
+            }
+            throw e;
+        }
         // Needs the interpreter just built, to read tensor shapes and quantization parameters.
         allocateBuffers();
         // Set only after the interpreter and buffers exist. An exception above leaves isOK false.
@@ -159,6 +169,10 @@ public final class JoyDepthClassifier extends Classifier {
         if (interpreter != null) {
             interpreter.close();
             interpreter = null;
+        }
+        if (xnnDelegate != null) {
+            XnnpackThreadFix.destroyDelegate(xnnDelegate);
+            xnnDelegate = null;
         }
         Log.i(TAG, "JoyDepthClassifier closed");
     }
