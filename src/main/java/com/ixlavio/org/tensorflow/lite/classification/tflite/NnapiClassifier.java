@@ -34,6 +34,7 @@ public final class NnapiClassifier extends Classifier {
     private float outputQuantScale;
     private int outputQuantZeroPoint;
     private NnApiDelegate nnApiDelegate = null;
+    private Delegate xnnpackDelegate = null;
     private Context context;
     private DataType outputDataType ;
 
@@ -150,7 +151,7 @@ public final class NnapiClassifier extends Classifier {
             Log.e(TAG, "NNAPI Delegate 建立失敗，降級使用 CPU: " + e.getMessage());
             options.setNumThreads(4);
             // 嘗試自建 XNNPACK delegate（帶線程數）
-            Delegate xnnpackDelegate = XnnpackThreadFix.createDelegate(4);
+            xnnpackDelegate = XnnpackThreadFix.createDelegate(4);
             if (xnnpackDelegate != null) {
                 // The built-in XNNPACK is turned off so the custom delegate is the only XNNPACK
                 // path.
@@ -185,6 +186,12 @@ public final class NnapiClassifier extends Classifier {
         if (nnApiDelegate != null) {
             nnApiDelegate.close();
             nnApiDelegate = null;
+        }
+
+        // 3. 关闭XNNPACK委托
+        if (xnnpackDelegate != null) {
+            XnnpackThreadFix.destroyDelegate(xnnpackDelegate);
+            xnnpackDelegate = null;
         }
 
             Log.i(TAG, "OldDepthClassifierNNAPI closed");
