@@ -42,6 +42,8 @@ public final class NnapiDepthClassifier extends Classifier {
     private static final int NUM_THREADS = 4;
     // NNAPI 模式才需要
     private NnApiDelegate nnapiDelegate;
+    // CPU 降級模式的自建 XNNPACK delegate
+    private Delegate xnnDelegate;
 
     private boolean usingNnapi = false; //是否有用到NNAPI的標記
 
@@ -149,6 +151,7 @@ public final class NnapiDepthClassifier extends Classifier {
         options.setNumThreads(NUM_THREADS);
 
         Delegate xnn = XnnpackThreadFix.createDelegate(NUM_THREADS);
+        xnnDelegate = xnn;
 
         if (xnn != null) {
             // 1. 關掉 Java 版 auto XNNPACK
@@ -197,6 +200,9 @@ public final class NnapiDepthClassifier extends Classifier {
         } catch (Exception e) {
             Log.e(TAG, "❌ NNAPI 初始化失敗: " + e.getMessage());
             // After this, close() no longer touches the delegate.
+            if (nnapiDelegate != null) {
+                nnapiDelegate.close();
+            }
             nnapiDelegate = null;
             fallbackToCpu();
             return;
@@ -218,6 +224,10 @@ public final class NnapiDepthClassifier extends Classifier {
         if (nnapiDelegate != null) {
             nnapiDelegate.close();
             nnapiDelegate = null;
+        }
+        if (xnnDelegate != null) {
+            XnnpackThreadFix.destroyDelegate(xnnDelegate);
+            xnnDelegate = null;
         }
         Log.i(TAG, "JoyDepthClassifierNNAPI closed");
     }
