@@ -28,6 +28,8 @@ public final class NpuClassifier extends Classifier {
     private static final int INPUT_SIZE = 256;
     private Interpreter interpreter;
     private Interpreter.Options options;
+    private Delegate cpuDelegate;
+    private Map<AcceleratorType, Delegate> npuDelegates;
     private ByteBuffer inputBuffer;
     private ByteBuffer outputBuffer;
     private float inputQuantScale=0.0f;
@@ -121,6 +123,7 @@ public final class NpuClassifier extends Classifier {
         options.setNumThreads(4);
         Delegate xnnpackDelegate = XnnpackThreadFix.createDelegate(4);
         if (xnnpackDelegate != null) {
+            cpuDelegate = xnnpackDelegate;
             // The built-in XNNPACK is disabled so the custom delegate is not stacked with it.
             options.setUseXNNPACK(false);
             options.addDelegate(xnnpackDelegate);
@@ -188,10 +191,13 @@ public final class NpuClassifier extends Classifier {
             }
             interpreter = result.first;
             Map<AcceleratorType, org.tensorflow.lite.Delegate> createdDelegateMap = result.second;
+            npuDelegates = createdDelegateMap;
             // An empty map means no NPU delegate was attached, so the interpreter is replaced by a
             // CPU one.
             if (createdDelegateMap.isEmpty()) {
                 Log.e(TAG, "NO NPU: 未找到 NPU delegate");
+                interpreter.close();
+                interpreter = null;
                 fallbackToCpu();
                 return;
             }
@@ -212,6 +218,16 @@ public final class NpuClassifier extends Classifier {
         if (interpreter != null) {
             interpreter.close();
             interpreter = null;
+        }
+        if (cpuDelegate != null) {
+            XnnpackThreadFix.destroyDelegate(cpuDelegate);
+            cpuDelegate = null;
+        }
+        if (npuDelegates != null) {
+            for (Delegate d : npuDelegates.values()) {
+                d.close();
+            }
+            npuDelegates = null;
         }
         Log.i(TAG, "OldDepthClassifierNPU closed");
     }
