@@ -24,6 +24,7 @@ public final class QnnDepthClassifier extends Classifier {
     private static final int INPUT_SIZE = 256;        // 模型輸入大小 (256x256)
     private ByteBuffer inputBuffer;
     private ByteBuffer outputBuffer;
+    private ByteBuffer hwcScratch;                 // NCHW 模型用的交錯暫存區
 
     private float inputScale  = 0.0f;           //輸入張量的縮放參數
     private int   inputZeroPoint = 0;           //輸入張量的零點
@@ -158,12 +159,17 @@ public final class QnnDepthClassifier extends Classifier {
     @Override
     public ByteBuffer recognizeImage_uint8(Buffer imgData) {
 
-        // Both layouts take the same path: imgData is interleaved HWC and is quantized into
-        // inputBuffer with the input tensor's scale and zero point.
+        // imgData is interleaved HWC and is quantized with the input tensor's scale and zero
+        // point; for NCHW models the quantized bytes are then reordered into planar CHW.
         if (!nhwc) {
             // ---------------- NCHW 模型 ----------------
             // Java buffer is Interleaved HWC
-            JNI_tool.quantizeRgbNHWC(imgData, inputBuffer, inputScale, inputZeroPoint);
+            if (hwcScratch == null) {
+                hwcScratch = ByteBuffer.allocateDirect(inputBuffer.capacity());
+                hwcScratch.order(ByteOrder.nativeOrder());
+            }
+            JNI_tool.quantizeRgbNHWC(imgData, hwcScratch, inputScale, inputZeroPoint);
+            hwcToChw(hwcScratch, inputBuffer);
             interpreter.run(inputBuffer, outputBuffer.rewind());
         } else {
             // ---------------- NHWC 模型 ----------------
@@ -176,6 +182,16 @@ public final class QnnDepthClassifier extends Classifier {
         // Rewound for reading from the start. The same buffer is reused and overwritten on each
         // call.
         return (ByteBuffer) outputBuffer.rewind();
+    }
+
+    // 將交錯 HWC 位元組重排為平面 CHW
+    private static void hwcToChw(ByteBuffer src, ByteBuffer dst) {
+        int plane = INPUT_SIZE * INPUT_SIZE;
+        for (int i = 0; i < plane; i++) {
+            for (int c = 0; c < 3; c++) {
+                dst.put(c * plane + i, src.get(i * 3 + c));
+            }
+        }
     }
 
 
