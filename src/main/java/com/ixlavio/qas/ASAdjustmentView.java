@@ -1416,6 +1416,7 @@ public final class ASAdjustmentView extends RotatableSurfaceView implements Face
     @Override
     public void onPause()
     {
+        super.onPause();
         if (faceDetectionOn)
         {
             if (faceDetector != null)
@@ -1497,8 +1498,7 @@ public final class ASAdjustmentView extends RotatableSurfaceView implements Face
     public void setDHVOCoefsList(String setting) {
         // Expects "key,value" pairs, e.g. "A,1.2,B,3.4,w1,0.1,w2,0.2,w3,0.3" gives [1.2, 3.4, 0.1,
         // 0.2, 0.3]. A missing key makes the lookup read index 0. The first value that fails to
-        // parse stops parsing, leaving the remaining entries at 0, and the array is applied
-        // anyway.
+        // parse stops parsing, and nothing is applied.
         String[] strSplit = setting.split(",");
         List<String> strList = Arrays.asList(strSplit);
         float[] floatSplit = new float[5];
@@ -1515,6 +1515,8 @@ public final class ASAdjustmentView extends RotatableSurfaceView implements Face
             floatSplit[3] = Float.parseFloat(strSplit[w2 + 1]);
             floatSplit[4] = Float.parseFloat(strSplit[w3 + 1]);
         } catch (Exception ex) {
+            Log.e(logTag, "Invalid coefficient line", ex);
+            return;
         }
         setDHVOCoefs(floatSplit);
     }
@@ -1545,8 +1547,7 @@ public final class ASAdjustmentView extends RotatableSurfaceView implements Face
         float calibDist = 31;
         float distanceRefLRDistLength = 0.0f;
 
-        // On a parse failure the values read so far are kept, the rest keep their defaults (0, 0,
-        // 31, 0), and all five are still applied.
+        // On a parse failure nothing is applied.
         try {
             d1 = Float.parseFloat(strSplit[d1Index + 1]);
             d2 = Float.parseFloat(strSplit[d2Index + 1]);
@@ -1560,6 +1561,8 @@ public final class ASAdjustmentView extends RotatableSurfaceView implements Face
                 distanceRefLRDistLength = Float.parseFloat(strSplit[distXIndex + 1]);
             }
         } catch (Exception ex) {
+            Log.e(logTag, "Invalid distance line", ex);
+            return;
         }
         setDistCoefD1(d1);
         setDistCoefD2(d2);
@@ -1724,8 +1727,8 @@ public final class ASAdjustmentView extends RotatableSurfaceView implements Face
         settings.setPGDData(setting, false);
     }
     public void setPGDList(String setting) {
-        // Expects 12 "key,value" pairs; parsing stops at the first failure and leaves the
-        // remaining entries at 0.
+        // Expects 12 "key,value" pairs; parsing stops at the first failure and nothing is
+        // applied.
         String[] strSplit = setting.split(",");
         List<String> strList = Arrays.asList(strSplit);
         float[] floatSplit = new float[12];
@@ -1756,6 +1759,8 @@ public final class ASAdjustmentView extends RotatableSurfaceView implements Face
             floatSplit[10] = Float.parseFloat(strSplit[Bx2 + 1]);
             floatSplit[11] = Float.parseFloat(strSplit[By2 + 1]);
         } catch (Exception ex) {
+            Log.e(logTag, "Invalid PGD line", ex);
+            return;
         }
         setPGDData(floatSplit);
     }
