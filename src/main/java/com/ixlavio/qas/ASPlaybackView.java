@@ -241,6 +241,9 @@ public final class ASPlaybackView extends RotatableSurfaceView
                     public void onCreated(SurfaceTexture surfaceTexture) {
                         // Kept so that setASPlaybackListener can hand the surface to a listener
                         // registered after creation.
+                        if (surface != null) {
+                            surface.release();
+                        }
                         surface = new Surface(surfaceTexture);
                         // 超时安全阀，避免无限等待
                         ElapsedTimer et = new ElapsedTimer();
@@ -616,6 +619,10 @@ public final class ASPlaybackView extends RotatableSurfaceView
             }
             eyetracking.release();
             eyetracking = null;
+        }
+        if (surface != null) {
+            surface.release();
+            surface = null;
         }
         mOnSurfaceReadyListener = null;
     }
