@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import telviro.AesCipher;
 import telviro.DeviceInfoHelper;
@@ -397,17 +398,17 @@ public final class ASSettings {
         if(isport) {
             // ABW values use eight decimal places. PGD and D1D2 use Java's default float-to-string
             // form.
-            the_file_char += "A" + "," + String.format("%.8f", getDHVOCoefs_port()[0]) + ",";
-            the_file_char += "B" + "," + String.format("%.8f", getDHVOCoefs_port()[1]) + ",";
-            the_file_char += "w1" + "," + String.format("%.8f", getDHVOCoefs_port()[2]) + ",";
-            the_file_char += "w2" + "," + String.format("%.8f", getDHVOCoefs_port()[3]) + ",";
-            the_file_char += "w3" + "," + String.format("%.8f", getDHVOCoefs_port()[4]);
+            the_file_char += "A" + "," + String.format(Locale.US, "%.8f", getDHVOCoefs_port()[0]) + ",";
+            the_file_char += "B" + "," + String.format(Locale.US, "%.8f", getDHVOCoefs_port()[1]) + ",";
+            the_file_char += "w1" + "," + String.format(Locale.US, "%.8f", getDHVOCoefs_port()[2]) + ",";
+            the_file_char += "w2" + "," + String.format(Locale.US, "%.8f", getDHVOCoefs_port()[3]) + ",";
+            the_file_char += "w3" + "," + String.format(Locale.US, "%.8f", getDHVOCoefs_port()[4]);
         }else{
-            the_file_char += "A" + "," + String.format("%.8f", getDHVOCoefs()[0]) + ",";
-            the_file_char += "B" + "," + String.format("%.8f", getDHVOCoefs()[1]) + ",";
-            the_file_char += "w1" + "," + String.format("%.8f", getDHVOCoefs()[2]) + ",";
-            the_file_char += "w2" + "," + String.format("%.8f", getDHVOCoefs()[3]) + ",";
-            the_file_char += "w3" + "," + String.format("%.8f", getDHVOCoefs()[4]);
+            the_file_char += "A" + "," + String.format(Locale.US, "%.8f", getDHVOCoefs()[0]) + ",";
+            the_file_char += "B" + "," + String.format(Locale.US, "%.8f", getDHVOCoefs()[1]) + ",";
+            the_file_char += "w1" + "," + String.format(Locale.US, "%.8f", getDHVOCoefs()[2]) + ",";
+            the_file_char += "w2" + "," + String.format(Locale.US, "%.8f", getDHVOCoefs()[3]) + ",";
+            the_file_char += "w3" + "," + String.format(Locale.US, "%.8f", getDHVOCoefs()[4]);
         }
         the_file_char += "\n";
         the_file_char += "PGD" + "\n";
@@ -601,7 +602,11 @@ public final class ASSettings {
 
                     AlertDialog dlg = (AlertDialog) dialog;
                     ListView listView = dlg.getListView();
-                    Object selectedFile = listView.getAdapter().getItem(listView.getCheckedItemPosition());
+                    int checkedPos = listView.getCheckedItemPosition();
+                    if (checkedPos < 0 || checkedPos >= listView.getAdapter().getCount()) {
+                        return;
+                    }
+                    Object selectedFile = listView.getAdapter().getItem(checkedPos);
                     File selectedCalFile = new File(path + "/" + selectedFile.toString());
                     Log.i(LOG_TAG, "Loading settings from filename: "+selectedCalFile.getName()+"putanja"+path);
                     ASSettings settings = new ASSettings(context);
@@ -1681,7 +1686,7 @@ public final class ASSettings {
     public float[] getShiftCoefs_port(){
         return new float[] {prefs.getFloat(context.getString(R.string.pref_shift_coef1)+"port", 0.0f),
                 prefs.getFloat(context.getString(R.string.pref_shift_coef2)+"port", 0.0f),
-                prefs.getFloat(context.getString(R.string.pref_shift_coef3)+"port", 0.0f), prefs.getFloat(context.getString(R.string.pref_shift_coef4)+"port", 0.0f),prefs.getFloat(mCoeffKey, 1.0f)};
+                prefs.getFloat(context.getString(R.string.pref_shift_coef3)+"port", 0.0f), prefs.getFloat(context.getString(R.string.pref_shift_coef4)+"port", 0.0f),prefs.getFloat(mCoeffKey+"port", 1.0f)};
     }
 
     public float getH3Error() {

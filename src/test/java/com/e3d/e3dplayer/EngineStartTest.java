@@ -1,5 +1,6 @@
 package com.e3d.e3dplayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -116,6 +117,25 @@ public class EngineStartTest {
         assertEquals(1280, settings.get_camera_size(false)[0]);
         assertEquals(exported, settings.get_file_for_q(false, "zxcasdfagasgsagasg"));
         assertEquals("error key", settings.get_file_for_q(false, "other"));
+
+        // on a device whose language writes a decimal comma, A, B and w come back too
+        java.util.Locale language = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            float[] abw = {1.25f, 2.5f, 0.125f, 0.25f, 0.75f};
+            settings.setDHVOCoefs(abw, false);
+            String german = settings.get_file_for_q(false, "zxcasdfagasgsagasg");
+            settings.setDHVOCoefs(new float[5], false);
+            settings.set_file_for_q(german, false);
+            assertArrayEquals(abw, settings.getDHVOCoefs(), 1e-6f);
+        } finally {
+            java.util.Locale.setDefault(language);
+        }
+
+        // portrait and landscape keep their own shift scale
+        settings.setShiftCoefs(new float[]{0, 0, 0, 0, 2f}, true);
+        settings.setShiftCoefs(new float[]{0, 0, 0, 0, 3f}, false);
+        assertEquals(2f, settings.getShiftCoefs_port()[4], 0f);
     }
 
     private void agreeAndWaitForTheEngine() throws Exception {
