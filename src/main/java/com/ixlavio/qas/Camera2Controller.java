@@ -70,7 +70,7 @@ final class Camera2Controller extends CameraSourceBase {
         }
         if (cameraThread != null) {
             try {
-                cameraThread.interrupt();
+                cameraThread.quitSafely();
             } catch (Exception e) {
             }
         }
@@ -146,6 +146,7 @@ final class Camera2Controller extends CameraSourceBase {
             if (useCameraIds.size()>0){
                 cameraId = useCameraIds.get(Camera_helper.select_camera_index);
             } else {
+                cameraId = null;
                 Log.e("TTT","NO Camera");
             }
         } catch (Exception e) {
@@ -171,7 +172,7 @@ final class Camera2Controller extends CameraSourceBase {
                 if (errMsg != null) {
                     Log.e("TTT", "open camera error:" + errMsg);
                 }
-                if (!released) {
+                if (!released || isRunning()) {
                     release();
                 }
             }
