@@ -64,7 +64,7 @@ public class Camera_helper {
             listener.init_mediapipe_result(true);
         }
         catch(Exception e) {
-            Log.e("TTT",e.getMessage());
+            Log.e("TTT", String.valueOf(e.getMessage()), e);
         }
 
         if (detector == null) {
