@@ -77,8 +77,10 @@ class DeviceStateCallback extends CameraDevice.StateCallback {
             if (focus_list != null && focus_list.length > 0) {
                 Camera_helper.current_focal_len = focus_list[0];
 
-                Camera_helper.sensor_width = size.getWidth();
-                Camera_helper.sensor_height = size.getHeight();
+                if (size != null) {
+                    Camera_helper.sensor_width = size.getWidth();
+                    Camera_helper.sensor_height = size.getHeight();
+                }
             }
             Size previewSize = camera.getOutputSize(camera.getCameraId());
             if (Qas3DEngineManage.logger_type>=1)
@@ -101,8 +103,9 @@ class DeviceStateCallback extends CameraDevice.StateCallback {
                 camera.setPixelScale(0.0f);
             }
 
-            Eyetracking.eyeCoordinateConverter = new EyeCoordinateConverter(focus_list[0],
-                    size.getWidth(),size.getHeight(),previewSize.getWidth(),previewSize.getHeight());
+            if (size != null && focus_list != null && focus_list.length != 0)
+                Eyetracking.eyeCoordinateConverter = new EyeCoordinateConverter(focus_list[0],
+                        size.getWidth(),size.getHeight(),previewSize.getWidth(),previewSize.getHeight());
 
             camera.setCameraDevice(device);
             // The reader holds at most two images, so each one must be closed before more can be
