@@ -87,13 +87,19 @@ public class EyeTrackingDetector extends FaceDetectorBase {
         public final Runnable notifyRunnable = new Runnable() {
             @Override
             public void run() {
-                if (get_image != null) {
-                    Camera_helper.left_x = leftEye.x;
-                    Camera_helper.left_y = leftEye.y;
-                    Camera_helper.right_x = rightEye.x;
-                    Camera_helper.right_y = rightEye.y;
+                PointF left;
+                PointF right;
+                synchronized (EyePoints.this) {
+                    left = new PointF(leftEye.x, leftEye.y);
+                    right = new PointF(rightEye.x, rightEye.y);
                 }
-                onEyesDetected(rightEye, leftEye);
+                if (get_image != null) {
+                    Camera_helper.left_x = left.x;
+                    Camera_helper.left_y = left.y;
+                    Camera_helper.right_x = right.x;
+                    Camera_helper.right_y = right.y;
+                }
+                onEyesDetected(right, left);
             }
         };
 
@@ -102,15 +108,17 @@ public class EyeTrackingDetector extends FaceDetectorBase {
     private EyePoints eyePoints = new EyePoints() ;
 
     /**
-     * Steps through 0..2 but skips lastBufferIndex, the buffer most recently queued, so a frame
-     * waiting for or held by the detection thread is not overwritten. Example: bufferIndex 1,
-     * lastBufferIndex 2 gives 0.
+     * Steps through 0..2 but skips lastBufferIndex, the buffer most recently queued, and
+     * prevBufferIndex, the one queued before it, so a frame waiting for or held by the detection
+     * thread is not overwritten. Example: lastBufferIndex 2, prevBufferIndex 1 gives 0.
      */
     public void nextBufferIndex() {
         do {
             bufferIndex = (bufferIndex + 1) % 3;
-        } while (bufferIndex == lastBufferIndex);
+        } while (bufferIndex == lastBufferIndex || bufferIndex == prevBufferIndex);
     }
+
+    private int prevBufferIndex = 0;
 
     private boolean running = false;
 
@@ -202,11 +210,14 @@ public class EyeTrackingDetector extends FaceDetectorBase {
                         // missed frames. Removing the pending callback first keeps only the newest
                         // prediction queued.
                         if (isSpecialDevice && predictor.hasLostFrames()) {
-                            PredictionResult result = predictor.predict(
-                                    16.0f,
-                                    eyePoints.leftEye,
-                                    eyePoints.rightEye
-                            );
+                            PredictionResult result;
+                            synchronized (eyePoints) {
+                                result = predictor.predict(
+                                        16.0f,
+                                        eyePoints.leftEye,
+                                        eyePoints.rightEye
+                                );
+                            }
 
                             if (result == PredictionResult.PREDICTED) {
                                 // 发送预测数据
@@ -382,9 +393,9 @@ public class EyeTrackingDetector extends FaceDetectorBase {
 
             // Must run before conversion so the pixels go into a buffer that is not queued.
             nextBufferIndex();
-            currentFrame = frameBuffers[bufferIndex];
-            currentFrame.timestamp = timestampNanos;
-            pixelBuffer = currentFrame.pixels;
+            com.ixlavio.Eyetracking.FrameBuffer frame = frameBuffers[bufferIndex];
+            frame.timestamp = timestampNanos;
+            pixelBuffer = frame.pixels;
 
 
             // The unscaled gray path reads only the Y plane.
@@ -430,9 +441,11 @@ public class EyeTrackingDetector extends FaceDetectorBase {
                 }
             }
 
-            // Recorded before offering, so the next nextBufferIndex() avoids this buffer.
-            lastBufferIndex = bufferIndex;
-            frameQueue.offer(currentFrame);
+            // Recorded only once queued, so the next nextBufferIndex() avoids this buffer.
+            if (frameQueue.offer(frame)) {
+                prevBufferIndex = lastBufferIndex;
+                lastBufferIndex = bufferIndex;
+            }
             image.close();
 
         } catch (Exception ex){
@@ -530,11 +543,14 @@ public class EyeTrackingDetector extends FaceDetectorBase {
                 predictor.addObservation(lp, rp, currentTime);
 
                 if (isSpecialDevice) {
-                    PredictionResult result = predictor.predict(
-                            16.0f,
-                            eyePoints.leftEye,
-                            eyePoints.rightEye
-                    );
+                    PredictionResult result;
+                    synchronized (eyePoints) {
+                        result = predictor.predict(
+                                16.0f,
+                                eyePoints.leftEye,
+                                eyePoints.rightEye
+                        );
+                    }
 
                     if (result == PredictionResult.PREDICTED) {
                         // 发送预测数据
