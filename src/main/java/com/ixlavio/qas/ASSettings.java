@@ -1013,7 +1013,13 @@ public final class ASSettings {
      * parse the bytes. Everything except the camera size is committed in one apply at the end.
      */
     public boolean setDisplayFile(byte[] fileContent, boolean dhvOnly , boolean isport) {
-        Qasc_tool.QascParameters params = Qasc_tool.readParameters(context, fileContent);
+        Qasc_tool.QascParameters params;
+        try {
+            params = Qasc_tool.readParameters(context, fileContent);
+        } catch (IllegalStateException e) {
+            // Truncated data: nothing is written.
+            params = null;
+        }
 
         if (params != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1137,7 +1143,13 @@ public final class ASSettings {
      * landscape import.
      */
     public boolean setDisplayFile_port(byte[] fileContent, boolean dhvOnly , boolean isport) {
-        Qasc_tool.QascParameters params = Qasc_tool.readParameters(context, fileContent);
+        Qasc_tool.QascParameters params;
+        try {
+            params = Qasc_tool.readParameters(context, fileContent);
+        } catch (IllegalStateException e) {
+            // Truncated data: nothing is written.
+            params = null;
+        }
 
         if (params != null) {
             SharedPreferences.Editor editor = prefs.edit();

@@ -30,11 +30,11 @@ public final class FileUtil {
             int read = 0;
             while (read < count) {
                 int n = stream.read(buffer, read, count - read);
-                if (n < 0) break;
+                if (n < 0) throw new IllegalStateException("Unexpected end of stream");
                 read += n;
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return buffer;
     }
