@@ -30,10 +30,14 @@ class ImageListener implements ImageReader.OnImageAvailableListener {
             CameraSourceBase.FrameListener listener = deviceCallback.camera.frameListener;
             if (listener != null) {
                 listener.onFrame(lastImage, deviceCallback.camera.imageFormat, SystemClock.elapsedRealtime());
-                lastImage.close();
             }
         } catch (Exception e) {
             Log.e("TTT", e.getMessage());
+        } finally {
+            if (lastImage != null) {
+                lastImage.close();
+                lastImage = null;
+            }
         }
     }
 }
