@@ -472,7 +472,8 @@ public final class MirrorCalibrationS0 {
                     awaitingFrame = true;
                     while (running) {
                         synchronized (MirrorCalibrationS0.this) {
-                            MirrorCalibrationS0.this.wait();
+                            while (awaitingFrame)
+                                MirrorCalibrationS0.this.wait();
                         }
                         frameBitmap = frameBuffer.toBitmap(frameBuffer.readIndex);
                         processor.process(frameBitmap, frameBitmap.getWidth(), frameBitmap.getHeight());
