@@ -220,10 +220,14 @@ public abstract class PatternRendererBase implements GLSurfaceView.Renderer {
             GLES20.glDeleteProgram(program);
         }
         program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, compile(GLES20.GL_VERTEX_SHADER, raw("xy___v")));
-        GLES20.glAttachShader(program, compile(GLES20.GL_FRAGMENT_SHADER, raw(fragmentName())));
+        int vertexShader = compile(GLES20.GL_VERTEX_SHADER, raw("xy___v"));
+        int fragmentShader = compile(GLES20.GL_FRAGMENT_SHADER, raw(fragmentName()));
+        GLES20.glAttachShader(program, vertexShader);
+        GLES20.glAttachShader(program, fragmentShader);
         GLES20.glBindAttribLocation(program, 0, "a_position");
         GLES20.glLinkProgram(program);
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragmentShader);
         GLES20.glUseProgram(program);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "u_D"), 0);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "u_flip"), flipped ? 1 : 0);
@@ -274,6 +278,7 @@ public abstract class PatternRendererBase implements GLSurfaceView.Renderer {
         GLES20.glUniform2f(GLES20.glGetUniformLocation(program, "realDimension"),
                 displayConfig != null ? displayConfig.width : surfaceSize[0], displayConfig != null ? displayConfig.height : surfaceSize[1]);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "u_rotation"), deviceRotation);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "u_flip"), flipped ? 1 : 0);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         renderFrame(0);
         GLES20.glVertexAttribPointer(0, 4, GLES20.GL_FLOAT, false, 0, quad);
