@@ -1147,9 +1147,12 @@ final class PlaybackRenderer extends RendererBase implements SurfaceTexture.OnFr
             surfaceTexture = null;
         }
 
-        if (pendingBitmaps.size() > 0) {
-            Bitmap bmp = pendingBitmaps.poll().bitmap;
-            if (bmp != null && !bmp.isRecycled()) bmp.recycle();
+        synchronized (this) {
+            while (pendingBitmaps.size() > 0) {
+                BitmapRequest request = pendingBitmaps.poll();
+                Bitmap bmp = request.bitmap;
+                if (request.recycle && bmp != null && !bmp.isRecycled()) bmp.recycle();
+            }
         }
 
         System.gc();
@@ -1215,8 +1218,10 @@ final class PlaybackRenderer extends RendererBase implements SurfaceTexture.OnFr
             currentTextureTarget = externalTextureTarget;
         } else {
             BitmapRequest request = null;
-            while (!pendingBitmaps.isEmpty()) {
-                request = pendingBitmaps.poll();
+            synchronized (this) {
+                while (!pendingBitmaps.isEmpty()) {
+                    request = pendingBitmaps.poll();
+                }
             }
 
             if (request.bitmap != null) {
@@ -1673,7 +1678,9 @@ final class PlaybackRenderer extends RendererBase implements SurfaceTexture.OnFr
             GLES20.glClearColor(0, 0, 0, 1);
             glInitialized = true;
         } else {
+            PlayStatusListener savedStatusListener = playStatusListener;
             release();
+            playStatusListener = savedStatusListener;
 
             GLES30.glEnable(GLES20.GL_BLEND);
             GLES30.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
