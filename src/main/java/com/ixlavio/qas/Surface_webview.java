@@ -62,7 +62,7 @@ public class Surface_webview extends WebView {
     }
 
     public Surface_webview(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public Surface_webview(Context context, AttributeSet attrs) {
@@ -260,10 +260,10 @@ public class Surface_webview extends WebView {
             Compute_mix_depth.have_seek = true;
             is_full = false;
             update_flag = true;
-            ((FrameLayout) ((Activity) context).getWindow().getDecorView()).removeView(mCustomView);
-
             // 移除缓存的 preDraw 监听器
             draw_view.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+
+            ((FrameLayout) ((Activity) context).getWindow().getDecorView()).removeView(mCustomView);
 
             mCustomView = null;
             draw_view = null;
