@@ -93,12 +93,12 @@ class TouchScaleListener implements View.OnTouchListener {
                     float dY = event.getY() - lastY;
 
                     if (touchMode == modeDrag) {
-                        // The int cast truncates, so a 0.7 px move pans by 0 while lastX still
-                        // advances.
+                        // The int cast truncates, so lastX advances only by the whole pixels
+                        // panned and the remainder carries into the next move.
                         playbackView.renderer.panView((int) dX, (int) dY);
                         playbackView.renderer.clampViewport();
-                        lastX = event.getX();
-                        lastY = event.getY();
+                        lastX += (int) dX;
+                        lastY += (int) dY;
 
                         if (dX > 0) {
                             if (playbackView.renderer.isAtRightEdge()) {
@@ -113,8 +113,8 @@ class TouchScaleListener implements View.OnTouchListener {
                         }
                     } else if (touchMode == modeZoom) {
                         double curSpan = pointerSpan(event);
-                        // The span must change by more than 5 px within one event. lastSpan
-                        // updates every move, so a slow pinch under 5 px per event never zooms.
+                        // The span must change by more than 5 px since the last zoom step. lastSpan
+                        // updates only when zooming, so a slow pinch accumulates until it zooms.
                         // For example, a span going from 200 to 220 scales by 1.1.
                         if (Math.abs(curSpan - lastSpan) > minSpanChange) {
                             float scaleFactor = (float) (curSpan / lastSpan);
@@ -131,8 +131,8 @@ class TouchScaleListener implements View.OnTouchListener {
                                 if (playbackView.scale_event != null)
                                     playbackView.scale_event.scale_change();
                             }
+                            lastSpan = curSpan;
                         }
-                        lastSpan = curSpan;
                     }
                 }
                 if (playbackView.scale_event != null) playbackView.scale_event.onTouchMove(v, event);
