@@ -18,7 +18,7 @@ public class VulkanRenderer {
     private Surface surface;
 
 
-    private boolean dirty = false;
+    private volatile boolean dirty = false;
 
     public long getHandle() {
         return handle;
@@ -115,23 +115,27 @@ public class VulkanRenderer {
      * A later call before the upload replaces the earlier bitmap. After the upload the bitmap is
      * recycled, so the caller must not use it again.
      */
-    public void setBitmap(Bitmap bitmap) {
+    public synchronized void setBitmap(Bitmap bitmap) {
         this.pendingBitmap = bitmap;
         dirty = true;
     }
     // 在渲染线程调用
     private void uploadPendingBitmap() {
-        if (pendingBitmap != null) {
-            int w = pendingBitmap.getWidth();
-            int h = pendingBitmap.getHeight();
+        Bitmap bitmap;
+        synchronized (this) {
+            bitmap = pendingBitmap;
+            pendingBitmap = null;
+            // Cleared even when no bitmap was pending.
+            dirty = false;
+        }
+        if (bitmap != null) {
+            int w = bitmap.getWidth();
+            int h = bitmap.getHeight();
             // One packed ARGB int per pixel. Example: 1920x1080 gives 2,073,600 ints, about 8 MB.
             int[] pixels = new int[w * h];
-            pendingBitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+            bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
             set_image_data(handle, pixels, w, h);
-            pendingBitmap.recycle();
-            pendingBitmap = null;
+            bitmap.recycle();
         }
-        // Cleared even when no bitmap was pending.
-        dirty = false;
     }
 }
