@@ -88,8 +88,11 @@ public final class CalibParamWriter {
             }
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
             success = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -122,8 +125,11 @@ public final class CalibParamWriter {
             }
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
             success = true;
         } catch (Exception e) {
             e.printStackTrace();
