@@ -67,6 +67,8 @@ public final class HttpUtil2 {
 			URL realUrl = new URL(url);
 			URLConnection connection = realUrl.openConnection();
 			// 设置通用的请求属性
+			connection.setConnectTimeout(3000);
+			connection.setReadTimeout(10000);
 			connection.setRequestProperty("accept", "*/*");
 			connection.setRequestProperty("connection", "Keep-Alive");
 			connection.setRequestProperty("user-agent",
