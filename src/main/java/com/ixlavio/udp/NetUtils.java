@@ -71,8 +71,7 @@ public final class NetUtils {
 
     public static List<String> getArpIps() {
         List<String> list = new ArrayList<>();
-        try {
-            BufferedReader br = new BufferedReader(new FileReader("/proc/net/arp"));
+        try (BufferedReader br = new BufferedReader(new FileReader("/proc/net/arp"))) {
             String line;
             while ((line = br.readLine()) != null) {
                 // Columns are padded with runs of spaces. The header row's first field fails the
