@@ -31,7 +31,10 @@ public final class ParameterResponseListener implements JsonResponseListener {
         }
       }
     } catch (Exception e) {
-      // Malformed responses are ignored.
+      // Malformed responses are reported as errors.
+      if (pListener != null) {
+        pListener.error(e.toString());
+      }
     }
   }
 
