@@ -28,7 +28,10 @@ public final class ResultResponseListener implements JsonResponseListener {
         }
       }
     } catch (Exception e) {
-      // Malformed responses are ignored.
+      // Malformed responses are reported as errors.
+      if (rListener != null) {
+        rListener.error(e.toString());
+      }
     }
   }
 
