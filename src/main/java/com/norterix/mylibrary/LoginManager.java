@@ -95,6 +95,10 @@ public class LoginManager {
      * 判断是否有文件读取权限
      */
     public static boolean isHaveStoragePermission() {
+        // Below Android 11 there is no all-files access setting to grant, so nothing is missing.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            return true;
+        }
         return Environment.isExternalStorageManager();
     }
 
@@ -167,6 +171,7 @@ public class LoginManager {
                 data = jsonObject.optString("serial");
             } catch (JSONException e) {
                 // A malformed userinfo value is rethrown unchecked rather than returned as "".
+                cursor.close();
                 throw new RuntimeException(e);
             }
             // 关闭游标
