@@ -39,6 +39,7 @@ public abstract class BaseFragment<T extends ViewBinding> extends Fragment {
     public FragmentActivity myActivity;
     public HeaderLayout mHeaderLayout;
     private Toast toast;
+    private boolean isCustomToast;
     private InputMethodManager inputMethodManager;
     private LoadingDialog loadingDialog;
 
@@ -163,6 +164,7 @@ public abstract class BaseFragment<T extends ViewBinding> extends Fragment {
 
             // Replaces the shared toast, so hideToast afterwards cancels this one.
             toast = new Toast(myActivity);
+            isCustomToast = true;
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.setView(layout);
@@ -173,8 +175,9 @@ public abstract class BaseFragment<T extends ViewBinding> extends Fragment {
     public void showToast(String message) {
         // One toast is reused, so a new message replaces the shown text instead of queueing
         // another toast.
-        if (toast == null) {
+        if (toast == null || isCustomToast) {
             toast = Toast.makeText(myActivity, message, Toast.LENGTH_LONG);
+            isCustomToast = false;
             toast.setGravity(Gravity.BOTTOM, 0, 0);
         } else {
             toast.setText(message);
@@ -183,8 +186,9 @@ public abstract class BaseFragment<T extends ViewBinding> extends Fragment {
     }
 
     public void showToast(int resId) {
-        if (toast == null) {
+        if (toast == null || isCustomToast) {
             toast = Toast.makeText(myActivity, getResources().getString(resId), Toast.LENGTH_LONG);
+            isCustomToast = false;
             toast.setGravity(Gravity.BOTTOM, 0, 0);
         } else {
             toast.setText(getResources().getString(resId));
