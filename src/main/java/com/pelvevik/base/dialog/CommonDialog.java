@@ -93,8 +93,7 @@ public class CommonDialog extends AlertDialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Dismissal happens only inside this check. With a null listener no button closes the
-        // dialog, and back is still consumed.
+        // With a null listener either button, or back, still closes the dialog.
         if (listener != null) {
             if (v.getId() == R.id.tv_dialog_common_confirm) {
                 listener.onOKClick(CommonDialog.this);
@@ -103,6 +102,8 @@ public class CommonDialog extends AlertDialog implements View.OnClickListener {
                 listener.onCancelClick(CommonDialog.this);
                 dismiss();
             }
+        } else {
+            dismiss();
         }
 
     }
