@@ -20,7 +20,6 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.pelvevik.base.R;
-import com.pelvevik.base.utitls.SizeUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -163,12 +162,12 @@ public class GlideUtils {
     public static void loadCircleWithBorderImage(Context context, String url, ImageView imageView, float borderWidth, int borderColor) {
 
         // Transformations run in list order. The center crop first fills the view's aspect, then
-        // the circle and border are cut from that result. The border width passes through
-        // SizeUtils.px2dp first.
+        // the circle and border are cut from that result. The border width is used as given, in
+        // pixels.
         RequestOptions options2 = RequestOptions.bitmapTransform(
                 new MultiTransformation<>(
                         new CenterCrop(),
-                        new CropCircleWithBorderTransformation(SizeUtils.px2dp(context, borderWidth), borderColor)
+                        new CropCircleWithBorderTransformation((int) borderWidth, borderColor)
                 )).placeholder(placeholderImage).error(errorImage);
 
         Glide.with(context)
@@ -202,7 +201,7 @@ public class GlideUtils {
         RequestOptions options2 = RequestOptions.bitmapTransform(
                 new MultiTransformation<>(
                         new CenterCrop(),
-                        new RoundedCornersTransformation(SizeUtils.px2dp(context, radius), 0,
+                        new RoundedCornersTransformation((int) radius, 0,
                                 RoundedCornersTransformation.CornerType.ALL)
                 )).placeholder(placeholderImage).error(errorImage).diskCacheStrategy(DiskCacheStrategy.ALL);
         Glide.with(context).load(context.getDrawable(resource)).apply(options2).into(imageView);
@@ -219,7 +218,7 @@ public class GlideUtils {
         RequestOptions options2 = RequestOptions.bitmapTransform(
                 new MultiTransformation<>(
                         new CenterCrop(),
-                        new RoundedCornersTransformation(SizeUtils.px2dp(context, corner), 0, type)
+                        new RoundedCornersTransformation((int) corner, 0, type)
                 )).placeholder(placeholderImage).error(errorImage);
 
         Glide.with(context)
@@ -241,7 +240,7 @@ public class GlideUtils {
         RequestOptions options2 = RequestOptions.bitmapTransform(
                 new MultiTransformation<>(
                         new CenterCrop(),
-                        new RoundedCornersTransformation(SizeUtils.px2dp(context, radius), 0,
+                        new RoundedCornersTransformation((int) radius, 0,
                                 RoundedCornersTransformation.CornerType.ALL),
                         new BlurTransformation(BlurTScalning)
                 )).placeholder(placeholderImage).error(errorImage);
