@@ -196,6 +196,7 @@ public class EasyPopup {
         if (!backgroundDimEnable || !(context instanceof Activity)) {
             return;
         }
+        clearDim();
         dimView = (ViewGroup) ((Activity) context).getWindow().getDecorView().getRootView();
         dimDrawable = new ColorDrawable(dimColor);
         dimDrawable.setBounds(0, 0, dimView.getWidth(), dimView.getHeight());
