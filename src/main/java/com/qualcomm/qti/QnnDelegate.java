@@ -688,6 +688,7 @@ public class QnnDelegate implements Delegate, AutoCloseable {
    * The array holds major, minor and patch, in that order.
    */
   public static int[] getVersion() {
+    ensureJNILibraryLoaded();
     return new int[] {
       getApiVersionMajor(), getApiVersionMinor(), getApiVersionPatch()
     };
@@ -739,7 +740,7 @@ public class QnnDelegate implements Delegate, AutoCloseable {
       try {
         System.loadLibrary(QNN_DELEGATE_JNI);
         jniLibraryLoaded = true;
-      } catch (Exception e) {
+      } catch (Exception | UnsatisfiedLinkError e) {
         throw new UnsupportedOperationException("Failed to load QNN Delegate JNI library: " + e);
       }
     }
