@@ -89,6 +89,7 @@ public final class ComputeViewRenderer {
         GLES32.glGetShaderiv(shader, GLES32.GL_COMPILE_STATUS, ok, 0);
         if (ok[0] == 0) {
             String log = GLES32.glGetShaderInfoLog(shader);
+            GLES32.glDeleteShader(shader);
             // After rebuild(), program stays 0 when compilation fails.
             throw new RuntimeException("Compute shader compilation failed: " + log);
         }
@@ -101,6 +102,7 @@ public final class ComputeViewRenderer {
         GLES32.glGetProgramiv(program, GLES32.GL_LINK_STATUS, linked, 0);
         if (linked[0] == 0) {
             String log = GLES32.glGetProgramInfoLog(program);
+            GLES32.glDeleteShader(shader);
             throw new RuntimeException("Program linking failed: " + log);
         }
         // The linked program keeps the compiled code, so the shader object can be deleted now.
