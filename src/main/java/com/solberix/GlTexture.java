@@ -63,8 +63,11 @@ public final class GlTexture {
                     GLES32.GL_TEXTURE_2D, textureId, 0);
 
             int status = GLES32.glCheckFramebufferStatus(GLES32.GL_FRAMEBUFFER);
-            if (status != GLES32.GL_FRAMEBUFFER_COMPLETE)
+            if (status != GLES32.GL_FRAMEBUFFER_COMPLETE) {
+                GLES32.glBindFramebuffer(GLES32.GL_FRAMEBUFFER, 0);
+                GLES32.glDeleteFramebuffers(1, fbo, 0);
                 throw new RuntimeException("Framebuffer not complete: " + status);
+            }
 
             Bitmap bitmap;
             if (format == PixelFormat.RGBA8UI) {
