@@ -20,11 +20,10 @@ public final class GridRenderer extends RenderBase {
     private int columns;
     private int rows;
     /**
-     * These are static, so every GridRenderer uses the cell size from the most recently run
-     * constructor.
+     * Cell size in texture space, set by the constructor from this renderer's columns and rows.
      */
-    private static float cellWidth = 1f;
-    private static float cellHeight = 1f;
+    private float cellWidth = 1f;
+    private float cellHeight = 1f;
     private RenderTarget frameBuffer;
 
     public GridRenderer(Context context, int srcW, int srcH,
