@@ -694,8 +694,16 @@ public class MyGLSurfaceView extends GLSurfaceView {
 
         @Override
         public void onDrawFrame(GL10 gl10) {
+            // Released and no new context yet: nothing to draw.
+            if (this.surface == null) return;
+            boolean has_update;
+            synchronized (this) {
+                has_update = this.update_texture;
+                this.update_texture = false;
+            }
             // The SurfaceTexture is latched on every draw, including bitmap mode.
             this.surface.updateTexImage();
+            this.surface.getTransformMatrix(texMatrix);
 
             GLES30.glViewport(this.view_x, this.view_y, this.view_w, this.view_h);
             GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT);
@@ -703,7 +711,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
             // update_texture is set both for new SurfaceTexture frames and for new bitmaps. A
             // change of source target forces a rebuild, since the programs depend on whether the
             // input is external OES or 2D.
-            if (this.update_texture) {
+            if (has_update) {
                 if (this.current_bmp == null) { // SurfaceTexture mode
 
                     GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
@@ -730,7 +738,6 @@ public class MyGLSurfaceView extends GLSurfaceView {
                     }
                 }
 
-                this.update_texture = false;
                 // The extract pass runs only after new input; later frames reuse its output and
                 // only rerun the mixer.
                 this.update_extract = true;
@@ -776,12 +783,13 @@ public class MyGLSurfaceView extends GLSurfaceView {
 
         @Override
         public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-            this.surface.getTransformMatrix(texMatrix);
             // The same array instance is shared, so QuadRenderer sees each later update without
             // reassignment.
             QuadRenderer.sharedTexMatrix = texMatrix;
 
-            this.update_texture = true;
+            synchronized (this) {
+                this.update_texture = true;
+            }
             if (MyGLSurfaceView.this.frame_update_listener != null)
                 MyGLSurfaceView.this.frame_update_listener.update();
             // Required because the view uses RENDERMODE_WHEN_DIRTY; without it the new frame would
@@ -798,6 +806,8 @@ public class MyGLSurfaceView extends GLSurfaceView {
             }
 
             this.view_texture = new GlTexture(w, h, PixelFormat.RGBA8UI);
+            this.update_program = true;
+            this.update_extract = true;
 
             this.surface_w = w;
             this.surface_h = h;
@@ -824,6 +834,8 @@ public class MyGLSurfaceView extends GLSurfaceView {
             this.update_program = true;
 
             this.initVBO();
+            // Texture ids from an earlier context are not valid in this one.
+            this.textureCreated = false;
             this.createTextureId();
 
             if (this.surface != null) {
@@ -843,6 +855,22 @@ public class MyGLSurfaceView extends GLSurfaceView {
         public void release() {
             this.deleteTexture();
             this.deleteVBO();
+            if (this.surface != null) {
+                this.surface.release();
+                this.surface = null;
+            }
+            if (this.mixer != null) {
+                this.mixer.deleteProgram();
+                this.mixer = null;
+            }
+            if (this.view_texture != null) {
+                this.view_texture.delete();
+                this.view_texture = null;
+            }
+            if (this.extractFrameBase != null) {
+                this.extractFrameBase.release();
+                this.extractFrameBase = null;
+            }
         }
 
         public void setCurrentEyePos(float x,float y){
