@@ -8,6 +8,7 @@ import android.util.Log;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
 
 import telviro.Android_Image_tool;
 
@@ -184,15 +185,29 @@ public final class RenderTarget {
         // 4 bytes per pixel, so 1920x1080 needs 8294400 bytes.
         ByteBuffer buf = ByteBuffer.allocateDirect(w * h * 4);
         buf.order(ByteOrder.nativeOrder());
+        ByteBuffer floatBuf = floatStorage
+                ? ByteBuffer.allocateDirect(w * h * 16).order(ByteOrder.nativeOrder()) : null;
 
         // clear pending GL errors before reading
         while (GLES30.glGetError() != GLES30.GL_NO_ERROR);
-        GLES30.glReadPixels(x, y, w, h, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, buf);
+        if (floatStorage) {
+            GLES30.glReadPixels(x, y, w, h, GLES30.GL_RGBA, GLES30.GL_FLOAT, floatBuf);
+        } else {
+            GLES30.glReadPixels(x, y, w, h, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, buf);
+        }
         // Any error now comes from the read itself, because the queue was drained first.
         int err = GLES30.glGetError();
         if (err != GLES30.GL_NO_ERROR) {
             Log.e("TTT", "glReadPixels error: " + err);
             return null;
+        }
+
+        if (floatStorage) {
+            FloatBuffer fb = floatBuf.asFloatBuffer();
+            for (int i = 0; i < w * h * 4; i++) {
+                float v = Math.max(0f, Math.min(1f, fb.get(i)));
+                buf.put(i, (byte) Math.round(v * 255f));
+            }
         }
 
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
