@@ -10,6 +10,7 @@ import android.opengl.GLES20;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -82,9 +83,12 @@ public final class Android_Image_tool {
             return;
         }
         try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)) {
+                throw new IOException("compress returned false");
+            }
         } catch (Exception e) {
             Log.e("TTT", "save_bitmap_to_picture " + name + ": " + e.getMessage());
+            context.getContentResolver().delete(uri, null, null);
         }
     }
 }
