@@ -52,10 +52,10 @@ public final class MediaStoreFiles {
                 return;
             }
 
-            OutputStream output = resolver.openOutputStream(newFileUri);
-            if (output != null) {
-                output.write(data.getBytes());
-                output.close();
+            try (OutputStream output = resolver.openOutputStream(newFileUri)) {
+                if (output != null) {
+                    output.write(data.getBytes());
+                }
             }
         } catch (Exception e) {
             Log.e("TTT", e.toString());
