@@ -39,6 +39,10 @@ public final class NetworkChecker {
             networkInfo =
                     connectivityManager.getNetworkInfo(mNetwork);
 
+            if (networkInfo == null) {
+                continue;
+            }
+
             if (networkInfo.getType() ==
                     ConnectivityManager.TYPE_WIFI) {
                 // Results are OR-ed, so one connected network is enough and order does not matter.
