@@ -64,7 +64,7 @@ public class Realtime_2dto3d {
         return init_2d_to_3d(p_context,update_frame_time,current_type,p_context.getCacheDir().getAbsolutePath());
     }
 
-    private static long rknn=-1;
+    private static long rknn=0;
 
     /**
      * Evaluated once when the class loads. It fixes which classifier set init_2d_to_3d and
@@ -215,7 +215,7 @@ public class Realtime_2dto3d {
             }
             return min_type;
         }catch (Exception e){
-            Log.e("TTT",e.getMessage());
+            Log.e("TTT",String.valueOf(e.getMessage()));
             return "";
         }
 
