@@ -53,6 +53,7 @@ public class ResourceUtils {
             return opt_file.getAbsolutePath();
         } catch (Exception e) {
             Log.e("TTT", "copy error:" + e.getMessage());
+            opt_file.delete();
             return "";
         }
     }
@@ -61,12 +62,11 @@ public class ResourceUtils {
      */
     public static byte[] getBytesFromResource(Context context, int rawResourceId) {
 
-        InputStream inputStream = context.getResources().openRawResource(rawResourceId);
         byte[] buffer = new byte[8192];
         int bytesRead;
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        try {
+        try (InputStream inputStream = context.getResources().openRawResource(rawResourceId)) {
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 byteArrayOutputStream.write(buffer, 0, bytesRead);
             }
@@ -90,8 +90,7 @@ public class ResourceUtils {
 
         File cacheFile=new File(context.getCacheDir(), fileName);
 
-        try {
-            InputStream inputStream = context.getResources().openRawResource(resourceId);
+        try (InputStream inputStream = context.getResources().openRawResource(resourceId)) {
             if(cacheFile.exists()){
                 // A cached file whose length equals available() is reused. Otherwise it is deleted
                 // and copied again.
@@ -103,11 +102,12 @@ public class ResourceUtils {
                     if(Qas3DEngineManage.logger_type==1) Log.e("TTT","file delete "+fileName+" to copy");
                 }
             }
-            OutputStream outputStream = new FileOutputStream(cacheFile);
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, length);
+            try (OutputStream outputStream = new FileOutputStream(cacheFile)) {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, length);
+                }
             }
             return cacheFile;
         }catch (Exception e){
