@@ -217,8 +217,12 @@ public final class ThermalMonitor {
         float temp = -1;
         try {
             RandomAccessFile reader = new RandomAccessFile(path, "r");
-            String line = reader.readLine();
-            reader.close();
+            String line;
+            try {
+                line = reader.readLine();
+            } finally {
+                reader.close();
+            }
 
             if (line != null && !line.isEmpty()) {
                 float val = Float.parseFloat(line.trim());
@@ -239,11 +243,14 @@ public final class ThermalMonitor {
 
         // 以裝置 thermalStatus 為主要準則
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // LIGHT gives 30, MODERATE gives 25 and SEVERE gives 20; any other status keeps 40.
+            // LIGHT gives 30, MODERATE gives 25 and SEVERE or worse gives 20; any other status keeps 40.
             switch (thermalStatus) {
                 case PowerManager.THERMAL_STATUS_LIGHT: fps = 30; break;
                 case PowerManager.THERMAL_STATUS_MODERATE: fps = 25; break;
-                case PowerManager.THERMAL_STATUS_SEVERE: fps = 20; break;
+                case PowerManager.THERMAL_STATUS_SEVERE:
+                case PowerManager.THERMAL_STATUS_CRITICAL:
+                case PowerManager.THERMAL_STATUS_EMERGENCY:
+                case PowerManager.THERMAL_STATUS_SHUTDOWN: fps = 20; break;
             }
         }
         return fps;
