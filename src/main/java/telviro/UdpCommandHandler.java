@@ -119,7 +119,8 @@ public final class UdpCommandHandler implements UdpCommandListener {
                 );
             }
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }
