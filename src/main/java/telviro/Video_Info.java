@@ -66,9 +66,11 @@ public class Video_Info {
         try {
             mmr.setDataSource(context, videoUri);
             Bitmap bmp = mmr.getFrameAtTime(1000000);// in microseconds
-            mmr.release();
             return bmp;
-        } catch (Exception ignored) { }
+        } catch (Exception ignored) {
+        } finally {
+            try { mmr.release(); } catch (Exception ignored) { }
+        }
         return null;
 
     }
@@ -82,6 +84,8 @@ public class Video_Info {
             bitrate = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
         }
         catch (Exception ignored){
+        } finally {
+            try { mmr.release(); } catch (Exception ignored) { }
         }
         return bitrate;
     }
@@ -96,6 +100,8 @@ public class Video_Info {
             duration = format.getLong(MediaFormat.KEY_DURATION);
         }
         catch (Exception ignored){
+        } finally {
+            extractor.release();
         }
         return duration;
     }
@@ -112,6 +118,8 @@ public class Video_Info {
             }
         }
         catch (Exception ignored){
+        } finally {
+            extractor.release();
         }
         return frameint;
     }
@@ -125,6 +133,8 @@ public class Video_Info {
             rotatin = format.getInteger("rotation-degrees");
         }
         catch (Exception ignored){
+        } finally {
+            extractor.release();
         }
         return rotatin;
     }
