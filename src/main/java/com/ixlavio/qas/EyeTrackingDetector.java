@@ -146,8 +146,10 @@ public class EyeTrackingDetector extends FaceDetectorBase {
 
                     // bright_scale is set further down from the previous missed frame, so the
                     // boost applies from the next frame on.
+                    float appliedScale = 1.0f;
                     if (bright_scale != 1.0f && Camera_helper.enable_auto_brightness) {
-                        currentFrame.setBrightness(bright_scale);
+                        appliedScale = bright_scale;
+                        currentFrame.setBrightness(appliedScale);
                     }
 
                     currentFrame.rotate();
@@ -192,7 +194,7 @@ public class EyeTrackingDetector extends FaceDetectorBase {
                         }
 
                         if (Camera_helper.enable_auto_brightness){
-                            brightness = currentFrame.getAverageBrightness();
+                            brightness = currentFrame.getAverageBrightness() / appliedScale;
                             // Frames with average brightness below 0.3 get doubled brightness on
                             // later frames. Otherwise the boost is switched off.
                             if (brightness < 0.3f) {
