@@ -239,7 +239,7 @@ public class EyeTrackingDetector extends FaceDetectorBase {
                     }
 
                 } catch (Exception ex){
-                    Log.e("TTT",ex.getMessage());
+                    Log.e("TTT", String.valueOf(ex.getMessage()), ex);
                 }
 
             }
@@ -451,7 +451,7 @@ public class EyeTrackingDetector extends FaceDetectorBase {
             image.close();
 
         } catch (Exception ex){
-            Log.e("TTT",ex.getMessage());
+            Log.e("TTT", String.valueOf(ex.getMessage()), ex);
         }
     }
 

@@ -32,7 +32,7 @@ class ImageListener implements ImageReader.OnImageAvailableListener {
                 listener.onFrame(lastImage, deviceCallback.camera.imageFormat, SystemClock.elapsedRealtime());
             }
         } catch (Exception e) {
-            Log.e("TTT", e.getMessage());
+            Log.e("TTT", String.valueOf(e.getMessage()), e);
         } finally {
             if (lastImage != null) {
                 lastImage.close();
