@@ -45,7 +45,13 @@ class Camera2 extends CameraBase {
         try {
             List<String> ids = new ArrayList<>();
             for (String id : manager.getCameraIdList()) {
-                Integer facing = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
+                Integer facing;
+                try {
+                    facing = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
+                } catch (Exception e) {
+                    // A camera whose characteristics cannot be read is skipped; the rest are still listed.
+                    continue;
+                }
                 if (faceing == -1 || (facing != null && facing == faceing)) ids.add(id);
             }
             if (ids.isEmpty()) return null;
