@@ -88,13 +88,13 @@ public class Face68TFLite_float implements Face68TFLite_base {
     @Override
     public void release() {
         // Fields are nulled so a second release call does nothing.
-        if (gpuDelegate != null) {
-            gpuDelegate.close();
-            gpuDelegate = null;
-        }
         if (Face68_Interpreter != null) {
             Face68_Interpreter.close();
             Face68_Interpreter = null;
+        }
+        if (gpuDelegate != null) {
+            gpuDelegate.close();
+            gpuDelegate = null;
         }
     }
 
