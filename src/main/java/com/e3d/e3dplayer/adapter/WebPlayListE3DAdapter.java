@@ -141,7 +141,7 @@ public class WebPlayListE3DAdapter extends BaseQuickAdapter<E3DWebItemBean, Base
         // CenterCrop runs before rounding, so the corners are cut on the cropped bitmap. The URL
         // signature keys the cache per logo address.
         RequestOptions options = RequestOptions
-                .bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(SizeUtils.px2dp(context, round), 0, RoundedCornersTransformation.CornerType.ALL)))
+                .bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation((int) round, 0, RoundedCornersTransformation.CornerType.ALL)))
                 .placeholder(R.drawable.loading_pic) // 图片加载出来前，显示的图片
                 .error(R.mipmap.link_error_url)  //图片加载失败后，显示的图片
                 .signature(new ObjectKey(url)) //改变磁盘的缓存，强制使用最新网址的图片
@@ -160,7 +160,7 @@ public class WebPlayListE3DAdapter extends BaseQuickAdapter<E3DWebItemBean, Base
         // Same crop and rounding as the URL overload, but without a signature, since the resource
         // id identifies the image.
         RequestOptions options = RequestOptions
-                .bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(SizeUtils.px2dp(context, round), 0, RoundedCornersTransformation.CornerType.ALL)))
+                .bitmapTransform(new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation((int) round, 0, RoundedCornersTransformation.CornerType.ALL)))
                 .placeholder(R.drawable.loading_pic) // 图片加载出来前，显示的图片
                 .error(R.mipmap.link_error_url)  //图片加载失败后，显示的图片
                 .diskCacheStrategy(DiskCacheStrategy.ALL);//全部缓存
