@@ -44,10 +44,10 @@ public class YeJingGuangShanUtils {
         LogUtil.e("gpioControl--str--" + str);
         try {
             File file = new File("sys/devices/platform/pinctrl/mt_gpio");
-            FileWriter writer = new FileWriter(file);
-            writer.write(str);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.write(str);
+                writer.flush();
+            }
             // true only means the write completed; the pin state is not read back.
             return true;
         } catch (IOException e) {
