@@ -99,6 +99,7 @@ final class E3DPhotoAvatarRenderer implements E3DMobileAvatar, Choreographer.Fra
     @Override
     public void setSpeech(String text, long startedAtMs, AudioClock clock) {
         runOnMain(() -> {
+            updateSpeaking(false);
             microphoneLevel = null;
             voiceListener = null;
             audioClock = clock;
@@ -119,6 +120,7 @@ final class E3DPhotoAvatarRenderer implements E3DMobileAvatar, Choreographer.Fra
     @Override
     public void clearVoice() {
         runOnMain(() -> {
+            updateSpeaking(false);
             audioClock = null;
             microphoneLevel = null;
             voiceListener = null;
