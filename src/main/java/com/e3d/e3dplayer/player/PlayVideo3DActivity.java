@@ -713,6 +713,8 @@ public class PlayVideo3DActivity extends BaseActivity<ActivityPlayerBinding> imp
         LogUtil.e("huang===update--get-isReverse-" + videoFile.isReverse());
 
         playbackView.set_frame_reverse(videoFile.isReverse());
+        isReverse = videoFile.isReverse();
+        screenType = !videoFile.isFull();
 
         if (!videoFile.isReverse()) {
             binding.ivSort1.setImageResource(R.mipmap.sort_rigth_icon);
@@ -1194,8 +1196,8 @@ public class PlayVideo3DActivity extends BaseActivity<ActivityPlayerBinding> imp
     //宽度形式
     public void onClickScreenType(View v) {
         ImageView imageView = (ImageView) v;
-        // screenType starts false for every file, so the first tap always picks the ratio-updating
-        // mode. The file stores the opposite value as isFull.
+        // screenType is taken from the file in playerPrepareData, so a tap switches away from the
+        // file's mode. The file stores the opposite value as isFull.
         if (screenType) {
             screenType = false;
             //适应 则不需要景深
@@ -1247,8 +1249,7 @@ public class PlayVideo3DActivity extends BaseActivity<ActivityPlayerBinding> imp
 
     public void onClickSort(View v) {
         ImageView imageView = (ImageView) v;
-        // isReverse starts false and is not read from the file, so the first tap always selects
-        // reversed order.
+        // isReverse is taken from the file in playerPrepareData, so a tap flips the file's order.
         if (isReverse) {
             imageView.setImageResource(R.mipmap.sort_rigth_icon);
             isReverse = false;
