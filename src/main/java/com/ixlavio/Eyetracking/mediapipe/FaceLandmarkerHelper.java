@@ -474,8 +474,8 @@ public final class FaceLandmarkerHelper {
             // Lists too short for index 454 are skipped so that the lookups below stay in range.
             if (f == null || f.size() <= 454) continue;
             int[] k = {FOREHEAD_TOP, CHIN, 234, 454};
-            float minX = Float.MAX_VALUE, maxX = Float.MIN_VALUE,
-                    minY = Float.MAX_VALUE, maxY = Float.MIN_VALUE;
+            float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE,
+                    minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
             for (int id : k) {
                 float x = f.get(id).x() * W, y = f.get(id).y() * H;
                 if (x < minX) minX = x;  if (x > maxX) maxX = x;
