@@ -360,6 +360,7 @@ public final class Depth2DTo3DRenderer extends RenderBase {
             historyWrite = temp;
             hasHistory = true;
         } catch (Exception e) {
+            depthTarget.unbind();
             Log.e("TTT", "generate error 2dz");
         }
     }
