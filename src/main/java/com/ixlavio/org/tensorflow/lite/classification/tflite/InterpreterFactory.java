@@ -72,6 +72,7 @@ public final class InterpreterFactory {
             }
             try {
                 if (delegate != null) delegate.close();
+                XnnpackThreadFix.destroyDelegate(delegate);
             } catch (Throwable ignore) {
             }
             return null;
@@ -132,6 +133,7 @@ public final class InterpreterFactory {
             }
             try {
                 if (delegate != null) delegate.close();
+                XnnpackThreadFix.destroyDelegate(delegate);
             } catch (Throwable ignore) {
             }
             return null;

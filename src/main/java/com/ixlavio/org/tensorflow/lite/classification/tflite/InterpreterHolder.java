@@ -42,6 +42,7 @@ public final class InterpreterHolder implements AutoCloseable {
         try {
             if (delegate != null) {
                 delegate.close();
+                XnnpackThreadFix.destroyDelegate(delegate);
                 delegate = null;
             }
         } catch (Throwable t) {
