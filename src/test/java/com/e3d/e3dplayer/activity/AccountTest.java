@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** Issue 3: sign-in and account, tried from the app's start as a new user would. */
+/** Sign-in and account, tried from the app's start as a new user would. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private AppDriver driver;

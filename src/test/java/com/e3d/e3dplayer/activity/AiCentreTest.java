@@ -48,7 +48,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Issue 5: the AI centre's features and the cloud conversion, tried from the app's start by a new user who logs in. */
+/** The AI centre's features and the cloud conversion, tried from the app's start by a new user who logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class AiCentreTest {
     private AppDriver driver;

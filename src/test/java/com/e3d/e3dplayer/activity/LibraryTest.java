@@ -30,7 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Issue 4: the main screen, the local 3D library, settings and sharing into the app, logged in, from the app's start. */
+/** The main screen, the local 3D library, settings and sharing into the app, logged in, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Issue 6: device authorisation and film activation, on a model that needs device authorisation (JKW_N12). */
+/** Device authorisation and film activation, on a model that needs device authorisation (JKW_N12). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAuthTest {
     private AppDriver driver;
