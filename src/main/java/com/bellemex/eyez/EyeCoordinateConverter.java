@@ -71,7 +71,7 @@ public class EyeCoordinateConverter {
         };
         
         // 计算逆矩阵 K⁻¹
-        this.cameraMatrix = getReverseMatrix(K);
+        this.cameraMatrix = invert(K);
     }
 
     /**
@@ -139,7 +139,7 @@ public class EyeCoordinateConverter {
      * @param b 去掉的列(从1开始)
      * @return 余子式矩阵
      */
-    private float[][] getConfactor(float[][] matrix, int a, int b){
+    private float[][] minorMatrix(float[][] matrix, int a, int b){
     	// 动态创建一个比原矩阵少1阶的方阵
 		float[][] matrixConfactor = (float[][]) Array.newInstance(float.class, matrix.length-1, matrix[0].length-1);
 		// a and b are 1-based. Rows before a and columns before b keep their place, and later ones
@@ -172,7 +172,7 @@ public class EyeCoordinateConverter {
      * @param matirx 矩阵
      * @return 行列式的值
      */
-    private float getMatrixResult(float[][] matirx){
+    private float determinant(float[][] matirx){
     	// 2阶行列式不再递归
     	if (matirx.length == 2){                        // ad-bc
     		return matirx[0][0] * matirx[1][1] - matirx[0][1] * matirx[1][0];
@@ -184,9 +184,9 @@ public class EyeCoordinateConverter {
 		// 2x2, so the input must be at least 2x2.
 		for (int i = 0; i< matirx.length; i++){
 			if (i % 2 == 0){    // i从0还是从1开始决定了首项是加还是减
-				result[i] = matirx[0][i] * getMatrixResult(getConfactor(matirx, 1, i + 1));
+				result[i] = matirx[0][i] * determinant(minorMatrix(matirx, 1, i + 1));
 			}else{
-				result[i] = -matirx[0][i] * getMatrixResult(getConfactor(matirx, 1, i + 1));
+				result[i] = -matirx[0][i] * determinant(minorMatrix(matirx, 1, i + 1));
 			}
 		}
 		// 计算代数余子式结果的和,将其返回
@@ -201,18 +201,18 @@ public class EyeCoordinateConverter {
      *
      * @param matrix 矩阵
      */
-    private float[][] getReverseMatrix(float[][] matrix){
+    private float[][] invert(float[][] matrix){
 		// Each entry is a signed cofactor over the determinant; the transpose below turns this
 		// into the adjugate-based inverse. A zero determinant yields infinite or NaN entries.
 		float[][] newMatrix = (float[][]) Array.newInstance(float.class, matrix.length, matrix[0].length);
-		float det = getMatrixResult(matrix);
+		float det = determinant(matrix);
 		for (int i = 0; i< matrix.length; i++){
 			for (int j = 0; j< matrix[0].length; j++){
 				// 按矩阵公式计算出逆矩阵
 				if ((i + j) % 2 == 0){
-					newMatrix[i][j] = getMatrixResult(getConfactor(matrix, i + 1, j + 1)) / det;
+					newMatrix[i][j] = determinant(minorMatrix(matrix, i + 1, j + 1)) / det;
 				}else{
-					newMatrix[i][j] = -getMatrixResult(getConfactor(matrix, i + 1, j + 1)) / det;
+					newMatrix[i][j] = -determinant(minorMatrix(matrix, i + 1, j + 1)) / det;
 				}
 			}
 		}

@@ -54,24 +54,24 @@ public class EyeCoordinateConverter {
                 {0, 0, 1}
         };
 
-        arrayCameraMatrix =  getReverseMatrix(arrayCameraMatrix);
+        arrayCameraMatrix =  invert(arrayCameraMatrix);
 
         this.cameraMatrix = arrayCameraMatrix;
     }
 
     /**
      * 主方法：從兩個通道的 eye bbox 算出 3D 座標
-     * @param rawLeforel (0~1)
-     * @param rawTopel   (0~1)
-     * @param rawRightel (0~1)
-     * @param rawBottomel(0~1)
+     * @param leftX (0~1)
+     * @param leftY   (0~1)
+     * @param rightX (0~1)
+     * @param rightY(0~1)
      * @return Point3D（單位：mm）
      */
-    public Point3D convert(float rawLeforel, float rawTopel,
-                           float rawRightel, float rawBottomel) {
+    public Point3D convert(float leftX, float leftY,
+                           float rightX, float rightY) {
         // 中心點
-        double cx =0.5 * (rawLeforel * imageWidth + rawRightel * imageWidth);
-        double cy = 0.5 * (rawTopel * imageHeight + rawBottomel * imageHeight);
+        double cx =0.5 * (leftX * imageWidth + rightX * imageWidth);
+        double cy = 0.5 * (leftY * imageHeight + rightY * imageHeight);
 
         // 將像素座標點轉換為歸一化座標
         float[] pt2D = new float[]{
@@ -80,10 +80,10 @@ public class EyeCoordinateConverter {
                 (float) (cameraMatrix[2][0] * cx + cameraMatrix[2][1] * cy + cameraMatrix[2][2])
         };
 
-        // The horizontal span between rawLeforel and rawRightel is taken as the eye distance, as a
+        // The horizontal span between leftX and rightX is taken as the eye distance, as a
         // fraction of image width. If the two are equal, the double division below gives infinity
         // rather than an exception.
-        float deltaPixel = Math.abs(rawLeforel - rawRightel);
+        float deltaPixel = Math.abs(leftX - rightX);
         // 係数 = (焦距 * 现实中两眼间距) / (两眼在归一化平面的间距)
         double scaleFactor = (focalLengthMm * REAL_EYE_DISTANCE_MM) / (deltaPixel * sensorWidthMm);
 
@@ -97,7 +97,7 @@ public class EyeCoordinateConverter {
     }
 
     // 取得除xy所在行列以外的矩陣
-    private float[][] getConfactor(float[][] A, int x, int y) {
+    private float[][] minorMatrix(float[][] A, int x, int y) {
         float factor[][] = new float[A.length - 1][A[0].length - 1];
         for (int i = 0; i < factor.length; i++) {
             int row = i < x - 1 ? i  : i + 1;
@@ -110,7 +110,7 @@ public class EyeCoordinateConverter {
     }
 
     // 遞迴 計算方陣的值
-    private float getMatrixResult(float[][] A) {
+    private float determinant(float[][] A) {
         // 二階方陣
         if (A.length == 2) {
             return ((A[0][0] * A[1][1]) - (A[0][1] * A[1][0]));
@@ -119,9 +119,9 @@ public class EyeCoordinateConverter {
         // 取得第一列每個數的最小矩陣值
         for (int i = 0; i < A.length; i++) {
             if (i % 2 == 0) {
-                temp[i] = A[0][i] * getMatrixResult(getConfactor(A, 1, i + 1));
+                temp[i] = A[0][i] * determinant(minorMatrix(A, 1, i + 1));
             } else {
-                temp[i] = -A[0][i] * getMatrixResult(getConfactor(A, 1, i + 1));
+                temp[i] = -A[0][i] * determinant(minorMatrix(A, 1, i + 1));
             }
         }
         float sum = 0;
@@ -132,16 +132,16 @@ public class EyeCoordinateConverter {
     }
 
     // 取得反矩陣
-    private float[][] getReverseMatrix(float[][] fa) {
+    private float[][] invert(float[][] fa) {
         float result[][] = new float[fa.length][fa[0].length];
-        float one = getMatrixResult(fa);
+        float det = determinant(fa);
         for (int i = 0; i < fa.length; i++) {
             for (int j = 0; j < fa[0].length; j++) {
                 // 代數餘子式 //(伴隨矩陣)
                 if ((i + j) % 2 == 0) {
-                    result[i][j] = getMatrixResult(getConfactor(fa, i + 1, j + 1)) / one;
+                    result[i][j] = determinant(minorMatrix(fa, i + 1, j + 1)) / det;
                 } else {
-                    result[i][j] = -getMatrixResult(getConfactor(fa, i + 1,j + 1)) / one;
+                    result[i][j] = -determinant(minorMatrix(fa, i + 1,j + 1)) / det;
                 }
             }
         }
