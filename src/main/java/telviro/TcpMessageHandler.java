@@ -18,12 +18,12 @@ public final class TcpMessageHandler implements DataListener
     @Override
     public void onData(byte[] bytes, int size) {
         if(size == 1) {
-            final byte eyeIndex = bytes[0];
+            final byte command = bytes[0];
 
-            if(eyeIndex == 0) {
+            if(command == 0) {
                 ConnectionManager2.eyeController.reset();
             }
-            else if(eyeIndex == 1) {
+            else if(command == 1) {
                 ConnectionManager2.getTcpConnection().stop();
                 ConnectionManager2.setTcpConnection(null);
 

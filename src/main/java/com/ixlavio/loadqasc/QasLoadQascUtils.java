@@ -33,8 +33,8 @@ public class QasLoadQascUtils {
     /**
      * Returns nothing; the outcome arrives later through the listener.
      */
-    public static void loadQascLP(Context context,boolean mopxDisabled,boolean mopxPortraitOnly,QasLoadLPQascListener listener){
-        QascLoader.loadQascLP(context, mopxDisabled,mopxPortraitOnly,listener);
+    public static void loadQascLP(Context context,boolean isFirstShow,boolean isFirstRequest,QasLoadLPQascListener listener){
+        QascLoader.loadQascLP(context, isFirstShow,isFirstRequest,listener);
     }
 
 }

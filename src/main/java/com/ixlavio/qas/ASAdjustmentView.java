@@ -426,11 +426,11 @@ public final class ASAdjustmentView extends RotatableSurfaceView implements Face
         }
         public float[] getDHVOCoefs2()
         {
-            float[] test = new float[5];
-            test[0] = aCoef;
-            test[1] = bCoef;
-            System.arraycopy(wCoefs, 0, test, 2, wCoefs.length);
-            return test;
+            float[] coefs = new float[5];
+            coefs[0] = aCoef;
+            coefs[1] = bCoef;
+            System.arraycopy(wCoefs, 0, coefs, 2, wCoefs.length);
+            return coefs;
         }
         public String getDHVOList2()
         {
@@ -725,9 +725,9 @@ public final class ASAdjustmentView extends RotatableSurfaceView implements Face
          * Clamps to ±0.005 (e.g. 0.012 becomes 0.005), keeps the clamped value as the H pitch
          * error and applies it on top of the H base.
          */
-        public void clampAndApplyOffset(float asd)
+        public void clampAndApplyOffset(float pitchError)
         {
-            float distance = asd;
+            float distance = pitchError;
             float step = 0.005f;
             if (distance > step)
                 distance = step;
@@ -777,9 +777,9 @@ public final class ASAdjustmentView extends RotatableSurfaceView implements Face
         /**
          * Same clamp to ±0.005, but applied to the V pitch.
          */
-        public void clampAndApplyShift(float asd)
+        public void clampAndApplyShift(float pitchError)
         {
-            float distance = asd;
+            float distance = pitchError;
             float step = 0.005f;
             if (distance > step)
                 distance = step;
@@ -1534,10 +1534,10 @@ public final class ASAdjustmentView extends RotatableSurfaceView implements Face
         // next two fields. "DistX_ForMirrow" means version 9 with the same two fields.
         // "distX_At32" gives only the reference length, keeps version 9 and the default distance
         // 31.
-        int cilMeasure = 14;
+        int measuredVersion = 14;
         if (distXIndex == -1) {
             distXIndex = strList.indexOf("DistX_ForMirrow");
-            cilMeasure = 9;
+            measuredVersion = 9;
         }
         if (distXIndex == -1) {
             distXIndex = strList.indexOf("distX_At32");
@@ -1567,7 +1567,7 @@ public final class ASAdjustmentView extends RotatableSurfaceView implements Face
         setDistCoefD1(d1);
         setDistCoefD2(d2);
         setMirrorCalibDist(calibDist);
-        setMeasuredVersion(cilMeasure);
+        setMeasuredVersion(measuredVersion);
         setRefLRDistLength(distanceRefLRDistLength);
     }
 

@@ -486,8 +486,7 @@ public final class ASPlaybackView extends RotatableSurfaceView
     }
 
     public boolean is_table() {
-        boolean isTablet = getResources().getBoolean(R.bool.isTablet);
-        return isTablet;
+        return getResources().getBoolean(R.bool.isTablet);
     }
 
     @Override

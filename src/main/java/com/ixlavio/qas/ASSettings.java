@@ -1288,24 +1288,24 @@ public final class ASSettings {
                 // only, 3 neither.
                 int state = 3;
                 File externalFilesDir = context.getExternalFilesDir(null);
-                File moo = new File(externalFilesDir, "DeltaValueFromLeoSuperMirrowCalibrationAlgorithm_LS.txt");
-                File woo = new File(externalFilesDir, "DeltaValueFromLeoSuperMirrowCalibrationAlgorithm_PT.txt");
+                File landscapeDeltaFile = new File(externalFilesDir, "DeltaValueFromLeoSuperMirrowCalibrationAlgorithm_LS.txt");
+                File portraitDeltaFile = new File(externalFilesDir, "DeltaValueFromLeoSuperMirrowCalibrationAlgorithm_PT.txt");
 
                 // Determine state based on file existence
-                if (moo.exists() && woo.exists()) {
+                if (landscapeDeltaFile.exists() && portraitDeltaFile.exists()) {
                     state = 0; // both exist
                     setAdjustChange(true);
-                } else if (moo.exists()) {
+                } else if (landscapeDeltaFile.exists()) {
                     state = 1; // only LS exists
                     setAdjustChange(true);
-                } else if (woo.exists()) {
+                } else if (portraitDeltaFile.exists()) {
                     state = 2; // only PT exists
                     setAdjustChange(true);
                 } else {
                     state = 3; // neither exists
                 }
-                if (moo.exists()) {
-                    String _file = ResourceUtils.getFileString(moo);
+                if (landscapeDeltaFile.exists()) {
+                    String _file = ResourceUtils.getFileString(landscapeDeltaFile);
                     // The file holds a single line "h3,v3,shift" in that order. For example,
                     // "0.5,-0.2,0.1" gives H3 0.5, V3 -0.2 and shift 0.1. Fewer than three fields
                     // or a non-number throws out of this method.
@@ -1332,11 +1332,11 @@ public final class ASSettings {
                     // The delta file is removed only in debug mode. Otherwise the same values are
                     // applied again on every call.
                     if (debug) {
-                        moo.delete();
+                        landscapeDeltaFile.delete();
                     }
                 }
-                if (woo.exists()) {
-                    String _file = ResourceUtils.getFileString(woo);
+                if (portraitDeltaFile.exists()) {
+                    String _file = ResourceUtils.getFileString(portraitDeltaFile);
 
                     String[] _ds = _file.split(",");
                     float h3 = Float.parseFloat(_ds[0]);
@@ -1357,7 +1357,7 @@ public final class ASSettings {
                     Log.e("TTT", "SET PT " + getH3Error_port() + " " + getV3Error_port() + " " + getShiftError_port());
                     CalibParamWriter.saveCalibParams(context, getH3Error_port(), getV3Error_port(), getShiftError_port(), true, false);
                     if (debug) {
-                        woo.delete();
+                        portraitDeltaFile.delete();
                     }
                 }
 

@@ -826,7 +826,7 @@ final class PlaybackRenderer extends RendererBase implements SurfaceTexture.OnFr
         dragX = x;
         dragY = y;
         updatePosition(dragX, dragY);
-        requestRedraw2();
+        scheduleRender();
     }
 
     /**
@@ -1185,7 +1185,7 @@ final class PlaybackRenderer extends RendererBase implements SurfaceTexture.OnFr
      * requestRender. frameRequested is set under the lock even when a callback is already posted,
      * so that pending callback still renders.
      */
-    private void requestRedraw2() {
+    private void scheduleRender() {
         synchronized (frameLock) {
             frameRequested = true;
             if (callbackPosted) return;
@@ -1594,7 +1594,7 @@ final class PlaybackRenderer extends RendererBase implements SurfaceTexture.OnFr
         texture.getTransformMatrix(texMatrix);
         Image_copy.texMatrix = texMatrix;
         setFlag(flagFrameAvailable);
-        requestRedraw2();
+        scheduleRender();
     }
 
     /**
@@ -1809,17 +1809,17 @@ final class PlaybackRenderer extends RendererBase implements SurfaceTexture.OnFr
      * setProgress treats as no keyframes.
      */
     public void setKeyframes(String str) {
-        String[] kkfs = str.split(",");
-        int count = kkfs.length / 5;
+        String[] fields = str.split(",");
+        int count = fields.length / 5;
         this.keyframeProgress = new double[count];
         this.keyframeXs = new double[count];
         this.keyframeYs = new double[count];
         this.keyframeZs = new double[count];
         for (int i = 0; i < count * 5; i += 5) {
-            this.keyframeProgress[i / 5] = Double.parseDouble(kkfs[i]);
-            this.keyframeXs[i / 5] = Double.parseDouble(kkfs[i + 2]);
-            this.keyframeYs[i / 5] = Double.parseDouble(kkfs[i + 3]);
-            this.keyframeZs[i / 5] = Double.parseDouble(kkfs[i + 4]);
+            this.keyframeProgress[i / 5] = Double.parseDouble(fields[i]);
+            this.keyframeXs[i / 5] = Double.parseDouble(fields[i + 2]);
+            this.keyframeYs[i / 5] = Double.parseDouble(fields[i + 3]);
+            this.keyframeZs[i / 5] = Double.parseDouble(fields[i + 4]);
         }
         setProgress(progress);
     }

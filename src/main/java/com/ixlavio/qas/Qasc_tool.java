@@ -233,7 +233,7 @@ public class Qasc_tool {
             Log.d("TTT", "etlib: " + etlibtype);
         }
 
-        String tmirrorS = "0,0,0,0,0,5";
+        String mirrorSettings = "0,0,0,0,0,5";
 
         if (version >= 8) {
             distortion0 = FileUtil.readInt(stream) / 1000000f;
@@ -245,7 +245,7 @@ public class Qasc_tool {
             int spLen = FileUtil.readInt(stream);
             int align = (spLen + 7 & ~3) - 4 - spLen;
             byte[] buffer = FileUtil.readBytes(stream, spLen);
-            tmirrorS = new String(buffer);
+            mirrorSettings = new String(buffer);
             if (align > 0) {
                 FileUtil.readBytes(stream, align);
             }
@@ -304,7 +304,7 @@ public class Qasc_tool {
 
         return new QascParameters(pitchDegrees, offsetZ, geometry, 0, c0x, c0y, a0x, a0y, b0x, b0y, m00, m01, m02, m10, m11, m12,
                 scale, a1x, a1y, b1x, b1y, 0, 0, sampleRate, 0, m200, m201, m202, m210, m211, m212, a2x, a2y, b2x, b2y, c1x, c1y, a3x, a3y, b3x, b3y,
-                distortion0, distortion1, distortion2, distortion3, centralX, tmirrorS, label, extrinsics, focalLength, offsets, distortionK,
+                distortion0, distortion1, distortion2, distortion3, centralX, mirrorSettings, label, extrinsics, focalLength, offsets, distortionK,
                 qascVersion, tiltX, rangeX, rangeY, mirrored, rotation, screenWidth, screenHeight);
     }
 

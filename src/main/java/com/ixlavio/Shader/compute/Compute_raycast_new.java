@@ -209,9 +209,9 @@ public class Compute_raycast_new {
 
     }
 
-    public void set_depth_gamma(float junword_F) {
+    public void set_depth_gamma(float gamma) {
         GLES31.glUseProgram(computeProgram);
-        GLES31.glUniform1f(depthGammaLoc, junword_F);
+        GLES31.glUniform1f(depthGammaLoc, gamma);
         GLES31.glUseProgram(0);
     }
 
