@@ -1133,15 +1133,15 @@ public class WebRtcMediaDelegate implements MediaDelegate {
         // In looping-video mode echo cancellation, noise suppression, gain control and the
         // high-pass filter are all off, so mixed-in video audio is sent unprocessed. Camera mode
         // turns all four on.
-        String camicPassthrough = loopingVideoUri == null ? "true" : "false";
+        String audioProcessing = loopingVideoUri == null ? "true" : "false";
         ac.mandatory.add(new MediaConstraints.KeyValuePair(
-                "googEchoCancellation", camicPassthrough));
+                "googEchoCancellation", audioProcessing));
         ac.mandatory.add(new MediaConstraints.KeyValuePair(
-                "googNoiseSuppression", camicPassthrough));
+                "googNoiseSuppression", audioProcessing));
         ac.mandatory.add(new MediaConstraints.KeyValuePair(
-                "googAutoGainControl", camicPassthrough));
+                "googAutoGainControl", audioProcessing));
         ac.mandatory.add(new MediaConstraints.KeyValuePair(
-                "googHighpassFilter", camicPassthrough));
+                "googHighpassFilter", audioProcessing));
         localAudioSource = factory.createAudioSource(ac);
         localAudio = factory.createAudioTrack("a0", localAudioSource);
         // 循环视频模式始终开启音频轨道：视频音轨经由它推出，禁麦只关麦克风采集。

@@ -1949,12 +1949,12 @@ public class ImChatFragment extends ImResponsiveFragment {
                     (int) (parent.getResources().getDisplayMetrics().density * 46)));
             tv.setTextSize(24);
             tv.setGravity(Gravity.CENTER);
-            TypedValue tv2 = new TypedValue();
+            TypedValue outValue = new TypedValue();
             // Resolves the theme's borderless selectable background so cells show the standard
             // touch feedback.
             parent.getContext().getTheme().resolveAttribute(
-                    android.R.attr.selectableItemBackgroundBorderless, tv2, true);
-            tv.setBackgroundResource(tv2.resourceId);
+                    android.R.attr.selectableItemBackgroundBorderless, outValue, true);
+            tv.setBackgroundResource(outValue.resourceId);
             tv.setClickable(true);
             return new VH(tv);
         }

@@ -1665,8 +1665,8 @@ public class ImLiveFragment extends ImResponsiveMediaFragment {
         // while replying to top-level "42" gives parent 42, reply 42. With no target, both are 0.
         long parent = parseId(reply != null ? reply.parentId : null);
         if (reply != null && parent == 0) parent = parseId(reply.commentId);
-        long reply2 = parseId(reply != null ? reply.commentId : null);
-        session.sendComment(text, parent, reply2, null, new ImCallback<ApiDtos.LiveCommentSendResp>() {
+        long replyId = parseId(reply != null ? reply.commentId : null);
+        session.sendComment(text, parent, replyId, null, new ImCallback<ApiDtos.LiveCommentSendResp>() {
             @Override public void onSuccess(ApiDtos.LiveCommentSendResp data) {
                 if (data != null && data.comment != null) addCanonicalComment(data.comment);
             }
@@ -2128,7 +2128,7 @@ public class ImLiveFragment extends ImResponsiveMediaFragment {
         }
         // The strip holds at most five avatars; extras are trimmed from the end, so an avatar
         // added at the start pushes the last one out.
-        while (viewerAvatars.getChildCount() > 5) {
+        while (viewerAvatars.getChildCount() > MAX_AVATARS) {
             int idx = viewerAvatars.getChildCount() - 1;
             viewerAvatars.removeViewAt(idx);
             // The guard keeps the uid list from throwing if it is ever shorter than the child
@@ -2259,7 +2259,7 @@ public class ImLiveFragment extends ImResponsiveMediaFragment {
     private void pushComment(CommentItem item) {
         comments.add(item);
         // Keeps at most 60 entries by dropping the oldest one each time the cap is passed.
-        if (comments.size() > 60) comments.remove(0);
+        if (comments.size() > MAX_COMMENTS) comments.remove(0);
         commentAdapter.notifyDataSetChanged();
         // Always jumps to the newest entry; the list stays hidden until the first entry arrives.
         commentList.scrollToPosition(comments.size() - 1);
@@ -2483,7 +2483,7 @@ public class ImLiveFragment extends ImResponsiveMediaFragment {
         giftLayer.addView(banner);
         // Keep at most 3 banners and evict the oldest at index 0. Its pending dismiss is cancelled
         // first, so the timer never animates a removed view and the map does not keep it.
-        while (giftLayer.getChildCount() > 3) {
+        while (giftLayer.getChildCount() > MAX_GIFT_BANNERS) {
             View oldest = giftLayer.getChildAt(0);
             Runnable pending = giftDismiss.remove(oldest);
             if (pending != null) timerHandler.removeCallbacks(pending);

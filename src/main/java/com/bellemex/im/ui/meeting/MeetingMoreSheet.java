@@ -111,16 +111,16 @@ public class MeetingMoreSheet extends BottomSheetDialogFragment {
         });
 
         SwitchMaterial speakerSwitch = view.findViewById(R.id.switchSpeaker);
-        ImageView spKuai = view.findViewById(R.id.imgSpeaker);
-        TextView spKuaiTv = view.findViewById(R.id.tvSpeakerState);
+        ImageView speakerIcon = view.findViewById(R.id.imgSpeaker);
+        TextView speakerStateText = view.findViewById(R.id.tvSpeakerState);
         speakerSwitch.setChecked(speaker);
-        applySpeakerUI(spKuai, spKuaiTv, speaker);
+        applySpeakerUI(speakerIcon, speakerStateText, speaker);
         // The icon and label change in the same step as the switch, so all three stay in agreement
         // before the listener is told.
         view.findViewById(R.id.rowSpeaker).setOnClickListener(v -> {
             boolean next = !speakerSwitch.isChecked();
             speakerSwitch.setChecked(next);
-            applySpeakerUI(spKuai, spKuaiTv, next);
+            applySpeakerUI(speakerIcon, speakerStateText, next);
             Listener l = getListener(); if (l != null) l.onSpeakerChanged(next);
         });
     }
