@@ -63,6 +63,7 @@ import com.hjq.http.request.PostRequest;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
 import com.pelvevik.base.base.BaseActivity;
+import com.pelvevik.base.bus.EVENT;
 import com.pelvevik.base.bus.Ebus;
 import com.pelvevik.base.bus.EventModel;
 import com.pelvevik.base.glide.GlideUtils;
@@ -125,8 +126,8 @@ public class MainE3DActivity extends BaseActivity<ActivityMainBinding> implement
     protected void onEventBus(EventModel eventModel) {
         // Code 2000 carries a jump code as its string. Besides outside senders, showParamHint
         // posts "tallSetting" here.
-        if (eventModel.getEventCode() == 2000) {
-            String jumpCode = (String) eventModel.getStr();
+        if (eventModel.getEventCode() == EVENT.MAIN_FRAGMENT) {
+            String jumpCode = eventModel.getStr();
             if ("setting".equals(jumpCode)) {
                 currentTabIndex = TAB_SETTING;
                 replaceFragment();
@@ -487,7 +488,7 @@ public class MainE3DActivity extends BaseActivity<ActivityMainBinding> implement
         popUserInfo.setFocusable(false);
         popUserInfo.getContentView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         popUserInfo.setFocusable(true);
-        popUserInfo.showAtAnchorView(binding.llUser, 2, 0, -45, 0);
+        popUserInfo.showAtAnchorView(binding.llUser, EasyPopup.VERTICAL_BELOW, EasyPopup.HORIZONTAL_CENTER, -45, 0);
     }
 
     private void showExitLogout() {
@@ -661,22 +662,22 @@ public class MainE3DActivity extends BaseActivity<ActivityMainBinding> implement
     };
 
     public void updateTime() {
-        Calendar Cld = Calendar.getInstance();
-        int iYear = Cld.get(Calendar.YEAR); // 获取年
+        Calendar calendar = Calendar.getInstance();
+        int iYear = calendar.get(Calendar.YEAR); // 获取年
         // Single-digit values are padded, so month 3 becomes "03" and 12 stays "12".
-        int iMonth = Cld.get(Calendar.MONTH) + 1; // 获取月份，0表示1月份
+        int iMonth = calendar.get(Calendar.MONTH) + 1; // 获取月份，0表示1月份
         String timeMonth = iMonth + "";
         if (timeMonth.length() == 1) {
             timeMonth = "0" + timeMonth;
         }
-        int iDay = Cld.get(Calendar.DAY_OF_MONTH); // 获取当前天数
+        int iDay = calendar.get(Calendar.DAY_OF_MONTH); // 获取当前天数
         String timeDay = iDay + "";
         if (timeDay.length() == 1) {
             timeDay = "0" + timeDay;
         }
-        int iHour = Cld.get(Calendar.HOUR_OF_DAY); // 获取小时
-        int iMin = Cld.get(Calendar.MINUTE); // 获取分钟
-        int iSecond = Cld.get(Calendar.SECOND); // 获取秒
+        int iHour = calendar.get(Calendar.HOUR_OF_DAY); // 获取小时
+        int iMin = calendar.get(Calendar.MINUTE); // 获取分钟
+        int iSecond = calendar.get(Calendar.SECOND); // 获取秒
     }
 
 
@@ -801,7 +802,7 @@ public class MainE3DActivity extends BaseActivity<ActivityMainBinding> implement
                 if (loadQascSUCCESS) {
                     checkCAMERAGoUnityPlayerActivity();
                 } else {
-                    Ebus.post(2000, "tallSetting");
+                    Ebus.post(EVENT.MAIN_FRAGMENT, "tallSetting");
                 }
             }
         });

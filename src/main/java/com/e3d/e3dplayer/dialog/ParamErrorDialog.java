@@ -11,6 +11,7 @@ import com.e3d.e3dplayer.R;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
 import com.pelvevik.base.base.BaseDialogBuild;
+import com.pelvevik.base.bus.EVENT;
 import com.pelvevik.base.bus.Ebus;
 import com.pelvevik.base.utitls.SPUtils;
 import com.unity3d.player.UnityPlayerActivity;
@@ -61,7 +62,7 @@ public class ParamErrorDialog extends BaseDialogBuild implements View.OnClickLis
                 if (jiaozhun) {
                     checkCAMERAGoUnityPlayerActivity();
                 } else {
-                    Ebus.post(2000,"tallSetting");
+                    Ebus.post(EVENT.MAIN_FRAGMENT,"tallSetting");
                 }
             }
         }
@@ -116,7 +117,7 @@ public class ParamErrorDialog extends BaseDialogBuild implements View.OnClickLis
                                     PermissionCloseHintDialog closeHintDialog = new PermissionCloseHintDialog(mContext, msg, new PermissionCloseHintDialog.ClickListener() {
                                         @Override
                                         public void onOKClick(PermissionCloseHintDialog dialog) {
-                                            XXPermissions.startPermissionActivity((Context) mContext);
+                                            XXPermissions.startPermissionActivity(mContext);
                                         }
                                     });
                                     closeHintDialog.show();

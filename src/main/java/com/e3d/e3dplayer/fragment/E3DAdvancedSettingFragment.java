@@ -34,6 +34,7 @@ import com.e3d.e3dplayer.params.ParamModel;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
 import com.pelvevik.base.base.BaseFragment;
+import com.pelvevik.base.bus.EVENT;
 import com.pelvevik.base.bus.Ebus;
 import com.pelvevik.base.bus.EventModel;
 import com.pelvevik.base.pop.CommonPopupWindow;
@@ -96,7 +97,7 @@ public class E3DAdvancedSettingFragment extends BaseFragment<FragmentTallSetting
             case R.id.ll_back:
                 // Back does not pop this fragment itself. It only posts event 2000 and leaves the
                 // navigation to whoever handles it.
-                Ebus.post(2000, "setting", new boolean[0]);
+                Ebus.post(EVENT.MAIN_FRAGMENT, "setting", new boolean[0]);
                 break;
             case R.id.ll_display:
                 List<String> paramList = new ArrayList<>();

@@ -41,6 +41,7 @@ import com.e3d.e3dplayer.user.UserUtils;
 import com.e3d.e3dplayer.utils.DataUtils;
 import com.e3d.e3dplayer.utils.ToastUtil;
 import com.pelvevik.base.base.BaseFragment;
+import com.pelvevik.base.bus.EVENT;
 import com.pelvevik.base.bus.Ebus;
 import com.pelvevik.base.bus.EventModel;
 import com.pelvevik.base.pop.CommonPopupWindow;
@@ -533,7 +534,7 @@ public class E3DSettingFragment extends BaseFragment<FragmentSettingBinding> imp
                 if (E3DConstant.devicePassword.equals(password)) {
                     showDialog.dismiss();
                     //发出通知
-                    Ebus.post(2000, "tallSetting");
+                    Ebus.post(EVENT.MAIN_FRAGMENT, "tallSetting");
                 } else {
                     showToast(getResources().getString(R.string.password_error));
                 }

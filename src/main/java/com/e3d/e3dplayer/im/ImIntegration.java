@@ -110,7 +110,7 @@ public final class ImIntegration {
                 .launchActivity(ImHubActivity.class)
                 // 来电全屏通知：拉起 ImHostActivity 的通话页。
                 .incomingCallIntent((context, sid, peerUid, peerName, audioOnly) ->
-                        ImHostActivity.intent(context, "call")
+                        ImHostActivity.intent(context, ImHostActivity.F_CALL)
                                 .putExtra("incoming", true)
                                 .putExtra("incomingSid", sid)
                                 .putExtra("peerUid", peerUid)
@@ -127,7 +127,7 @@ public final class ImIntegration {
             return;
         }
         ImSdk.client().setIncomingCallHandler((sid, peerUid, audioOnly) ->
-                app.startActivity(ImHostActivity.intent(app, "call")
+                app.startActivity(ImHostActivity.intent(app, ImHostActivity.F_CALL)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                         .putExtra("incoming", true)
                         .putExtra("incomingSid", sid)
@@ -135,7 +135,7 @@ public final class ImIntegration {
                         .putExtra("audioOnly", audioOnly)));
         // 群来电 → 拉起群通话页。
         ImSdk.client().setIncomingGroupCallHandler((sid, callerUid, callerName, video, title) ->
-                app.startActivity(ImHostActivity.intent(app, "groupcall")
+                app.startActivity(ImHostActivity.intent(app, ImHostActivity.F_GROUPCALL)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                         .putExtra("gcConfig",
                                 ImGroupCallConfig.incoming(

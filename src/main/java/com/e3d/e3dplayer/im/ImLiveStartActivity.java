@@ -42,7 +42,7 @@ public final class ImLiveStartActivity extends AppCompatActivity implements Cust
         toolbar.setNavigationOnClickListener(v -> confirmExit());
 
         findViewById(R.id.liveModeCamera).setOnClickListener(v ->
-            startActivity(ImHostActivity.intent(this, "live")
+            startActivity(ImHostActivity.intent(this, ImHostActivity.F_LIVE)
                 .putExtra("liveMode", "host")));
         // 智能直播入口
         findViewById(R.id.liveModeAvatar).setOnClickListener(v ->
@@ -86,7 +86,7 @@ public final class ImLiveStartActivity extends AppCompatActivity implements Cust
     }
 
     private void startLoopVideo(Uri uri, String title, String format) {
-        Intent intent = ImHostActivity.intent(this, "live")
+        Intent intent = ImHostActivity.intent(this, ImHostActivity.F_LIVE)
             .putExtra("liveMode", "host")
             .putExtra("liveVideoUri", uri.toString())
             .putExtra("liveTitle", title)

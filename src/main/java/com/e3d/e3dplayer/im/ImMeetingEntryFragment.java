@@ -34,7 +34,7 @@ public class ImMeetingEntryFragment extends Fragment {
         view.findViewById(R.id.btnCreateMeeting).setOnClickListener(v -> {
             // getText() can return null. An empty title is still allowed when creating a meeting.
             String title = titleInput.getText() != null ? titleInput.getText().toString().trim() : "";
-            startActivity(ImHostActivity.intent(requireContext(), "meeting")
+            startActivity(ImHostActivity.intent(requireContext(), ImHostActivity.F_MEETING)
                 .putExtra("meetingAction", "create")
                 .putExtra("meetingTitle", title));
         });
@@ -47,7 +47,7 @@ public class ImMeetingEntryFragment extends Fragment {
                 Toast.makeText(requireContext(), "请输入会议号", Toast.LENGTH_SHORT).show();
                 return;
             }
-            startActivity(ImHostActivity.intent(requireContext(), "meeting")
+            startActivity(ImHostActivity.intent(requireContext(), ImHostActivity.F_MEETING)
                 .putExtra("meetingAction", "join")
                 .putExtra("meetingCode", code));
         });

@@ -171,7 +171,7 @@ public class DataUtils {
     public static boolean check(String idcard) {
         if(idcard != null) {
             String card = idcard.trim();
-            if(15 == card.length()) {
+            if(OLD_CARD_NUMBER_LENGTH == card.length()) {
                 card = convertToNewCardNumber(card);
             }
 
@@ -182,7 +182,7 @@ public class DataUtils {
 
     public static boolean validate(String idcard) {
         boolean bCorrect = true;
-        boolean bValid = idcard != null && 18 == idcard.length();
+        boolean bValid = idcard != null && NEW_CARD_NUMBER_LENGTH == idcard.length();
 
         int i;
         for(i = 0; bValid && i < 17; ++i) {
@@ -193,7 +193,7 @@ public class DataUtils {
         bValid = bValid && calculateVerifyCode(idcard) == idcard.charAt(17);
 
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+            SimpleDateFormat sdf = new SimpleDateFormat(BIRTH_DATE_FORMAT);
             Date d = sdf.parse(getBirthDayPart(idcard));
             bValid = bValid && d != null && d.before(new Date()) && d.after(MINIMAL_BIRTH_DATE);
             String oldDay = getBirthDayPart(idcard);
@@ -221,7 +221,7 @@ public class DataUtils {
     }
 
     private static String convertToNewCardNumber(String oldIDCard) {
-        StringBuilder idcard = new StringBuilder(18);
+        StringBuilder idcard = new StringBuilder(NEW_CARD_NUMBER_LENGTH);
         idcard.append(oldIDCard.substring(0, 6));
         idcard.append("19");
         idcard.append(oldIDCard.substring(6));

@@ -209,11 +209,11 @@ public class LanguageUtils {
 
         // Only Chinese is split by country: zh_CN gives CN, and zh with any other or empty country
         // gives TC. Every other language, ja and ko included, gives EN.
-        String newLanguage = "EN";
+        String newLanguage = EN;
         if ("zh".equals(language)) {
-            newLanguage = "CN";
+            newLanguage = CN;
             if (!"CN".equals(country)) {
-                newLanguage = "TC";
+                newLanguage = TC;
             }
         }
         SPUtils.put(BaseApplication.AppContext, LANGUAGE_SP_KEY, newLanguage);
