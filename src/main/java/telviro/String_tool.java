@@ -43,8 +43,7 @@ public class String_tool {
             float y = buffer.getFloat();
             float z = buffer.getFloat();
             long versionId = buffer.getLong();
-            String map = String.format("%f %f %f %d", x, y, z, versionId);
-            return map;
+            return String.format("%f %f %f %d", x, y, z, versionId);
         } catch (Exception e) {
             return "";
         }

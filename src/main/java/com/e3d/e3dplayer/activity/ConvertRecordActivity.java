@@ -287,15 +287,15 @@ public class ConvertRecordActivity extends BaseActivity<ActivityConvertRecordBin
      * background dimmed to 40% black.
      */
     private void showYiwen() {
-        popupWindowYiwen = ((EasyPopup) ((EasyPopup) ((EasyPopup) EasyPopup.create()
+        popupWindowYiwen = EasyPopup.create()
                 .setContentView(this, R.layout.pop_yiwen)
                 .setWidth(SizeUtils.dp2px(this, 250)) //设置宽度
                 .setAnimationStyle(R.style.TopPopAnim)
                 .setFocusAndOutsideEnable(true)
                 .setBackgroundDimEnable(true)
-        ).setDimValue(0.4f)
-        ).setDimColor(Color.BLACK)
-                .apply());
+                .setDimValue(0.4f)
+                .setDimColor(Color.BLACK)
+                .apply();
 
         popupWindowYiwen.showAtAnchorView(binding.getRoot(), 0, 0, 0, 0);
         TextView tvYiwen = popupWindowYiwen.findViewById(R.id.tv_yiwen);

@@ -69,7 +69,7 @@ public class ShareActivity extends BaseActivity<ActivitySharePageBinding> {
 
     @Override
     protected void initView() {
-        ((ActivitySharePageBinding) binding).rbSBS.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        binding.rbSBS.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             // Toggling applies the 3D (side-by-side) flag to every shared entry at once,
             // overwriting any per-file value.
             @Override
@@ -136,10 +136,10 @@ public class ShareActivity extends BaseActivity<ActivitySharePageBinding> {
                     // The duration is narrowed to int.
                     duration = (int) VideoInfoUtils.get_duration(this, file.getPath());
                 }
-                ((ActivitySharePageBinding) binding).rbSBS.setChecked(true);
+                binding.rbSBS.setChecked(true);
                 // Setting the box before building the entry makes its sbs flag true; the listener
                 // only fires on a change, so later loop passes just read the checked state.
-                VideoFile videoFile = new VideoFile(null, file.getName(), file.getName(), fileType, file.getPath(), duration, false, true, file.length(), false, ((ActivitySharePageBinding) binding).rbSBS.isChecked());
+                VideoFile videoFile = new VideoFile(null, file.getName(), file.getName(), fileType, file.getPath(), duration, false, true, file.length(), false, binding.rbSBS.isChecked());
                 fileDatas.add(videoFile);
             }
             if (fileDatas.isEmpty()) {
@@ -149,23 +149,23 @@ public class ShareActivity extends BaseActivity<ActivitySharePageBinding> {
             // videoFile stays at the first entry. Taps in the grid change only position, so
             // startPlayLine still takes sbs and file type from this first entry.
             videoFile = fileDatas.get(position);
-            ((ActivitySharePageBinding) binding).llDange.setVisibility(View.GONE);
-            ((ActivitySharePageBinding) binding).llDuoge.setVisibility(View.VISIBLE);
+            binding.llDange.setVisibility(View.GONE);
+            binding.llDuoge.setVisibility(View.VISIBLE);
             initAdapter();
 
         }
     }
 
     private void initAdapter() {
-        ((ActivitySharePageBinding) binding).recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
+        binding.recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         Divider build = Divider.builder()
                 .height(SizeUtils.dp2px(this, 10)) // 分隔线高度
                 .width(SizeUtils.dp2px(this, 10)) // 垂直分隔线宽度
                 .color(Color.TRANSPARENT) // 分隔线颜色
                 .build();
-        ((ActivitySharePageBinding) binding).recyclerView.addItemDecoration(build);
+        binding.recyclerView.addItemDecoration(build);
         E3DShareAdapter e3DPLayerAdapter = new E3DShareAdapter();
-        ((ActivitySharePageBinding) binding).recyclerView.setAdapter(e3DPLayerAdapter);
+        binding.recyclerView.setAdapter(e3DPLayerAdapter);
         e3DPLayerAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
@@ -184,12 +184,12 @@ public class ShareActivity extends BaseActivity<ActivitySharePageBinding> {
     }
 
     private void setShowView() {
-        ((ActivitySharePageBinding) binding).tvName.setText(getString(R.string.file_name) + ":" + videoFile.getName());
-        ((ActivitySharePageBinding) binding).tvFilePath.setText(getString(R.string.file_path) + ":" + videoFile.getPath());
-        ((ActivitySharePageBinding) binding).tvFileType.setText(getString(R.string.file_type) + ":" + getString(fileType == 1 ? R.string.picture : R.string.video));
-        ((ActivitySharePageBinding) binding).tvFileSize.setText(getString(R.string.file_size) + ":" + com.pelvevik.base.utitls.FileUtils.getFormatSize(videoFile.getSize()));
+        binding.tvName.setText(getString(R.string.file_name) + ":" + videoFile.getName());
+        binding.tvFilePath.setText(getString(R.string.file_path) + ":" + videoFile.getPath());
+        binding.tvFileType.setText(getString(R.string.file_type) + ":" + getString(fileType == 1 ? R.string.picture : R.string.video));
+        binding.tvFileSize.setText(getString(R.string.file_size) + ":" + com.pelvevik.base.utitls.FileUtils.getFormatSize(videoFile.getSize()));
         // Glide loads the preview from the local path, for an image or a video frame.
-        GlideUtils.loadImage(this, videoFile.getPath(), ((ActivitySharePageBinding) binding).ivImg);
+        GlideUtils.loadImage(this, videoFile.getPath(), binding.ivImg);
     }
 
     public void handleSendText(Intent intent) {
@@ -215,15 +215,15 @@ public class ShareActivity extends BaseActivity<ActivitySharePageBinding> {
             if (fileType == 2) {
                 duration = (int) VideoInfoUtils.get_duration(this, file.getPath());
             }
-            ((ActivitySharePageBinding) binding).rbSBS.setChecked(true);
-            videoFile = new VideoFile(null, file.getName(), file.getName(), fileType, file.getPath(), duration, false, true, file.length(), false, ((ActivitySharePageBinding) binding).rbSBS.isChecked());
+            binding.rbSBS.setChecked(true);
+            videoFile = new VideoFile(null, file.getName(), file.getName(), fileType, file.getPath(), duration, false, true, file.length(), false, binding.rbSBS.isChecked());
             position = 0;
             // Even a single share goes into fileDatas, so the play checks and the "list" extra
             // work the same for one or many files.
             fileDatas.add(videoFile);
             setShowView();
-            ((ActivitySharePageBinding) binding).llDange.setVisibility(View.VISIBLE);
-            ((ActivitySharePageBinding) binding).llDuoge.setVisibility(View.GONE);
+            binding.llDange.setVisibility(View.VISIBLE);
+            binding.llDuoge.setVisibility(View.GONE);
         }
     }
 
@@ -493,7 +493,7 @@ public class ShareActivity extends BaseActivity<ActivitySharePageBinding> {
         // Saving runs after the player is launched and does not depend on it. Entries that already
         // have an id are skipped, so tapping play twice does not insert the same file twice if
         // insert assigns the id.
-        if (((ActivitySharePageBinding) binding).rbEntryList.isChecked()) {
+        if (binding.rbEntryList.isChecked()) {
             for (VideoFile videoFile : fileDatas) {
                 if (videoFile.getId() == null) {
                     //插入到数据库

@@ -533,7 +533,7 @@ public class E3DOnlineVideoFragment extends BaseFragment<FragmentOnlinevideoBind
     private void showYiwen() {
         // Builds a new popup on every tap. It is 250dp wide, closes on an outside touch, and dims
         // the background to 40% black.
-        popupWindowYiwen = (EasyPopup) EasyPopup.create().setContentView(myActivity, R.layout.pop_yiwen).setWidth(SizeUtils.dp2px(myActivity, 250)).setAnimationStyle(R.style.BottomPopAnim).setFocusAndOutsideEnable(true).setBackgroundDimEnable(true).setDimValue(0.4f).setDimColor(Color.BLACK).apply();
+        popupWindowYiwen = EasyPopup.create().setContentView(myActivity, R.layout.pop_yiwen).setWidth(SizeUtils.dp2px(myActivity, 250)).setAnimationStyle(R.style.BottomPopAnim).setFocusAndOutsideEnable(true).setBackgroundDimEnable(true).setDimValue(0.4f).setDimColor(Color.BLACK).apply();
 
         popupWindowYiwen.showAtAnchorView(binding.getRoot(), 0, 0, 0, 0);
         TextView tvYiwen = popupWindowYiwen.findViewById(R.id.tv_yiwen);

@@ -399,8 +399,7 @@ public class E3DParamsManage {
         byteBuffer.putFloat(parallax);
         byteBuffer.putFloat(shiftError);
         byteBuffer.putLong(date);
-        byte[] bytes = byteBuffer.array();
-        return bytes;
+        return byteBuffer.array();
     }
 
     /**
@@ -413,8 +412,7 @@ public class E3DParamsManage {
         byteBuffer.putFloat(v3error);
         byteBuffer.putFloat(shiftError);
         byteBuffer.putLong(date);
-        byte[] bytes = byteBuffer.array();
-        return bytes;
+        return byteBuffer.array();
     }
 
     /**

@@ -485,7 +485,7 @@ public class PlayImage3DActivity extends BaseActivity<ActivityPlayImage3Binding>
     private void set3d_enhance() {
         // The stored value is read back as a Float, because the listener writes progressFloat. The
         // default is 0.05.
-        float disparity = (float) (Float) SPUtils.get(PlayImage3DActivity.this, "3d_enhance", 0.05f);
+        float disparity = (Float) SPUtils.get(PlayImage3DActivity.this, "3d_enhance", 0.05f);
         playbackView.set_disparity(disparity);
         binding.seekbar3dEnhanceTrue.setProgress(disparity);
         binding.seekbar3dEnhanceTrue.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener() {

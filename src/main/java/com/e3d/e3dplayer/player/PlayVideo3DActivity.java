@@ -1356,9 +1356,8 @@ public class PlayVideo3DActivity extends BaseActivity<ActivityPlayerBinding> imp
     @Override
     public void onPrepared() {
         maxCurrentProgress = (int) tinyPlayer.getDuration();
-        long pos = tinyPlayer.getCurrentPos();
         binding.sbPress.setMax(maxCurrentProgress);
-        binding.sbPress.setProgress((int) pos);
+        binding.sbPress.setProgress(tinyPlayer.getCurrentPos());
         //设置播放时间格式
         long leaveTime = (tinyPlayer.getDuration()) / 1000;
         // The duration in ms becomes hh:mm:ss. For example, 3725000 ms is 3725 s, which shows as

@@ -286,7 +286,7 @@ public class FanMenuView {
             int margin = SizeUtils.dp2px(context, 4);
             // Keeps each button at least 4dp inside the container. If a button is wider than the
             // container minus both margins, max() wins and it sits at the left margin.
-            float clampedX = (float) Math.max(margin, Math.min((float) (rootW - w - margin), targetX));
+            float clampedX = Math.max(margin, Math.min(rootW - w - margin, targetX));
             float clampedY = Math.max(margin, Math.min(rootH - h - margin, targetY));
 
             // Every button starts at the anchor center with scale and alpha 0, and the animators
