@@ -834,10 +834,10 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
      * The parameter is the direction (true adds). Pending ticks are removed first so only one
      * repeat chain runs, and the first tick comes 100 ms after the long press.
      */
-    public void startUpdateValue(boolean superBlack, boolean isSHIFT) {
+    public void startUpdateValue(boolean increase, boolean isSHIFT) {
         handlerUpdateValue.removeCallbacks(runnable);
         startTime = System.currentTimeMillis();
-        isAdd = superBlack;
+        isAdd = increase;
         this.isSHIFT = isSHIFT;
         handlerUpdateValue.postDelayed(runnable, 100);
     }
@@ -875,14 +875,14 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
      * 0.008), a tap with step 5 gives progress 10 and v3error 0.016. One tap therefore moves the
      * error by unit × step.
      */
-    public void updateValue(boolean superBlack, boolean isSHIFT, int step) {
+    public void updateValue(boolean increase, boolean isSHIFT, int step) {
         // The running repeat reads this field, so a tap during a repeat also changes what the
         // repeat adjusts.
         this.isSHIFT = isSHIFT;
         // A shift update is pushed at once whatever the current step. updateSeekbarListener then
         // recomputes only the current step.
         if (isSHIFT) {
-            if (superBlack) {
+            if (increase) {
                 progressShift = progressShift + step;
             } else {
                 progressShift = progressShift - step;
@@ -893,21 +893,21 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
             switch (currState) {
                 case SHIFT_TEMP:
                 case SHIFT:
-                    if (superBlack) {
+                    if (increase) {
                         progressShift = progressShift + step;
                     } else {
                         progressShift = progressShift - step;
                     }
                     break;
                 case H3:
-                    if (superBlack) {
+                    if (increase) {
                         progressHPitch = progressHPitch + step;
                     } else {
                         progressHPitch = progressHPitch - step;
                     }
                     break;
                 case V3:
-                    if (superBlack) {
+                    if (increase) {
                         progressVPitch = progressVPitch + step;
                     } else {
                         progressVPitch = progressVPitch - step;
@@ -1369,7 +1369,7 @@ public class AngleSSE3DActivity extends AppCompatActivity implements CustomAdapt
         LogUtil.e("dev===========保存=shift_error=" + shift_error);
         LogUtil.e("dev===========保存=h3error=" + h3error);
         E3DParamsManage.saveCalibrationFile(adjust.get_region_info(0), true, ScreenUtils.isLandscapeOrientation(this));
-        File paraFile = new File(E3DParamsManage.PARA_FILE_SAVE_PATH, "3d_calib_param_for_unity.txt");
+        File paraFile = new File(E3DParamsManage.PARA_FILE_SAVE_PATH, E3DParamsManage.fileName);
         try {
             FileInputStream open = new FileInputStream(paraFile);
             byte[] buffer = new byte[(int) paraFile.length()];

@@ -180,24 +180,24 @@ public class LoginE3DActivity extends BaseActivity<ActivityLoginBinding> impleme
     }
 
     private void initProtol() {
-        String aaa = getResources().getString(R.string.tips2);
-        String bbb = " " + getResources().getString(R.string.tips3) + " ";
+        String agreePrefix = getResources().getString(R.string.tips2);
+        String andSeparator = " " + getResources().getString(R.string.tips3) + " ";
 
-        String ccc = getResources().getString(R.string.user_agreement);
-        String eee = getResources().getString(R.string.privacy_policy);
-        String content = aaa + ccc + bbb + eee;
+        String agreementText = getResources().getString(R.string.user_agreement);
+        String privacyText = getResources().getString(R.string.privacy_policy);
+        String content = agreePrefix + agreementText + andSeparator + privacyText;
         //韩语部分
         if (LanguageUtils.getLanguage().equals("KR")) {
-            content = ccc + bbb + eee + aaa;
+            content = agreementText + andSeparator + privacyText + agreePrefix;
         }
         //日语部分
         if (LanguageUtils.getLanguage().equals("JA")) {
-            content = ccc + bbb + eee + aaa;
+            content = agreementText + andSeparator + privacyText + agreePrefix;
         }
 
 
         SpannableString spanableInfo = new SpannableString(content);
-        ClickableSpan yoClick = new ClickableSpan() {
+        ClickableSpan agreementClick = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(LoginE3DActivity.this, ProtocolWebActivity.class);
@@ -214,14 +214,14 @@ public class LoginE3DActivity extends BaseActivity<ActivityLoginBinding> impleme
         };
         //韩语、日语时协议文字在开头
         if (LanguageUtils.getLanguage().equals("KR")) {
-            spanableInfo.setSpan(yoClick, 0, ccc.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanableInfo.setSpan(agreementClick, 0, agreementText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else if (LanguageUtils.getLanguage().equals("JA")) {
-            spanableInfo.setSpan(yoClick, 0, ccc.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanableInfo.setSpan(agreementClick, 0, agreementText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
-            spanableInfo.setSpan(yoClick, aaa.length(), aaa.length() + ccc.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanableInfo.setSpan(agreementClick, agreePrefix.length(), agreePrefix.length() + agreementText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        ClickableSpan civServiceClick = new ClickableSpan() {
+        ClickableSpan privacyClick = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(LoginE3DActivity.this, ProtocolWebActivity.class);
@@ -240,11 +240,11 @@ public class LoginE3DActivity extends BaseActivity<ActivityLoginBinding> impleme
         binding.tvProtocol.setMovementMethod(LinkMovementMethod.getInstance());
         //韩语、日语时协议文字在开头
         if (LanguageUtils.getLanguage().equals("KR")) {
-            spanableInfo.setSpan(civServiceClick, ccc.length() + bbb.length(), ccc.length() + bbb.length() + eee.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanableInfo.setSpan(privacyClick, agreementText.length() + andSeparator.length(), agreementText.length() + andSeparator.length() + privacyText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else if (LanguageUtils.getLanguage().equals("JA")) {
-            spanableInfo.setSpan(civServiceClick, ccc.length() + bbb.length(), ccc.length() + bbb.length() + eee.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanableInfo.setSpan(privacyClick, agreementText.length() + andSeparator.length(), agreementText.length() + andSeparator.length() + privacyText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
-            spanableInfo.setSpan(civServiceClick, aaa.length() + ccc.length() + bbb.length(), content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanableInfo.setSpan(privacyClick, agreePrefix.length() + agreementText.length() + andSeparator.length(), content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         binding.tvProtocol.setText(spanableInfo);
     }

@@ -76,11 +76,11 @@ public class RegisterE3DActivity extends BaseActivity<ActivityRegisterBinding> i
      * 10, the first span covers [5, 15), trailing space included.
      */
     private void initProtol() {
-        String s1 = getResources().getString(R.string.user_agreement) + " ";
-        String s2 = getResources().getString(R.string.privacy_policy) + " ";
-        String s3 = getResources().getString(R.string.tip1) + " ";
-        String s4 = getResources().getString(R.string.tips2) + " ";
-        String content1 = s3 + s1 + s4 + s2;
+        String agreementText = getResources().getString(R.string.user_agreement) + " ";
+        String privacyText = getResources().getString(R.string.privacy_policy) + " ";
+        String readPrefix = getResources().getString(R.string.tip1) + " ";
+        String agreeText = getResources().getString(R.string.tips2) + " ";
+        String content1 = readPrefix + agreementText + agreeText + privacyText;
 
         SpannableString spannableString = new SpannableString(content1);
 
@@ -106,7 +106,7 @@ public class RegisterE3DActivity extends BaseActivity<ActivityRegisterBinding> i
             }
         };
 
-        spannableString.setSpan(clickableSpan, s3.length(), s3.length() + s1.length()
+        spannableString.setSpan(clickableSpan, readPrefix.length(), readPrefix.length() + agreementText.length()
                 , Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
@@ -131,8 +131,8 @@ public class RegisterE3DActivity extends BaseActivity<ActivityRegisterBinding> i
 
         // Without LinkMovementMethod the TextView does not route touches to the ClickableSpans.
         binding.tvProtocol.setMovementMethod(LinkMovementMethod.getInstance());
-        spannableString.setSpan(clickableSpan2, s3.length() + s1.length() + s4.length()
-                , s3.length() + s1.length() + s4.length() + s2.length()
+        spannableString.setSpan(clickableSpan2, readPrefix.length() + agreementText.length() + agreeText.length()
+                , readPrefix.length() + agreementText.length() + agreeText.length() + privacyText.length()
                 , Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         binding.tvProtocol.setText(spannableString);
     }

@@ -172,8 +172,8 @@ public class AppUpdateUtils {
             public void onClick() {
                 appUpdateDialog.dismiss();
                 if (updateType == 1) {
-                    boolean bb = context.getPackageManager().canRequestPackageInstalls();
-                    if (bb) {
+                    boolean canInstall = context.getPackageManager().canRequestPackageInstalls();
+                    if (canInstall) {
                         Log.d("dddd", "onClick: 去下载");
                         Intent intent = new Intent(context, DownAPKService.class);
                         intent.putExtra("apk_url", apkUrl);

@@ -334,15 +334,15 @@ public class E3DAddLocalPlayFileDialog extends BaseDialogBuild implements View.O
                 if (index == pathFolders.size() - 1) {
                     return;
                 }
-                // Example: with four crumbs and index 1 clicked, poor is 2 and secendIndex is 1.
+                // Example: with four crumbs and index 1 clicked, removeCount is 2 and secendIndex is 1.
                 // The loop removes positions 3 then 2 from the views, the trail and titlePath,
                 // leaving crumb 1 last.
-                int poor = pathFolders.size() - 1 - index;
+                int removeCount = pathFolders.size() - 1 - index;
                 if (index < pathFolders.size() - 1) {
-                    int secendIndex = pathFolders.size() - 1 - poor;
+                    int secendIndex = pathFolders.size() - 1 - removeCount;
                     // Removing from the highest position down keeps the lower positions valid
                     // during the loop.
-                    for (int i = poor; i >= 1; i--) {
+                    for (int i = removeCount; i >= 1; i--) {
                         View view = pathContent.getChildAt(secendIndex + i);
                         pathContent.removeView(view);
                         StorageFolderFileBean folderFileBean = pathFolders.get(i + secendIndex);

@@ -244,17 +244,17 @@ public class E3DConvertServiceFragment extends BaseFragment<FragmentConvertServi
 
         // mprogress is the zero-plane slider and sprogress the strength slider. Swapping them
         // changes which server parameter each one feeds.
-        float pro = mprogress.getSelectProgress();
+        float zeroPlaneProgress = mprogress.getSelectProgress();
         // Exact decimal division first gives a fraction, which is then rounded half-up to one decimal. For
         // example, a zero-plane slider at 50 sends 0.5 and at 30 sends 0.3. The strength value
         // goes out unscaled, so 10 or 12 is sent as is.
-        BigDecimal decimal = new BigDecimal(pro).divide(new BigDecimal(100));
+        BigDecimal decimal = new BigDecimal(zeroPlaneProgress).divide(new BigDecimal(100));
         double result = decimal.setScale(1, BigDecimal.ROUND_HALF_UP)
                 .doubleValue();
-        float pro1 = sprogress.getSelectProgress();
+        float strengthProgress = sprogress.getSelectProgress();
         Map map = new HashMap();
         map.put("zeroPlaneParam", result);
-        map.put("strength3DParam", pro1);
+        map.put("strength3DParam", strengthProgress);
         // The export format and the side-by-side convert format are fixed for every request.
         map.put("exportFormat", 0);
         map.put("convertFormat", "SBS");
@@ -310,7 +310,7 @@ public class E3DConvertServiceFragment extends BaseFragment<FragmentConvertServi
                 .build();
         // The upload URL is the value returned in getUpdateApi rather than one of the app's fixed
         // endpoints.
-        PostRequest request = (PostRequest) EasyHttp.post(this)
+        PostRequest request = EasyHttp.post(this)
                 .server("")
                 .api(data.getUpdateApi())
                 .body(requestBody);

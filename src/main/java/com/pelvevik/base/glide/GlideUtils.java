@@ -234,15 +234,15 @@ public class GlideUtils {
      * @param url           url
      * @param imageView     imageView
      * @param radius        图片圆角
-     * @param BlurTScalning 模糊半径
+     * @param blurRadius    模糊半径
      */
-    public static void loadBlurImage(Context context, String url, ImageView imageView, float radius, int BlurTScalning) {
+    public static void loadBlurImage(Context context, String url, ImageView imageView, float radius, int blurRadius) {
         RequestOptions options2 = RequestOptions.bitmapTransform(
                 new MultiTransformation<>(
                         new CenterCrop(),
                         new RoundedCornersTransformation((int) radius, 0,
                                 RoundedCornersTransformation.CornerType.ALL),
-                        new BlurTransformation(BlurTScalning)
+                        new BlurTransformation(blurRadius)
                 )).placeholder(placeholderImage).error(errorImage);
 
         Glide.with(context)
@@ -257,13 +257,13 @@ public class GlideUtils {
      * @param context       context
      * @param url           url
      * @param imageView     imageView
-     * @param BlurTScalning 模糊半径
+     * @param blurRadius    模糊半径
      */
-    public static void loadBlurImage(Context context, String url, ImageView imageView, int BlurTScalning) {
+    public static void loadBlurImage(Context context, String url, ImageView imageView, int blurRadius) {
         RequestOptions options2 = RequestOptions.bitmapTransform(
                 new MultiTransformation<>(
                         new CenterCrop(),
-                        new BlurTransformation(BlurTScalning)
+                        new BlurTransformation(blurRadius)
                 )).placeholder(placeholderImage).error(errorImage);
 
         Glide.with(context)
@@ -278,14 +278,14 @@ public class GlideUtils {
      * @param context       context
      * @param resId         图片资源ID
      * @param imageView     imageView
-     * @param BlurTScalning 模糊半径
+     * @param blurRadius    模糊半径
      */
-    public static void loadBlurImage(Context context, int resId, ImageView imageView, int BlurTScalning) {
+    public static void loadBlurImage(Context context, int resId, ImageView imageView, int blurRadius) {
         // Unlike the url overloads, this one sets no placeholder and no error image.
         RequestOptions options2 = RequestOptions.bitmapTransform(
                 new MultiTransformation<>(
                         new CenterCrop(),
-                        new BlurTransformation(BlurTScalning)
+                        new BlurTransformation(blurRadius)
                 ));
 
         Glide.with(context)
@@ -301,15 +301,15 @@ public class GlideUtils {
      * @param context       context
      * @param url           url
      * @param imageView     imageView
-     * @param BlurTScalning 模糊半径
+     * @param blurRadius    模糊半径
      * @param sampling      采样率
      */
     public static void loadBlurImage(Context context, String url, ImageView imageView,
-                                     int BlurTScalning, int sampling) {
+                                     int blurRadius, int sampling) {
         RequestOptions options2 = RequestOptions.bitmapTransform(
                 new MultiTransformation<>(
                         new CenterCrop(),
-                        new BlurTransformation(BlurTScalning, sampling)
+                        new BlurTransformation(blurRadius, sampling)
                 )).placeholder(placeholderImage).error(errorImage).diskCacheStrategy(DiskCacheStrategy.ALL);
 
         Glide.with(context)
