@@ -29,9 +29,6 @@ import java.util.Map;
  * entered before submitting.
  */
 public class BindEmailE3DActivity extends BaseActivity<ActivityBingEmailBinding> implements View.OnClickListener {
-
-    private CountDownTimerUtils countDownTimer;
-
     @Override
     protected void initData(Bundle savedInstanceState) {
 
@@ -143,8 +140,7 @@ public class BindEmailE3DActivity extends BaseActivity<ActivityBingEmailBinding>
                 if (result.getCode() == 0) {
                     // Starts a 60000 ms countdown on the send button, ticking every 1000 ms. It
                     // starts only after the server accepted the request.
-                    countDownTimer = new CountDownTimerUtils(getApplicationContext(), binding.btSendVcode, 60000, 1000);
-                    countDownTimer.start();
+                    new CountDownTimerUtils(getApplicationContext(), binding.btSendVcode, 60000, 1000).start();
                 } else {
                     //弹窗提示
                     showErrorToast(result.getMsg());
@@ -172,14 +168,5 @@ public class BindEmailE3DActivity extends BaseActivity<ActivityBingEmailBinding>
 
     public void onResume(){
         super.onResume();
-    }
-
-    @Override
-    public void onDestroy() {
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
-            countDownTimer = null;
-        }
-        super.onDestroy();
     }
 }

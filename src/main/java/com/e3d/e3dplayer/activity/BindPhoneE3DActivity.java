@@ -29,9 +29,6 @@ import java.util.Map;
  * entered before submitting.
  */
 public class BindPhoneE3DActivity extends BaseActivity<ActivityBingPhoneBinding> implements View.OnClickListener {
-
-    private CountDownTimerUtils countDownTimer;
-
     @Override
     protected void initData(Bundle savedInstanceState) {
 
@@ -142,8 +139,7 @@ public class BindPhoneE3DActivity extends BaseActivity<ActivityBingPhoneBinding>
                 if (result.getCode() == 0) {
                     // Starts a countdown of 60 s in 1 s steps on the send button. It starts only
                     // after the server accepted the send.
-                    countDownTimer = new CountDownTimerUtils(getApplicationContext(), binding.btSendVcode, 60000, 1000);
-                    countDownTimer.start();
+                    new CountDownTimerUtils(getApplicationContext(), binding.btSendVcode, 60000, 1000).start();
                 } else {
                     //弹窗提示
                     showErrorToast(result.getMsg());
@@ -171,14 +167,5 @@ public class BindPhoneE3DActivity extends BaseActivity<ActivityBingPhoneBinding>
 
     public void onResume(){
         super.onResume();
-    }
-
-    @Override
-    public void onDestroy() {
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
-            countDownTimer = null;
-        }
-        super.onDestroy();
     }
 }

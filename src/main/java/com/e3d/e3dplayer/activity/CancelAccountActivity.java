@@ -31,9 +31,6 @@ import org.greenrobot.eventbus.EventBus;
  * 通过验证码注销账号
  */
 public class CancelAccountActivity extends BaseActivity<ActivityCancelAccountBinding> implements View.OnClickListener {
-
-    private CountDownTimerUtils countDownTimer;
-
     @Override
     protected void initData(Bundle savedInstanceState) {
 
@@ -145,8 +142,7 @@ public class CancelAccountActivity extends BaseActivity<ActivityCancelAccountBin
                 if (result.getCode() == 0) {
                     // The send button counts down 60 s in 1 s ticks. This happens only after the
                     // server accepted the send.
-                    countDownTimer = new CountDownTimerUtils(getApplicationContext(), binding.btSendVcode, 60000, 1000);
-                    countDownTimer.start();
+                    new CountDownTimerUtils(getApplicationContext(), binding.btSendVcode, 60000, 1000).start();
                 } else {
                     //弹窗提示
                     showErrorToast(result.getMsg());
@@ -174,15 +170,6 @@ public class CancelAccountActivity extends BaseActivity<ActivityCancelAccountBin
 
     public void onResume(){
         super.onResume();
-    }
-
-    @Override
-    public void onDestroy() {
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
-            countDownTimer = null;
-        }
-        super.onDestroy();
     }
 
 }

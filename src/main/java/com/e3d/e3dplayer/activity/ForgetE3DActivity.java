@@ -28,8 +28,6 @@ import java.util.Map;
  */
 public class ForgetE3DActivity extends BaseActivity<ActivityForgetBinding> implements View.OnClickListener {
 
-    private CountDownTimerUtils countDownTimer;
-
     @Override
     protected void onEventBus(EventModel event) {
 
@@ -152,8 +150,7 @@ public class ForgetE3DActivity extends BaseActivity<ActivityForgetBinding> imple
                         if (result.getCode() == 0) {
                             // The countdown starts only after a successful send. It runs for 1000
                             // * 60 = 60000 ms, ticking every 1000 ms, which gives 60 ticks.
-                            countDownTimer = new CountDownTimerUtils(getApplicationContext(), binding.btSendVcode, 1000 * 60, 1000);
-                            countDownTimer.start();
+                            new CountDownTimerUtils(getApplicationContext(), binding.btSendVcode, 1000 * 60, 1000).start();
                         } else {
                             showErrorToast(result.getMsg());
                         }
@@ -181,14 +178,5 @@ public class ForgetE3DActivity extends BaseActivity<ActivityForgetBinding> imple
     @Override
     public void onResume() {
         super.onResume();
-    }
-
-    @Override
-    public void onDestroy() {
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
-            countDownTimer = null;
-        }
-        super.onDestroy();
     }
 }

@@ -69,7 +69,6 @@ public class LoginE3DActivity extends BaseActivity<ActivityLoginBinding> impleme
 
     private boolean isStartEnter;
     private ProtolCheckDialog protolCheckDialog;
-    private CountDownTimerUtils countDownTimer;
     // Firebase 相关
     private GoogleSignInClient mGoogleSignInClient;
     private FirebaseAuth mAuth;
@@ -638,8 +637,7 @@ public class LoginE3DActivity extends BaseActivity<ActivityLoginBinding> impleme
             public void onHttpSuccess(HttpData<EmptyBean> result) {
                 showProgressBar(false);
                 if (result.getCode() == 0) {
-                    countDownTimer = new CountDownTimerUtils(getApplicationContext(), binding.btSendVcode, 60000, 1000);
-                    countDownTimer.start();
+                    new CountDownTimerUtils(getApplicationContext(), binding.btSendVcode, 60000, 1000).start();
                 } else {
                     showErrorToast(result.getMsg());
                 }
@@ -656,15 +654,6 @@ public class LoginE3DActivity extends BaseActivity<ActivityLoginBinding> impleme
     @Override
     public void onResume() {
         super.onResume();
-    }
-
-    @Override
-    public void onDestroy() {
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
-            countDownTimer = null;
-        }
-        super.onDestroy();
     }
 
     @Override

@@ -41,7 +41,6 @@ import java.util.Map;
 public class RegisterE3DActivity extends BaseActivity<ActivityRegisterBinding> implements View.OnClickListener {
 
     private boolean hide;
-    private CountDownTimerUtils countDownTimer;
 
     @Override
     protected void initView() {
@@ -324,8 +323,8 @@ public class RegisterE3DActivity extends BaseActivity<ActivityRegisterBinding> i
                 if (code == 0) {
                     // Starts only after the server accepted the request. It holds the send button
                     // in a 60 s countdown that ticks every second.
-                    countDownTimer = new CountDownTimerUtils(getApplicationContext(), binding.btSendVcode, 60000, 1000);
-                    countDownTimer.start();
+                    CountDownTimerUtils countDownTimerUtils = new CountDownTimerUtils(getApplicationContext(), binding.btSendVcode, 60000, 1000);
+                    countDownTimerUtils.start();
                 } else {
                     showErrorToast(httpData.getMsg());
 
@@ -370,15 +369,6 @@ public class RegisterE3DActivity extends BaseActivity<ActivityRegisterBinding> i
     public void onResume() {
         super.onResume();
 
-    }
-
-    @Override
-    public void onDestroy() {
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
-            countDownTimer = null;
-        }
-        super.onDestroy();
     }
 
 

@@ -3,6 +3,7 @@ package com.e3d.e3dplayer.utils;
 import android.content.Context;
 import android.os.CountDownTimer;
 import android.text.SpannableString;
+import android.view.View;
 import android.widget.TextView;
 
 import com.e3d.e3dplayer.R;
@@ -15,6 +16,17 @@ public class CountDownTimerUtils extends CountDownTimer {
         super(millisInFuture, countDownInterval);
         this.mTextView = textView;
         this.context = context;
+        // The countdown ends with its screen: once the button leaves the window, it is cancelled.
+        textView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                cancel();
+            }
+        });
     }
 
     @Override
