@@ -371,8 +371,20 @@ public class AppDriver {
 
     /** The user leaves the top screen (for the system settings, say) and comes back to it. */
     private void leaveAndReturn() {
+        leave();
+        comeBack();
+    }
+
+    /** The user leaves the app (home) with the top screen open: it pauses and stops. */
+    public void leave() {
         ActivityController<? extends Activity> top = top();
-        if (top != null) top.pause().stop().restart().start().resume();
+        if (top != null) top.pause().stop();
+    }
+
+    /** The user comes back to the screen left with leave(). */
+    public void comeBack() {
+        ActivityController<? extends Activity> top = top();
+        if (top != null) top.restart().start().resume();
         idle();
     }
 

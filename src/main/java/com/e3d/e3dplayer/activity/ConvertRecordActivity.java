@@ -390,20 +390,20 @@ public class ConvertRecordActivity extends BaseActivity<ActivityConvertRecordBin
     @Override
     public void onResume() {
         super.onResume();
-        // The watcher is registered only while the screen is resumed; onPause removes it again to
-        // keep the two calls paired.
+        // Adding the same watcher again is a no-op. It stays registered until onDestroy, so a
+        // download that finishes while the app is in the background is still stored.
         DownloadManager.addObserver(watcher);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        DownloadManager.removeObserver(watcher);
     }
 
 
     @Override
     protected void onDestroy() {
+        DownloadManager.removeObserver(watcher);
         super.onDestroy();
     }
 

@@ -157,9 +157,13 @@ public class AiCentreTest {
         assertTrue(driver.await(() -> rows.getChildCount() == 1, 5000));
         assertTrue(driver.texts().toString(), driver.texts().contains(string(R.string.picture)));
 
-        // the finished job downloads into the library
+        // the finished job downloads into the library, also while the user is out of the app
         File done = new File(E3DConstant.CONVERT_FILE_PATH, "convert-" + recordId() + "-beach.jpg");
         rows.getChildAt(0).findViewById(R.id.iv_download).performClick();
+        driver.leave();
+        driver.await(() -> done.length() == picture.length(), 10000);
+        driver.idle();
+        driver.comeBack();
         assertTrue(driver.await(() -> driver.texts().contains(string(R.string.yet_download)), 10000));
         assertEquals(picture.length(), done.length());
         long inLibrary = DaoUtilsStore.getInstance().getPlayFileDaoUtils().queryAll().stream()
