@@ -145,6 +145,15 @@ public class ImTwoUsersTest {
         assertFalse(history, history.contains("hello one"));
         assertTrue(history, history.contains("hello two"));
         assertTrue(driver.texts().contains("你撤回了一条消息"));
+
+        // B's message while A is out of the app is receipted only once A is back in the chat
+        driver.leave();
+        b.send(a, 1, "{\"imt\":\"text\",\"txt\":\"are you there\",\"mid\":\"m1\"}");
+        assertTrue(driver.await(() -> driver.texts().contains("are you there"), 5000));
+        driver.await(() -> false, 500);
+        assertFalse(b.received.stream().anyMatch(m -> m.has("payload") && m.get("payload").getAsString().contains("msg_read")));
+        driver.comeBack();
+        assertTrue(driver.await(() -> b.received.stream().anyMatch(m -> m.has("payload") && m.get("payload").getAsString().contains("msg_read")), 5000));
     }
 
     /** A group A creates with B carries A's message to B as a group message, not a direct one. */

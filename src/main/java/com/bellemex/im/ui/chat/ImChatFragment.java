@@ -84,6 +84,7 @@ import com.bellemex.im.wkim.ChatListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -239,6 +240,8 @@ public class ImChatFragment extends ImResponsiveFragment {
     private Adapter adapter;
     /** 是否已无更多历史可拉(向上分页返回空时置位)。 */
     private boolean noMoreHistory;
+    /** A peer's message came while the chat was paused; its read receipt waits for onResume. */
+    private boolean readReceiptPending;
     /** 不在底部时收到新消息显示的"回到底部"按钮。 */
     private TextView jumpBottom;
     /** 自从上次回到底部之后的未读入站消息数。 */
@@ -301,8 +304,11 @@ public class ImChatFragment extends ImResponsiveFragment {
             }
             // append 内部已按"当前是否在底部"决定 scroll / 未读徽章
             append(msg);
-            // 收到对方消息且用户在当前会话 → 立即回执。
-            if (!config.isGroup() && !msg.outgoing) sendReadReceipt();
+            // 收到对方消息且用户在当前会话 → 立即回执；会话暂停时等 onResume 再回执。
+            if (!config.isGroup() && !msg.outgoing) {
+                if (isResumed()) sendReadReceipt();
+                else readReceiptPending = true;
+            }
         }
 
         // Matches on clientMsgId alone; the channel and revoker arguments are not used.
@@ -610,6 +616,10 @@ public class ImChatFragment extends ImResponsiveFragment {
         // 进入会话:标记当前活跃会话。
         ImActiveContext.setActiveConversation(config != null
                 ? (config.isGroup() ? config.groupId : config.peerUid) : null);
+        if (readReceiptPending) {
+            readReceiptPending = false;
+            sendReadReceipt();
+        }
     }
 
     @Override public void onPause() {
@@ -1138,22 +1148,26 @@ public class ImChatFragment extends ImResponsiveFragment {
             // a replay skips the download.
             File tmp = new File(cacheDir,
                     "im_voice_play_" + Math.abs(url.hashCode()) + ".m4a");
-            // A zero-length file, such as one left by an interrupted download, counts as missing
-            // and is fetched again.
+            // A zero-length file counts as missing and is fetched again. The download goes to
+            // its own part file, which takes the cache name only once it is complete.
             if (!tmp.exists() || tmp.length() == 0) {
+                File part = null;
                 try {
+                    part = File.createTempFile("im_voice_", ".part", cacheDir);
                     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     // The connection gives up after 10 s and each read after 15 s, and either
                     // timeout goes to the failure toast.
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(15000);
                     try (InputStream in = conn.getInputStream();
-                         OutputStream os = new FileOutputStream(tmp)) {
+                         OutputStream os = new FileOutputStream(part)) {
                         byte[] buf = new byte[8192]; int n;
                         while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
                     }
                     conn.disconnect();
+                    if (!part.renameTo(tmp)) throw new IOException("rename " + part);
                 } catch (Exception e) {
+                    if (part != null) part.delete();
                     if (isAdded()) requireActivity().runOnUiThread(() -> toast("语音加载失败,请重试"));
                     return;
                 }
@@ -1162,6 +1176,9 @@ public class ImChatFragment extends ImResponsiveFragment {
             // time.
             if (!isAdded()) return;
             requireActivity().runOnUiThread(() -> {
+                // The view may have gone meanwhile; a player from an earlier tap is released.
+                if (getView() == null) return;
+                stopVoicePlayback();
                 try {
                     voicePlayer = new MediaPlayer();
                     voicePlayer.setAudioAttributes(
