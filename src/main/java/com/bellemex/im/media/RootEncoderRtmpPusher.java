@@ -36,9 +36,14 @@ public class RootEncoderRtmpPusher implements RtmpPusher, ConnectChecker, Surfac
 
     @Override
     public void setPreview(SurfaceView preview) {
-        // Each OpenGlView call builds a new RtmpCamera2 and adds another surface callback. Any
-        // other preview, including null, leaves camera and glView unchanged.
+        // Each OpenGlView call builds a new RtmpCamera2 and moves the surface callback to the new
+        // view; the old camera stops as when its surface goes. Any other preview, including null,
+        // leaves camera and glView unchanged.
         if (preview instanceof OpenGlView) {
+            if (glView != null) {
+                glView.getHolder().removeCallback(this);
+                surfaceDestroyed(glView.getHolder());
+            }
             glView = (OpenGlView) preview;
             camera = new RtmpCamera2(glView, this);
             glView.getHolder().addCallback(this);
@@ -63,8 +68,9 @@ public class RootEncoderRtmpPusher implements RtmpPusher, ConnectChecker, Surfac
     }
 
     private void startCameraPreview() {
-        // Skipping while previewing or streaming makes repeated surfaceChanged calls harmless.
-        if (camera == null || camera.isOnPreview() || camera.isStreaming()) return;
+        // Skipping while previewing or streaming makes repeated surfaceChanged calls harmless; with
+        // video turned off, a new surface does not bring the camera back.
+        if (camera == null || !videoEnabled || camera.isOnPreview() || camera.isStreaming()) return;
         try {
             camera.startPreview(CameraHelper.Facing.FRONT);
             Log.i(TAG, "startPreview(FRONT) 成功");
