@@ -82,7 +82,8 @@ public class ImSmartLiveHostActivity extends AppCompatActivity implements Custom
         ImSdk.client().smartLive().profile(profileId, new ImCallback<SmartLiveProfile>() {
             @Override
             public void onSuccess(SmartLiveProfile result) {
-                if (isFinishing()) return;
+                // A screen destroyed meanwhile (also one being recreated) prepares nothing.
+                if (isFinishing() || isDestroyed()) return;
                 profile = result;
                 prepare();
             }
