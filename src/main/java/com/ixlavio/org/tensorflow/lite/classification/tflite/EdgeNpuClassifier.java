@@ -175,7 +175,9 @@ public final class EdgeNpuClassifier extends Classifier {
         if (!nhwc) {
             JNI_tool.preprocessNCHW256(x, inputBuffer, inputScale, inputZeroPoint);
             interpreter.run(inputBuffer, outputBuffer.rewind());
-
+        } else {
+            // NHWC input goes to the interpreter unchanged, as NnapiDepthClassifier passes it.
+            interpreter.run(x, outputBuffer.rewind());
         }
         // The same direct buffer is returned on every call, rewound to position 0. Its contents
         // are overwritten by the next call.
