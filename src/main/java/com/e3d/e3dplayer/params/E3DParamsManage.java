@@ -438,7 +438,9 @@ public class E3DParamsManage {
             }
         } catch (Exception e) {
         }
-        if (TextUtils.isEmpty(loadL) && TextUtils.isEmpty(loadP)) {
+        // Each source is tried only when the one before gave nothing: 0 provider, 1 files,
+        // 2 preferences, -1 none.
+        if (!TextUtils.isEmpty(loadL) || !TextUtils.isEmpty(loadP)) {
             return new Triple<>(0, loadL, loadP);
         }
         File fileL = new File(E3DParamsManage.PARA_FILE_SAVE_PATH, fileName);
@@ -471,13 +473,12 @@ public class E3DParamsManage {
         } catch (Exception e) {
 
         }
-        if (TextUtils.isEmpty(loadL) && TextUtils.isEmpty(loadP)) {
+        if (!TextUtils.isEmpty(loadL) || !TextUtils.isEmpty(loadP)) {
             return new Triple<>(1, loadL, loadP);
         }
-        // This replaces whatever the provider and files gave.
         loadL = E3DParamSPUtils.getCalibrationL(context);
         loadP = E3DParamSPUtils.getCalibrationP(context);
-        if (TextUtils.isEmpty(loadL) && TextUtils.isEmpty(loadP)) {
+        if (!TextUtils.isEmpty(loadL) || !TextUtils.isEmpty(loadP)) {
             return new Triple<>(2, loadL, loadP);
         }
         return new Triple<>(-1, loadL, loadP);
