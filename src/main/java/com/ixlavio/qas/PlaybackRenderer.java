@@ -706,6 +706,9 @@ final class PlaybackRenderer extends RendererBase implements SurfaceTexture.OnFr
         }
     }
     int marginLocation = -1;
+    /** How often the shared margin flag was seen raised, and the count this renderer last uploaded at. */
+    private static int marginChanges;
+    private int uploadedMarginChanges = -1;
 
     private void drawLogo(GL10 gl) {
         if (logoProgram <= 0) return;
@@ -1280,15 +1283,20 @@ final class PlaybackRenderer extends RendererBase implements SurfaceTexture.OnFr
 
     /**
      * u_view is a quarter of |pitch| plus the current depth offset. Margin is uploaded only when
-     * SprManager marks it changed, and the mark is then cleared.
+     * SprManager marks it changed; the mark is then cleared and counted, so each renderer uploads
+     * it once.
      */
     private void drawFrame() {
         GLES30.glViewport(viewportX, viewportY, viewportWidth, viewportHeight);
         GLES30.glUseProgram(mainProgram);
 
         if(SprManager.update_margin) {
-            GLES30.glUniform1f(marginLocation, SprManager.margin);
+            marginChanges++;
             SprManager.update_margin=false;
+        }
+        if (uploadedMarginChanges != marginChanges) {
+            GLES30.glUniform1f(marginLocation, SprManager.margin);
+            uploadedMarginChanges = marginChanges;
         }
         GLES30.glUniform1f(halfPitchLocation, Math.abs(getPitch()) * 0.5f);
         GLES30.glUniform1f(pitchLocation, Math.abs(getPitch()));

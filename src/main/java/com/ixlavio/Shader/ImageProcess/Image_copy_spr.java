@@ -20,6 +20,9 @@ public class Image_copy_spr {
      * Locations are looked up once after linking. Re-query them if the program is rebuilt.
      */
     private int lr_p_id,cr_p_id,rr_p_id,lg_p_id,cg_p_id,rg_p_id,lb_p_id,cb_p_id,rb_p_id;
+    /** How often the shared flag was seen raised, and the count this program last uploaded at. */
+    private static int spr_p_changes;
+    private int uploaded_spr_p_changes = -1;
 
 
 
@@ -103,11 +106,15 @@ public class Image_copy_spr {
     public void update_martix() {
         // Reads the static matrix shared with Image_copy; while it is null, no matrix is uploaded.
         float[] texMatrix = Image_copy.texMatrix;
-        // The flag is static and cleared here, so only the first instance to reach this after a
-        // change uploads the new coefficients.
+        // The static flag is cleared by the first instance to see it and counted, so every
+        // instance uploads the new coefficients once.
         if (SprManager.update_spr_p) {
-            updateUniforms();
+            spr_p_changes++;
             SprManager.update_spr_p = false;
+        }
+        if (uploaded_spr_p_changes != spr_p_changes) {
+            updateUniforms();
+            uploaded_spr_p_changes = spr_p_changes;
         }
 
         if (texMatrix != null) {
