@@ -15,7 +15,8 @@ import java.util.Locale;
 
 /**
  * Float seek bar with a value bubble over the thumb while it is dragged. Range and start value
- * come from the bsb_min / bsb_max / bsb_progress attributes (0..100 by default).
+ * come from the bsb_min / bsb_max / bsb_progress attributes (0..100 by default); setRange
+ * replaces the range.
  */
 public class BubbleSeekBar extends View {
 
@@ -148,6 +149,13 @@ public class BubbleSeekBar extends View {
 
     public float getProgressFloat() {
         return progress;
+    }
+
+    /** Replaces the range from the attributes; the value is kept inside it. */
+    public void setRange(float min, float max) {
+        this.min = min;
+        this.max = max;
+        setProgressInternal(progress, false);
     }
 
     public float getMin() {

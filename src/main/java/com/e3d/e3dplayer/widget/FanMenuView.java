@@ -377,6 +377,7 @@ public class FanMenuView {
                 label.setText(seekBarConfig.label);
 
                 BubbleSeekBar sb = seekBarPanelView.findViewById(R.id.seekbar_fan);
+                sb.setRange(seekBarConfig.min, seekBarConfig.max);
                 sb.setProgress(seekBarConfig.progress);
                 sb.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener() {
                     @Override
