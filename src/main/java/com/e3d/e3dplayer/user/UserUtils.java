@@ -1,7 +1,10 @@
 package com.e3d.e3dplayer.user;
 
 import android.content.Intent;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.e3d.e3dplayer.AppE3D;
 import com.e3d.e3dplayer.activity.LoginE3DActivity;
@@ -16,6 +19,14 @@ import com.pelvevik.base.utitls.JsonUtil;
 import com.pelvevik.base.utitls.SPUtils;
 
 import org.greenrobot.eventbus.EventBus;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 public class UserUtils {
 
@@ -55,12 +66,55 @@ public class UserUtils {
         SPUtils.put(AppE3D.getInstance(),"user_name",name);
     }
 
+    /** The saved password, or "" when none is saved or it can't be decrypted. */
     public static String getUserPassword(){
-        return (String) SPUtils.get(AppE3D.getInstance(),"user_password","");
+        String saved = (String) SPUtils.get(AppE3D.getInstance(),"user_password","");
+        if (TextUtils.isEmpty(saved)) {
+            return "";
+        }
+        try {
+            byte[] data = Base64.decode(saved, Base64.NO_WRAP);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, passwordKey(), new GCMParameterSpec(128, data, 0, 12));
+            return new String(cipher.doFinal(data, 12, data.length - 12), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
+    /**
+     * Saves the password AES-GCM encrypted (the 12-byte IV first) under a key that stays in the
+     * Android Keystore. If it can't be encrypted, nothing is saved.
+     */
     public static void setUserPassword(String password){
-        SPUtils.put(AppE3D.getInstance(),"user_password",password);
+        String saved = "";
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, passwordKey());
+            byte[] sealed = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
+            byte[] data = new byte[12 + sealed.length];
+            System.arraycopy(cipher.getIV(), 0, data, 0, 12);
+            System.arraycopy(sealed, 0, data, 12, sealed.length);
+            saved = Base64.encodeToString(data, Base64.NO_WRAP);
+        } catch (Exception e) {
+            // saved stays empty
+        }
+        SPUtils.put(AppE3D.getInstance(),"user_password",saved);
+    }
+
+    private static SecretKey passwordKey() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (keyStore.containsAlias("user_password")) {
+            return (SecretKey) keyStore.getKey("user_password", null);
+        }
+        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+        generator.init(new KeyGenParameterSpec.Builder("user_password",
+                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+        return generator.generateKey();
     }
 
     public static void refreshUserInfo(){
