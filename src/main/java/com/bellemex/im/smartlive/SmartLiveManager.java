@@ -72,11 +72,11 @@ public final class SmartLiveManager {
                 new SmartLiveSpeechRequest(profileId, text)), callback);
     }
 
-    /** Create a script interjection. */
-    public void interject(long profileId, String topic, long afterMessageId,
+    /** Create a script interjection; the script resumes at resumeMs after it. */
+    public void interject(long profileId, String topic, long resumeMs,
                           ImCallback<SmartLiveInterjection> callback) {
         rest.enqueue(rest.api().smartLiveInterject(
-                new SmartLiveInterjectRequest(profileId, topic, afterMessageId)), callback);
+                new SmartLiveInterjectRequest(profileId, topic, resumeMs)), callback);
     }
 
     /** Generate the host-voice audio for the profile's script. */
