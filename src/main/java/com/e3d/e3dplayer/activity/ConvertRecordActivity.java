@@ -458,6 +458,8 @@ public class ConvertRecordActivity extends BaseActivity<ActivityConvertRecordBin
                         // Stores the finished file in the play-file database and passes its path
                         // to MediaScannerHelper.scanMediaFile.
                         VideoFile videoFile = new VideoFile(null, file.getName(), file.getName(), type, file.getPath(), duration, false, true, file.length(), false, true);
+                        // A file downloaded again replaces its earlier row.
+                        DaoUtilsStore.getInstance().getPlayFileDaoUtils().deleteExistFilePath(type, true, file.getPath());
                         DaoUtilsStore.getInstance().getPlayFileDaoUtils().insert(videoFile);
                         MediaScannerHelper.scanMediaFile(ConvertRecordActivity.this, info.getPath());
                     }

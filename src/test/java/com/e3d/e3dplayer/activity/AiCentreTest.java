@@ -166,9 +166,15 @@ public class AiCentreTest {
         driver.comeBack();
         assertTrue(driver.await(() -> driver.texts().contains(string(R.string.yet_download)), 10000));
         assertEquals(picture.length(), done.length());
-        long inLibrary = DaoUtilsStore.getInstance().getPlayFileDaoUtils().queryAll().stream()
+        java.util.function.LongSupplier inLibrary = () -> DaoUtilsStore.getInstance().getPlayFileDaoUtils().queryAll().stream()
                 .filter(v -> done.getPath().equals(v.getPath())).count();
-        assertEquals(1, inLibrary);
+        assertEquals(1, inLibrary.getAsLong());
+        // downloaded again, it is still listed once
+        done.delete();
+        rows.getChildAt(0).findViewById(R.id.iv_download).performClick();
+        driver.await(() -> done.length() == picture.length(), 10000);
+        driver.await(() -> false, 500);
+        assertEquals(1, inLibrary.getAsLong());
 
         rows.getChildAt(0).findViewById(R.id.iv_delete).performClick();
         driver.idle();
