@@ -551,8 +551,9 @@ public class ImChatFragment extends ImResponsiveFragment {
                 // Jumps to the newest message once the first page is in place.
                 rv.scrollToPosition(messages.size() - 1);
                 refreshEmpty();
-                // 打开会话即发已读回执。
-                sendReadReceipt();
+                // 打开会话即发已读回执；会话暂停时等 onResume 再回执。
+                if (isResumed()) sendReadReceipt();
+                else readReceiptPending = true;
             }
             @Override public void onError(ImException e) { }
         });
@@ -1140,13 +1141,15 @@ public class ImChatFragment extends ImResponsiveFragment {
         stopVoicePlayback();
         // 先下载到 cacheDir 再播;文件名按 url 哈希,二次播放免重下。
         final String url = m.url;
+        // A voice message of this user that is still uploading plays from its own file.
+        final String localPath = m.localPath;
         final File cacheDir = requireContext().getCacheDir();
         // The download runs on a plain background thread; playback setup is posted back to the UI
         // thread.
         new Thread(() -> {
             // The cache name comes from the url's hash, so the same url maps to the same file and
             // a replay skips the download.
-            File tmp = new File(cacheDir,
+            File tmp = localPath != null ? new File(localPath) : new File(cacheDir,
                     "im_voice_play_" + Math.abs(url.hashCode()) + ".m4a");
             // A zero-length file counts as missing and is fetched again. The download goes to
             // its own part file, which takes the cache name only once it is complete.
@@ -1551,6 +1554,9 @@ public class ImChatFragment extends ImResponsiveFragment {
         media.setVisibility(View.GONE);
         voice.setVisibility(View.GONE);
         file.setVisibility(View.GONE);
+        // A failed message's retry listener must not stay on the text bubble of the next one.
+        bubble.setOnClickListener(null);
+        bubble.setClickable(false);
         // 每次都按屏宽当下重算,横/竖屏切换气泡用的上限自动跟着变。
         bubble.setMaxWidth(bubbleMaxWidthPx());
         if (m.revoked) {
