@@ -69,7 +69,7 @@ public class RootEncoderRtmpPusher implements RtmpPusher, ConnectChecker, Surfac
 
     private void startCameraPreview() {
         // Skipping while previewing or streaming makes repeated surfaceChanged calls harmless; with
-        // video turned off, a new surface does not bring the camera back.
+        // video turned off, a new surface does not restart the preview.
         if (camera == null || !videoEnabled || camera.isOnPreview() || camera.isStreaming()) return;
         try {
             camera.startPreview(CameraHelper.Facing.FRONT);
