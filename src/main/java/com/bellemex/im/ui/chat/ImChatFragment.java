@@ -240,7 +240,7 @@ public class ImChatFragment extends ImResponsiveFragment {
     private Adapter adapter;
     /** 是否已无更多历史可拉(向上分页返回空时置位)。 */
     private boolean noMoreHistory;
-    /** A peer's message came while the chat was paused; its read receipt waits for onResume. */
+    /** A read receipt came due while the chat was paused; onResume sends it. */
     private boolean readReceiptPending;
     /** 不在底部时收到新消息显示的"回到底部"按钮。 */
     private TextView jumpBottom;
@@ -304,11 +304,8 @@ public class ImChatFragment extends ImResponsiveFragment {
             }
             // append 内部已按"当前是否在底部"决定 scroll / 未读徽章
             append(msg);
-            // 收到对方消息且用户在当前会话 → 立即回执；会话暂停时等 onResume 再回执。
-            if (!config.isGroup() && !msg.outgoing) {
-                if (isResumed()) sendReadReceipt();
-                else readReceiptPending = true;
-            }
+            // 收到对方消息且用户在当前会话 → 立即回执。
+            if (!config.isGroup() && !msg.outgoing) sendReadReceipt();
         }
 
         // Matches on clientMsgId alone; the channel and revoker arguments are not used.
@@ -551,9 +548,8 @@ public class ImChatFragment extends ImResponsiveFragment {
                 // Jumps to the newest message once the first page is in place.
                 rv.scrollToPosition(messages.size() - 1);
                 refreshEmpty();
-                // 打开会话即发已读回执；会话暂停时等 onResume 再回执。
-                if (isResumed()) sendReadReceipt();
-                else readReceiptPending = true;
+                // 打开会话即发已读回执。
+                sendReadReceipt();
             }
             @Override public void onError(ImException e) { }
         });
@@ -1314,6 +1310,11 @@ public class ImChatFragment extends ImResponsiveFragment {
     /** 打开会话 / 收到消息时发已读回执(仅单聊)。 */
     private void sendReadReceipt() {
         if (config.isGroup() || config.peerUid == null) return;
+        // 会话暂停时(如应用在后台)用户看不到消息,等 onResume 再回执。
+        if (!isResumed()) {
+            readReceiptPending = true;
+            return;
+        }
         // Sends the current time as the read point; group chats send nothing.
         ImSdk.client().chat().sendRead(config.peerUid, System.currentTimeMillis());
     }
